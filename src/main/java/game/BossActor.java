@@ -84,8 +84,8 @@ public final class BossActor extends TileMover {
 
     public final void think() {
       // Column 7 of the type data gates all behaviour. When it is 0 the boss does nothing.
-      if (Engine.entityTypeData[this.typeId][7] != 0) {
-         switch(this.action) {
+      if (Engine.entityTypeData[this.slot][7] != 0) {
+         switch(this.state) {
          case 0:
             this.checkPlayerRange();
             return;
@@ -121,11 +121,11 @@ public final class BossActor extends TileMover {
 
    }
 
-    public final void setState(int action, int pendingFlags, int frame) {
-      this.action = action;
-      this.pendingFlags = pendingFlags;
+    public final void setState(int action, int subState, int frame) {
+      this.state = action;
+      this.subState = subState;
       this.setFrame(frame);
-      switch(this.action) {
+      switch(this.state) {
       case 0:
          this.setFlag(1);
          this.velX = 4096;
@@ -141,7 +141,7 @@ public final class BossActor extends TileMover {
          // accepted step to it.
          this.savedX2 = this.xPos;
          this.savedY2 = this.yPos;
-         this.loops = false;
+         this.hasGroup = false;
          return;
       case 5:
          this.clearFlag(1);
@@ -155,7 +155,7 @@ public final class BossActor extends TileMover {
          return;
       case 8:
          this.velX = 0;
-         this.loops = false;
+         this.hasGroup = false;
          this.setFlag(1);
          return;
       case 9:
@@ -170,11 +170,11 @@ public final class BossActor extends TileMover {
    }
 
    public final void updateMovement() {
-      Player player = (Player)this.ai.player;
+      Player player = (Player)this.stage.scene;
       // Slot 4 key frames spawn a projectile at an offset mirrored by facing. This still runs
       // while a chain is active.
       if (this.animData.findFrameDefault(this.frameIndex, this.frameTick, this.frameBuf)) {
-         Sprite projectile = this.ai.spawnEntity(1, -1);
+         Sprite projectile = this.stage.spawnEntity(1, -1);
          projectile.setFrame(this.frameBuf[0]);
          if (!this.facingLeft) {
             projectile.xPos = this.xPos + (this.frameBuf[1] << 10);
@@ -183,7 +183,7 @@ public final class BossActor extends TileMover {
          }
 
          projectile.yPos = this.yPos + (this.frameBuf[2] << 10);
-         projectile.loops = false;
+         projectile.hasGroup = false;
       }
 
       // While chainState is nonzero, only the projectile spawn above runs.
@@ -318,7 +318,7 @@ public final class BossActor extends TileMover {
       this.setState(1, 0, this.frameInfo);
       // Phases 1 and 3 leave the ai state unchanged.
       if (this.phase != 1 && this.phase != 3) {
-         this.ai.setState(3, 0);
+         this.stage.beginLoad(3, 0);
       }
 
    }
@@ -334,17 +334,17 @@ public final class BossActor extends TileMover {
 
    public final void applyDamage(boolean blocked) {
       if (!blocked) {
-         this.ai.player.cooldown -= 2;
+         this.stage.scene.cooldown -= 2;
          // Cooldown floors at 0, which isDead treats as defeat.
-         if (this.ai.player.cooldown < 0) {
-            this.ai.player.cooldown = 0;
+         if (this.stage.scene.cooldown < 0) {
+            this.stage.scene.cooldown = 0;
          }
       }
 
    }
 
    public final boolean isDead() {
-      if (this.ai.player.cooldown <= 0) {
+      if (this.stage.scene.cooldown <= 0) {
          return true;
       } else {
          return false;
@@ -399,8 +399,8 @@ public final class BossActor extends TileMover {
       // Until the sequence frame ends, each tick drags the player. At the end the boss takes the
       // closing offset and looping resumes.
       if (this.isFrameEnded()) {
-         this.applyOffset(AttackTable.lookupOffset(this.frameIndex, this.frameTick));
-         this.loops = true;
+         this.applyOffset(frameSet.offsetIndex(this.frameIndex, this.frameTick));
+         this.hasGroup = true;
          this.setFlag(1);
          if (this.phase == 1) {
             if (!this.facingLeft) {
@@ -539,7 +539,7 @@ public final class BossActor extends TileMover {
    }
 
     public final void checkPlayerRange() {
-      if (!this.ready) {
+      if (!this.onGround) {
          this.velX = 0;
       } else {
          this.velX = 8192;
@@ -550,11 +550,11 @@ public final class BossActor extends TileMover {
 
       // 49152 is 48 units in 22.10. Inside it the boss stops and restarts the cycle at phase 0,
       // unless the player's cooldown is spent.
-      if (Math.abs(this.xPos - this.ai.getTarget().xPos) < 49152) {
+      if (Math.abs(this.xPos - this.stage.getPlayer().xPos) < 49152) {
          this.velX = 0;
          this.velY = 0;
          this.playerNear = true;
-         if (this.ai.getPlayer().cooldown <= 0) {
+         if (this.stage.getPlayer().cooldown <= 0) {
             return;
          }
 
@@ -586,7 +586,7 @@ public final class BossActor extends TileMover {
    }
 
    public final void startRecovery() {
-      Player player = (Player)this.ai.player;
+      Player player = (Player)this.stage.scene;
       player.setState(52, 0, player.frameInfo);
       this.setPaused(false);
    }
@@ -595,7 +595,7 @@ public final class BossActor extends TileMover {
       // Without a tick 0, slot 0 key frame for nextAction, frameBuf2 keeps its previous contents
       // and the old offsets are used.
       this.animData.findFrame(this.nextAction, 0, 0, this.frameBuf2);
-      Sprite player = this.ai.player;
+      Sprite player = this.stage.scene;
       if (!this.facingLeft) {
          // The boss stands where the sequence's first offset puts the player at their current
          // spot. For example, offset x 10 facing right gives targetX = player x - 10240.
@@ -622,7 +622,7 @@ public final class BossActor extends TileMover {
    public final void updateTransition() {
       // Defeat ends the cycle at action 8. readyToFire picks the player's end state.
       if (this.isDead()) {
-         Player player = (Player)this.ai.player;
+         Player player = (Player)this.stage.scene;
          if (this.inRange) {
             this.setState(8, 0, 0 | this.groupFlags);
          } else {
@@ -684,7 +684,7 @@ public final class BossActor extends TileMover {
                this.setState(0, 0, 1 | this.groupFlags);
             }
 
-            Player target = (Player)this.ai.getTarget();
+            Player target = (Player)this.stage.getPlayer();
             target.setState(53, 0, target.frameInfo);
             this.setPaused(true);
          }
@@ -693,7 +693,7 @@ public final class BossActor extends TileMover {
    }
 
    public final void handleFinish() {
-      if (this.ready && this.frameIndex == 1) {
+      if (this.onGround && this.frameIndex == 1) {
          this.setFrame(0 | this.groupFlags);
       }
 
@@ -709,17 +709,17 @@ public final class BossActor extends TileMover {
       case 0:
          // Resets only when Clock.tick equals the value seen on the previous call. Frame 12 then
          // takes over.
-         if (Clock.tick == this.lastCounter) {
-            this.ai.resetWorld();
-            this.ai.setState(5, 20);
+         if (canvas.animTick == this.lastCounter) {
+            this.stage.resetCell();
+            this.stage.beginLoad(5, 20);
             this.setFrame(12 | this.groupFlags);
-            this.loops = false;
+            this.hasGroup = false;
          }
 
-         this.lastCounter = Clock.tick;
+         this.lastCounter = canvas.animTick;
          return;
       case 1:
-         if (this.ready) {
+         if (this.onGround) {
             this.setFrame(0 | this.groupFlags);
             return;
          }
@@ -727,16 +727,16 @@ public final class BossActor extends TileMover {
       case 12:
          // Waits for busyCount to drain and the frame to end. The level is cleared and the clock
          // advanced before nextStage is set and the screen changes.
-         if (this.ai.busyCount > 0) {
+         if (this.stage.subState > 0) {
             return;
          }
 
          if (this.isFrameEnded()) {
-            this.ai.clearLevel(1);
-            Clock.advance();
-            Clock.nextStage = 29;
-            GameMIDlet.releaseResources();
-            GameMIDlet.changeScreen(6, 1, 0);
+            this.stage.startOverlayAction(1);
+            canvas.saveProgress();
+            canvas.stageIndex = 29;
+            GameMIDlet.stopSound();
+            GameMIDlet.playSound(6, 1, 0);
          }
          break;
       default:
@@ -746,7 +746,7 @@ public final class BossActor extends TileMover {
    }
 
    public final void handleExit() {
-      if (this.frameIndex == 1 && this.ready) {
+      if (this.frameIndex == 1 && this.onGround) {
          this.setFrame(0 | this.groupFlags);
       }
 

@@ -32,14 +32,14 @@ public final class BulletActor extends TileMover {
 
     }
 
-    public final void setState(int action, int pendingFlags, int frame) {
-       this.action = action;
-       this.pendingFlags = pendingFlags;
+    public final void setState(int action, int subState, int frame) {
+       this.state = action;
+       this.subState = subState;
        this.setFrame(frame);
        if (this.kind == 4) {
-          switch(this.action) {
+          switch(this.state) {
           case 0:
-             this.loops = true;
+             this.hasGroup = true;
              if (!this.facingLeft) {
                 // 81920 is 80 units in 22.10 past the launch point.
                 this.stopX = this.xPos + 81920;
@@ -48,7 +48,7 @@ public final class BulletActor extends TileMover {
              }
              break;
           case 1:
-             this.ready = false;
+             this.onGround = false;
              // The anchor is kept in whole units, offset by range along y.
              this.anchorX2 = this.xPos >> 10;
              this.anchorY2 = (this.yPos >> 10) + this.range;
@@ -76,11 +76,11 @@ public final class BulletActor extends TileMover {
     }
 
     public final void tick() {
-       if (this.action == 0) {
+       if (this.state == 0) {
           this.moveUntilStop();
-       } else if (this.action == 1) {
+       } else if (this.state == 1) {
           this.pursueTarget();
-       } else if (this.action == 2) {
+       } else if (this.state == 2) {
           this.fireAtTarget();
        }
 
@@ -106,7 +106,7 @@ public final class BulletActor extends TileMover {
        int dy = (this.yPos >> 10) - this.anchorY2;
        // dx uses the position after this tick's velX, so turns trigger one step early.
        int dx = (this.xPos + this.velX >> 10) - this.anchorX2;
-       if (this.phase != 1 && !this.ready) {
+       if (this.phase != 1 && !this.onGround) {
           if (this.phase == 0) {
              // Reaching range on the far side reverses x and enters phase 1.
              if (this.side == 0 && dx <= -this.range) {
@@ -131,7 +131,7 @@ public final class BulletActor extends TileMover {
              return;
           }
 
-          if (this.ready) {
+          if (this.onGround) {
              if (this.side == 0) {
                 this.setState(2, 0, 0);
              } else if (this.side == 1) {
@@ -170,8 +170,8 @@ public final class BulletActor extends TileMover {
        // projectile reference and goes to state 25.
        if (this.velX == 0) {
           this.remove();
-          ChaserEnemy owner;
-          (owner = (ChaserEnemy)this.target).projectile = null;
+          Creature owner;
+          (owner = (Creature)this.target).shot = null;
           owner.setState(25, 0, 0 | owner.groupFlags);
        }
 
@@ -184,14 +184,14 @@ public final class BulletActor extends TileMover {
           if ((other = Engine.activeEntities[i]).isActive && other != this && (other.kind == 0 || other.kind == 2 || other.kind == 3) && other.hasFlag(4) && this.collidesWithBox(other, 1)) {
              // Touching an entity of the target's type removes the bullet and sets the target to
              // state 25 instead of hitting.
-             if (other.typeId != this.target.typeId) {
+             if (other.slot != this.target.slot) {
                 other.onCollide(this);
                 if (this.hasFlag(16)) {
                    this.canCollideWith(other);
                 }
              } else {
                 this.remove();
-                ChaserEnemy owner = (ChaserEnemy)this.target;
+                Creature owner = (Creature)this.target;
                 owner.setState(25, 0, 0 | owner.groupFlags);
              }
           }
@@ -221,20 +221,20 @@ public final class BulletActor extends TileMover {
        } else {
           // From state 0 add 2 and from state 1 add 1, so both land on the same end frame.
           // updateBody removes the bullet when that frame ends.
-          if (this.pendingFlags == 0) {
+          if (this.subState == 0) {
              this.setFrame(this.frameIndex + 2);
-          } else if (this.pendingFlags == 1) {
+          } else if (this.subState == 1) {
              this.setFrame(this.frameIndex + 1);
           }
 
-          this.loops = false;
-          this.pendingFlags = 2;
+          this.hasGroup = false;
+          this.subState = 2;
           return true;
        }
     }
 
     public final void updateBody() {
-       switch(this.pendingFlags) {
+       switch(this.subState) {
        case 0:
           if (this.isFrameEnded()) {
              this.setFrame(this.frameIndex + 1);
@@ -261,22 +261,22 @@ public final class BulletActor extends TileMover {
                 break;
              }
 
-             ++this.pendingFlags;
+             ++this.subState;
           }
           break;
        case 1:
           // Touching the ai target, or stopping on its own axis, advances to the end frame.
-          if (this.ai.getTarget().collidesWithBox(this, 1)) {
+          if (this.stage.getPlayer().collidesWithBox(this, 1)) {
              this.setFrame(this.frameIndex + 1);
-             this.loops = false;
-             ++this.pendingFlags;
+             this.hasGroup = false;
+             ++this.subState;
           }
 
           switch(this.direction) {
           case 0:
           case 1:
              if (this.velY == 0) {
-                ++this.pendingFlags;
+                ++this.subState;
                 this.setFrame(this.frameIndex + 1);
              }
 
@@ -287,7 +287,7 @@ public final class BulletActor extends TileMover {
           case 2:
           case 3:
              if (this.velX == 0) {
-                ++this.pendingFlags;
+                ++this.subState;
                 this.setFrame(this.frameIndex + 1);
              }
 

@@ -10,7 +10,7 @@ public final class CaptureData
 {
 
 	public short[][] primaryRecords;
-	public short[][][] primaryLinks;
+	public short[][][] members;
 	
     public short[][] secondaryRecords;
     public short[][][][] secondaryLinks;
@@ -30,7 +30,7 @@ public final class CaptureData
         try
         {
         	primaryRecords = null;
-        	primaryLinks = null;
+        	members = null;
         	secondaryRecords = null;
         	secondaryLinks = null;
         	
@@ -42,7 +42,7 @@ public final class CaptureData
 			// ---------------------
 			
 			primaryRecords = new short[enemyCount][15];	
-			primaryLinks = new short[enemyCount][][];
+			members = new short[enemyCount][][];
 
 			// read in each record of 15 values.
 			for (int i=0; i<enemyCount; i++)
@@ -66,12 +66,12 @@ public final class CaptureData
 				// read the link pairs of this record.
 				short frameCount = GameMIDlet.readShort(is);				
 				// Each primary record is followed by a pair count and that many pairs of shorts.
-				primaryLinks[i] = new short[frameCount][2];
+				members[i] = new short[frameCount][2];
 				
 				for (k=0; k<frameCount; k++)
 				{
-					primaryLinks[i][k][0] = GameMIDlet.readShort(is);
-					primaryLinks[i][k][1] = GameMIDlet.readShort(is);
+					members[i][k][0] = GameMIDlet.readShort(is);
+					members[i][k][1] = GameMIDlet.readShort(is);
 
 				}
 				
@@ -158,7 +158,7 @@ public final class CaptureData
     //////////////////////////////////////////////////////////////////////////////////
 
     
-    public final void getRecord(int tDataId, int[] output)
+    public final void loadStage(int tDataId, int[] output)
     {
     	// record of first group
     	output[0] = primaryRecords[tDataId][0];
@@ -186,7 +186,7 @@ public final class CaptureData
     //////////////////////////////////////////////////////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////////
     
-    public final void getSecondaryRecord(int tDataId, int[] output)
+    public final void loadBonus(int tDataId, int[] output)
     {
     	// record of second group
     	output[0] = secondaryRecords[tDataId][0];
@@ -212,7 +212,7 @@ public final class CaptureData
      * objTag into output. Only that first match is checked, so an empty entry there returns false
      * even if a later record has the same type.
      */
-    public final boolean find(int objType, int objTag, int[] output)
+    public final boolean findCue(int objType, int objTag, int[] output)
     {
 		for (int i=0; i<secondaryRecords.length; i++)
 		{

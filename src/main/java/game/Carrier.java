@@ -13,9 +13,9 @@ public final class Carrier extends Sprite {
 
         // stage.target is cast to TerrainWalker, so any other target type throws
         // ClassCastException.
-        parent = (TerrainWalker)stage.target;
+        parent = (TerrainWalker)stage.scene;
 
-        loops = false;
+        hasGroup = false;
 
         return false;
     }
@@ -27,9 +27,9 @@ public final class Carrier extends Sprite {
         velY = 0;
         accelX = 0;
         accelY = 0;
-        loops = false;
+        hasGroup = false;
 
-        parent = (TerrainWalker)stage.target;
+        parent = (TerrainWalker)stage.scene;
 
         setFrame(animation);
 
@@ -64,7 +64,7 @@ public final class Carrier extends Sprite {
                     int surfaceTile = parent.getSurfaceTile();
                     // Coordinates >> 10 give tile indices. Only a hit on the parent's surface tile
                     // triggers it, and frame 2 then ends in removal.
-                    if (controller.getTile(tileX, tileY) == surfaceTile){
+                    if (tileMap.tileAt(tileX, tileY) == surfaceTile){
 
                         parent.onCollide(this);
 

@@ -32,7 +32,7 @@ public final class FollowSprite extends Sprite {
               player.cooldown = 20;
             }
             setFrame(1);
-            loops = false;
+            hasGroup = false;
           }
         } else if ((frameIndex == 1) && isFrameEnded()) {
           remove();

@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.hasTarget = true;
 	}
 
-	public final void clearTarget() {
+	public final void resetScroll() {
 		this.hasTarget = false;
 	}
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24 -> this.drawSettings(g);
 				case 25 -> this.drawStartup(g);
 				case 27 -> {
-					GameCanvas.archiveScreen.draw(g);
+					GameCanvas.archiveScreen.paint(g);
 					GameCanvas.archiveScreen.dispatchUpdate();
 				}
 				default -> {
@@ -242,12 +242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void centerCamera() {
-		this.clearTarget();
+		this.resetScroll();
 		this.cameraX = this.world.scene.xPos - this.viewWidthFixed / 2;
 		this.cameraY = this.world.scene.yPos - this.viewHeightFixed * 3 / 4;
 		// Uses the same 48/192 px placement as updateCamera's default case. Clearing the scroll
 		// steps makes the jump immediate.
-		if (!this.world.scene.hasGroup) {
+		if (!this.world.scene.facingLeft) {
 			this.cameraX = this.world.scene.xPos - 48 * 1024;
 		} else {
 			this.cameraX = this.world.scene.xPos - 192 * 1024;
@@ -288,22 +288,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.targetY = target.yPos - (GameCanvas.lockTileY << 10);
 			} else {
 				if (target == this.world.getPlayer()) {
-					if (target.anchorX == 15) {
+					if (target.state == 15) {
 						// An offset of 48 px puts the target 48 px from the left edge. With
 						// hasGroup, 192 px puts it 48 px from the right of the 240 px view.
 						// Subtracting 192 px vertically leaves it 128 px above the bottom of the
 						// 320 px view.
-						if (!target.hasGroup) {
+						if (!target.facingLeft) {
 							this.targetX = target.xPos - 48 * 1024 + 10 * 1024;
 						} else {
 							this.targetX = target.xPos - 192 * 1024 - 10 * 1024;
 						}
 
 						this.targetY = target.yPos - 192 * 1024;
-					} else if (target.anchorX == 6) {
+					} else if (target.state == 6) {
 						// This cast relies on getPlayer returning a Player.
-						if (((Player) target).pose == 0) {
-							if (!target.hasGroup) {
+						if (((Player) target).modeFlag == 0) {
+							if (!target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {
 								this.targetX = target.xPos - 192 * 1024;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							this.targetY = target.yPos - 80 * 1024;
 						} else {
-							if (target.hasGroup) {
+							if (target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {
 								this.targetX = target.xPos - 192 * 1024;
@@ -319,25 +319,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							this.targetY = target.yPos - 192 * 1024;
 						}
-					} else if (target.anchorX != 7 && target.anchorX != 11) {
-						if (target.anchorX == 8) {
-							if (!target.hasGroup) {
+					} else if (target.state != 7 && target.state != 11) {
+						if (target.state == 8) {
+							if (!target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {
 								this.targetX = target.xPos - 192 * 1024;
 							}
 
 							this.targetY = target.yPos - 192 * 1024;
-						} else if (target.anchorX == 45) {
-							if (!target.hasGroup) {
+						} else if (target.state == 45) {
+							if (!target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {
 								this.targetX = target.xPos - 192 * 1024;
 							}
 
 							this.targetY = target.yPos - 192 * 1024;
-						} else if (target.anchorX == 38) {
-							if (!target.hasGroup) {
+						} else if (target.state == 38) {
+							if (!target.facingLeft) {
 								this.targetX = target.xPos - 32 * 1024;
 							} else {
 								this.targetX = target.xPos - 208 * 1024;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							this.targetY = target.yPos - 192 * 1024;
 						} else {
-							if (!target.hasGroup) {
+							if (!target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {
 								this.targetX = target.xPos - 192 * 1024;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.targetY = target.yPos - 192 * 1024;
 						}
 					} else {
-						if (target.hasGroup) {
+						if (target.facingLeft) {
 							this.targetX = target.xPos - 48 * 1024;
 						} else {
 							this.targetX = target.xPos - 192 * 1024;
@@ -363,13 +363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.targetY = target.yPos - 192 * 1024;
 					}
 				} else {
-					if (Engine.getInstance().scene.anchorX != 31 && Engine.getInstance().scene.anchorX != 30) {
-						if (!Engine.getInstance().scene.hasGroup) {
+					if (Engine.getInstance().scene.state != 31 && Engine.getInstance().scene.state != 30) {
+						if (!Engine.getInstance().scene.facingLeft) {
 							this.targetX = target.xPos - 48 * 1024;
 						} else {
 							this.targetX = target.xPos - 192 * 1024;
 						}
-					} else if (!Engine.getInstance().scene.hasGroup) {
+					} else if (!Engine.getInstance().scene.facingLeft) {
 						this.targetX = target.xPos - 96 * 1024;
 					} else {
 						this.targetX = target.xPos - 144 * 1024;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (velocity > 0 && delta < 0 || velocity < 0 && delta > 0) {
 						this.allowScrollX = false;
 					}
-				} else if (target == this.world.getPlayer() && (target.anchorX == 25 || target.anchorY == 25 || target.anchorX == 31 || target.anchorY == 31)) {
+				} else if (target == this.world.getPlayer() && (target.state == 25 || target.anchorY == 25 || target.state == 31 || target.anchorY == 31)) {
 					this.allowScrollX = false;
 				}
 
@@ -398,13 +398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (velocity > 0 && delta < 0 || velocity < 0 && delta > 0) {
 						this.allowScrollY = false;
 					}
-				} else if (target == this.world.getPlayer() && (target.anchorX == 11 || target.anchorY == 11 || target.anchorX == 25 || target.anchorY == 25 || target.anchorX == 31 || target.anchorY == 31)) {
+				} else if (target == this.world.getPlayer() && (target.state == 11 || target.anchorY == 11 || target.state == 25 || target.anchorY == 25 || target.state == 31 || target.anchorY == 31)) {
 					this.allowScrollY = false;
 				}
 
 				// Kind 0 is cast to Player here and at 382, so only Player instances may have kind
 				// 0. These cases force both axes to scroll, overriding the checks above.
-				if (target.kind == 0 && (target.anchorX == 38 || ((Player) target).hangingOnBar)) {
+				if (target.kind == 0 && (target.state == 38 || ((Player) target).hangingOnBar)) {
 					this.allowScrollX = true;
 					this.allowScrollY = true;
 				}
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.particles[i][j][1] = i * 2;
 				this.particles[i][j][3] = 2;
 				this.particles[i][j][4] = this.randomColor();
-				if (!this.world.scene.hasGroup) {
+				if (!this.world.scene.facingLeft) {
 					if (j == 0) {
 						this.particles[i][j][0] = 240 - this.particles[i][j][2];
 					} else {
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int segIndex = 0; segIndex < 5; ++segIndex) {
 				int savedY;
 				int savedHeight;
-				if (!this.world.scene.hasGroup) {
+				if (!this.world.scene.facingLeft) {
 					// Segments move 32 px per call. When one passes the edge, every segment shifts
 					// down a slot and segment 0 is dropped. A new segment of random width is
 					// appended behind segment 3, taking segment 0's y, height and colour.

@@ -297,8 +297,8 @@ public final class PromoScreen {
             if (success) {
                state = 101;
                // Only a successful order from the continue dialog sets settings[4] and saves it.
-               GameMIDlet.settings[4] = 1;
-               GameMIDlet.saveSettings(1);
+               GameMIDlet.saveData[4] = 1;
+               GameMIDlet.syncRecord(1);
             } else {
                state = 102;
             }
@@ -320,7 +320,7 @@ public final class PromoScreen {
    }
 
    public final void paintContinueDialog(Graphics g) {
-      canvas.world.paint(g);
+      canvas.world.render(g);
       this.paintDialogFrame(g);
       this.panel.paint(g, canvas.keyCode, this.textColor);
       canvas.drawOutlinedText(g, "继续", this.boxBounds[this.indexX] + 5, this.boxBounds[this.indexY] + this.boxBounds[this.indexH] - 5, -13412018, -8393267, 36);
@@ -401,7 +401,7 @@ public final class PromoScreen {
    }
 
    public final void paintSendSuccess(Graphics g) {
-      canvas.world.paint(g);
+      canvas.world.render(g);
       this.paintDialogFrame(g);
       g.setColor(this.textColor);
       g.drawString("发送成功", this.textBounds[this.indexX], this.textBounds[this.indexY], 20);
@@ -409,7 +409,7 @@ public final class PromoScreen {
    }
 
    public final void paintSendFailure(Graphics g) {
-      canvas.world.paint(g);
+      canvas.world.render(g);
       this.paintDialogFrame(g);
       g.setColor(this.textColor);
       g.drawString("发送失败", this.textBounds[this.indexX], this.textBounds[this.indexY], 20);

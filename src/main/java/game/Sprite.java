@@ -17,10 +17,10 @@ public class Sprite {
   protected int frameTick;
   protected int score;
   protected int groupFlags;
+  protected boolean facingLeft;
   protected boolean hasGroup;
-  protected boolean loops;
   protected boolean frameEnded;
-  public boolean paused;
+  public boolean pushing;
   protected short frameLength;
   protected int hitLeft;
   protected int hitRight;
@@ -33,11 +33,11 @@ public class Sprite {
   /**
    * Shared by all sprites. reset reads element 0 to pick the opening state.
    */
-  public static final int[] stateCodes = new int[8];
+  public static final int[] defaultTypeData = new int[8];
   public int cooldown;
-  public int pendingFlags;
-  public boolean ready;
-  public int entityId;
+  public int subState;
+  public boolean onGround;
+  public int slot;
   public int xPos;
   public int yPos;
   public int prevVelX;
@@ -50,13 +50,13 @@ public class Sprite {
   public int maxVelY;
   public int effect;
   public int palette;
-  public int anchorX;
+  public int state;
   public int anchorY;
   public int statusFlags;
   protected int flashTimer;
-  protected GameCanvas layer;
+  protected GameCanvas canvas;
   protected Engine stage;
-  protected Controller controller;
+  protected Controller tileMap;
   protected SpriteData frameSet;
 
   public Sprite(int type, SpriteData spriteData) {
@@ -95,9 +95,9 @@ public class Sprite {
       case 2:
       case 3:
       case 20:
-        return new ChaserEnemy(type, spriteData);
+        return new Creature(type, spriteData);
       case 5:
-        return new Patroller(type, spriteData);
+        return new Companion(type, spriteData);
       case 4:
       case 8:
       case 13:
@@ -133,8 +133,8 @@ public class Sprite {
    * in its low six bits (0 to 63), and byte 6 holds the palette. Byte 0 is not read here.
    */
   protected boolean load(byte[] spriteDataParam) {
-    xPos = GameMIDlet.bytesToInt(spriteDataParam, 1, 2) << 10;
-    yPos = GameMIDlet.bytesToInt(spriteDataParam, 3, 2) << 10;
+    xPos = GameMIDlet.readInt(spriteDataParam, 1, 2) << 10;
+    yPos = GameMIDlet.readInt(spriteDataParam, 3, 2) << 10;
     palette = spriteDataParam[6];
     // the two high bits of byte 5 carry the horizontal and vertical flip flags
     int frameIndexParam = spriteDataParam[5] & 63;
@@ -153,8 +153,8 @@ public class Sprite {
     maxVelY = 21504;
     flashTimer = 0;
     effect = 0;
-    ready = true;
-    loops = true;
+    onGround = true;
+    hasGroup = true;
     score = 0;
     return true;
   }
@@ -163,16 +163,16 @@ public class Sprite {
    * Must run before remove, which uses the engine captured here.
    */
   public final Sprite activate(int entityIdParam) {
-    entityId = entityIdParam;
+    slot = entityIdParam;
     isActive = true;
     stage = Engine.getInstance();
-    layer = stage.game;
-    controller = stage.map;
+    canvas = stage.game;
+    tileMap = stage.map;
     return this;
   }
 
   public final void remove() {
-    stage.removeEntity(entityId);
+    stage.removeEntity(slot);
   }
 
   /**
@@ -214,7 +214,7 @@ public class Sprite {
       this.frameIndex = frameIndexParam;
       // Flip bits count as group bits, so any mirrored frame sets hasGroup.
       this.groupFlags = frameInfo & 0xF0000000;
-      this.hasGroup = ((frameInfo & 0xF0000000) != 0);
+      this.facingLeft = ((frameInfo & 0xF0000000) != 0);
       incrementId();
     }
   }
@@ -226,7 +226,7 @@ public class Sprite {
   public final void advanceFrame() {
     frameTick += 1;
     if (frameTick >= frameLength) {
-      if (loops) {
+      if (hasGroup) {
         frameTick = 0;
       } else {
         frameTick -= 1;
@@ -463,7 +463,7 @@ public class Sprite {
    * True once entityId is at or beyond Engine.freeSlotStart.
    */
   protected final boolean reachedLimit() {
-    if (entityId >= Engine.freeSlotStart) {
+    if (slot >= Engine.freeSlotStart) {
       return true;
     }
     return false;
@@ -519,7 +519,7 @@ public class Sprite {
           (entity.kind == 2 || entity.kind == 3) &&
           hasFlag(8) && entity.hasFlag(8) &&
           overlapsAt(entity, 0, x, y) &&
-          ((hasGroup && !entity.hasGroup) || (!hasGroup && entity.hasGroup))) {
+          ((facingLeft && !entity.facingLeft) || (!facingLeft && entity.facingLeft))) {
         return entity;
       }
     }
@@ -536,22 +536,22 @@ public class Sprite {
     // Pick the starting state from stateCodes[0], unless on frame 11
     if (this.frameIndex != 11) {
       int lotteryResult;
-      if ((lotteryResult = stateCodes[0]) == 0) {
-        ((ChaserEnemy) this).setState(0, 0, (0x0 | this.groupFlags));
+      if ((lotteryResult = defaultTypeData[0]) == 0) {
+        ((Creature) this).setState(0, 0, (0x0 | this.groupFlags));
       } else if (lotteryResult == 1) {
-        ((ChaserEnemy) this).setState(23, 0, (0x1 | this.groupFlags));
+        ((Creature) this).setState(23, 0, (0x1 | this.groupFlags));
       } else {
-        ((ChaserEnemy) this).setState(24, 0, (0x1 | this.groupFlags));
+        ((Creature) this).setState(24, 0, (0x1 | this.groupFlags));
       }
     } else {
-      ((ChaserEnemy) this).setState(23, 1, this.frameInfo);
+      ((Creature) this).setState(23, 1, this.frameInfo);
     }
     if (this.kind == 2) {
       this.cooldown = 20;
     } else {
       this.cooldown = 12;
     }
-    ((ChaserEnemy) this).projectile = null;
+    ((Creature) this).shot = null;
   }
 
   /**

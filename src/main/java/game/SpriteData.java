@@ -75,7 +75,7 @@ public final class SpriteData
 	/**
 	 * Returns the group index stored in that frame slot, not a part id.
 	 */
-	public final int getFramePart(int frameId, int partId)
+	public final int offsetIndex(int frameId, int partId)
 	{
 		return frameParts[frameId][partId];
 	}

@@ -69,19 +69,19 @@ public final class TerrainWalker extends DrawableEntity {
 		int[] tile = new int[] { 0 };
 		if (probeTile(xPos >> 10, yPos >> 10, tile)) {
 			surfaceTile = tile[0];
-			ready = true;
+			onGround = true;
 			wasGrounded = true;
 			pendingLand = false;
 			checkSlope = true;
 			animTick = 0;
-			subTileY = (yPos >> 10) % controller.tileHeight;
+			subTileY = (yPos >> 10) % tileMap.tileHeight;
 		}
 		baseSpeed = 8192; // 8
 		bounceSpeed = 3072; // 3
 		velX = baseSpeed;
 		health = 20;
 		lastHealth = 20;
-		anchorX = -100;
+		super.state = -100;
 		isVisible = true;
 		return true;
 	}
@@ -158,7 +158,7 @@ public final class TerrainWalker extends DrawableEntity {
 		/* Check for a wall ahead */
 		if (frameIndex < 10) {
 			// Walls count only while airborne; on the ground the flag is cleared every frame.
-			if (!ready) {
+			if (!onGround) {
 				wallAhead = isBlockedAhead();
 			} else {
 				wallAhead = false;
@@ -181,17 +181,17 @@ public final class TerrainWalker extends DrawableEntity {
 			handleInput();
 			/* Show the game over screen once no longer visible */
 			if (!isVisible) {
-				stage.resetWorld(0);
-				layer.clearKeys();
-				GameMIDlet.stopMusic();
-				GameMIDlet.showScreen(5, 1, 0);
+				stage.startOverlayAction(0);
+				canvas.resetKeyState();
+				GameMIDlet.stopSound();
+				GameMIDlet.playSound(5, 1, 0);
 				return;
 			}
 		} else if (frameIndex == 10) {
 			// When the crash animation ends, the spawn point is reset and the walker is thrown
 			// upward in frame 11 with no acceleration.
 			if (isFrameEnded()) {
-				layer.setSpawn(layer.spawnX, layer.spawnY);
+				canvas.setTarget(canvas.cameraX, canvas.cameraY);
 
 				setFrame(11);
 				velX = baseSpeed * 2 / 3;
@@ -201,17 +201,17 @@ public final class TerrainWalker extends DrawableEntity {
 			}
 		} else if (frameIndex == 11) {
 			if (!isVisible) {
-				stage.resetWorld(0);
-				layer.clearKeys();
-				GameMIDlet.stopMusic();
-				GameMIDlet.showScreen(5, 1, 0);
+				stage.startOverlayAction(0);
+				canvas.resetKeyState();
+				GameMIDlet.stopSound();
+				GameMIDlet.playSound(5, 1, 0);
 			}
 		}
 	}
 
 	public final void handleInput() {
 		// The key mask must match exactly, so a key acts only when it is pressed alone.
-		switch (layer.keyMask) {
+		switch (canvas.keyCode) {
 		case 4:
 			onUpPressed();
 			break;
@@ -227,7 +227,7 @@ public final class TerrainWalker extends DrawableEntity {
 	}
 
 	protected final void applyGroundMotion() {
-		if (ready) {
+		if (onGround) {
 			// After landing, the landing pose (state + 5) plays once and then drops to the base
 			// pose.
 			if (pendingLand) {
@@ -251,17 +251,17 @@ public final class TerrainWalker extends DrawableEntity {
 				// Each call moves a quarter tile and keeps subTileY within 0..tileHeight-1. With
 				// 16-pixel tiles, a full-tile move takes 4 calls, and going up from 2 wraps to 14.
 				if (slideSteps > 0) {
-					yPos += (controller.tileHeight / 4) << 10;
-					slideSteps -= controller.tileHeight / 4;
-					subTileY = (subTileY + controller.tileHeight / 4) % controller.tileHeight;
+					yPos += (tileMap.tileHeight / 4) << 10;
+					slideSteps -= tileMap.tileHeight / 4;
+					subTileY = (subTileY + tileMap.tileHeight / 4) % tileMap.tileHeight;
 				} else if (slideSteps < 0) {
-					yPos -= (controller.tileHeight / 4) << 10;
-					slideSteps += controller.tileHeight / 4;
-					if (subTileY < controller.tileHeight / 4) {
+					yPos -= (tileMap.tileHeight / 4) << 10;
+					slideSteps += tileMap.tileHeight / 4;
+					if (subTileY < tileMap.tileHeight / 4) {
 						subTileY =
-								controller.tileHeight - ((controller.tileHeight / 4) - subTileY);
+								tileMap.tileHeight - ((tileMap.tileHeight / 4) - subTileY);
 					} else {
-						subTileY = subTileY - controller.tileHeight / 4;
+						subTileY = subTileY - tileMap.tileHeight / 4;
 					}
 				}
 
@@ -295,16 +295,16 @@ public final class TerrainWalker extends DrawableEntity {
 		// prevWasGrounded holds the value from two frames back, so a rejected probe can restore
 		// it.
 		prevWasGrounded = wasGrounded;
-		wasGrounded = ready;
+		wasGrounded = onGround;
 
-		ready = findSurfaceNearby();
+		onGround = findSurfaceNearby();
 
-		if (ready) {
+		if (onGround) {
 			// A hit only in the lowest probe row, one row below the current one, is not ground.
 			// The flags are put back and false is returned even if ready stays true.
 			if (probeIndex + 1 == 4) {
 				/* Surface only found in the lowest probe row: keep the previous state */
-				ready = wasGrounded;
+				onGround = wasGrounded;
 				wasGrounded = prevWasGrounded;
 				return false;
 			}
@@ -447,21 +447,21 @@ public final class TerrainWalker extends DrawableEntity {
 			}
 		}
 
-		return ready;
+		return onGround;
 	}
 
 	protected final boolean findSurfaceNearby() {
 		// Checks three columns rightward, each four rows from two above the current row, and takes
 		// the first tile equal to surfaceTile.
-		int x = (xPos >> 10) / controller.tileWidth;
-		int y = (yPos >> 10) / controller.tileHeight;
+		int x = (xPos >> 10) / tileMap.tileWidth;
+		int y = (yPos >> 10) / tileMap.tileHeight;
 		int hit;
 		int[] tile = new int[] { 0 };
 		y -= 2;
 		for (int r = 0; r < 3; r++, x++) {
 			for (int c = 0, yy = y; c < 4; c++, yy++) {
 				hit = 0;
-				if (probeTile(x * controller.tileWidth, yy * controller.tileHeight, tile)) {
+				if (probeTile(x * tileMap.tileWidth, yy * tileMap.tileHeight, tile)) {
 					hit = (tile[0] == surfaceTile) ? 1 : 0;
 				}
 				if (hit != 0) {
@@ -488,12 +488,12 @@ public final class TerrainWalker extends DrawableEntity {
 		}
 		int dy = maxY - minY;
 		if (dx == 0) {
-			yPos = (cellRow * controller.tileHeight + subTileY) << 10;
+			yPos = (cellRow * tileMap.tileHeight + subTileY) << 10;
 			return;
 		} else {
-			dx = dx * controller.tileWidth;
-			dy = dy * controller.tileHeight;
-			px = px * controller.tileWidth;
+			dx = dx * tileMap.tileWidth;
+			dy = dy * tileMap.tileHeight;
+			px = px * tileMap.tileWidth;
 		}
 
 		int height;
@@ -507,7 +507,7 @@ public final class TerrainWalker extends DrawableEntity {
 
 		int surfaceY;
 		int yi = maxY;
-		yi *= controller.tileHeight;
+		yi *= tileMap.tileHeight;
 		yi += subTileY;
 
 		surfaceY = yi - height;
@@ -520,10 +520,10 @@ public final class TerrainWalker extends DrawableEntity {
 	protected final boolean isOnSlope() {
 		// Searches a window about 64 by 80 pixels. It reports a slope only when the top and bottom
 		// hits differ in both column and row.
-		int x = (xPos >> 10) / controller.tileWidth;
-		int y = (yPos >> 10) / controller.tileHeight;
-		int w = 64 / controller.tileWidth;
-		int h = 80 / controller.tileHeight;
+		int x = (xPos >> 10) / tileMap.tileWidth;
+		int y = (yPos >> 10) / tileMap.tileHeight;
+		int w = 64 / tileMap.tileWidth;
+		int h = 80 / tileMap.tileHeight;
 
 		int minXRow, maxXRow;
 		int minX, maxX;
@@ -541,7 +541,7 @@ public final class TerrainWalker extends DrawableEntity {
 		for (int c = 0; c < w; c++, x++) {
 			yy = y - h / 2;
 			for (int r = 0; r < h; r++, yy++) {
-				tile = controller.getTile(x * controller.tileWidth, yy * controller.tileHeight);
+				tile = tileMap.tileAt(x * tileMap.tileWidth, yy * tileMap.tileHeight);
 				if (tile == surfaceTile) {
 					if (yy < minXRow) {
 						minXRow = yy;
@@ -569,9 +569,9 @@ public final class TerrainWalker extends DrawableEntity {
 	private int measureSlope() {
 		// Moves right one column at a time and records the topmost surface row. It stops at a
 		// column with no surface or after three columns at the same row.
-		int x = (xPos >> 10) / controller.tileWidth;
-		int y = (yPos >> 10) / controller.tileHeight;
-		int h = 80 / controller.tileHeight;
+		int x = (xPos >> 10) / tileMap.tileWidth;
+		int y = (yPos >> 10) / tileMap.tileHeight;
+		int h = 80 / tileMap.tileHeight;
 
 		/* Initialize values */
 		minYX = 0;
@@ -587,7 +587,7 @@ public final class TerrainWalker extends DrawableEntity {
 			yy = y - h / 2;
 			int r;
 			for (r = 0; r < h; r++, yy++) {
-				tile = controller.getTile(x * controller.tileWidth, yy * controller.tileHeight);
+				tile = tileMap.tileAt(x * tileMap.tileWidth, yy * tileMap.tileHeight);
 				if (tile == surfaceTile) {
 					means[offset] = yy;
 					if (yy < minY) {
@@ -668,7 +668,7 @@ public final class TerrainWalker extends DrawableEntity {
 		int x = (xPos >> 10) + hitRight;
 		int y = yPos >> 10;
 
-		if (controller.getTile(x, y) == 1) {
+		if (tileMap.tileAt(x, y) == 1) {
 			return true;
 		}
 		return false;
@@ -698,9 +698,9 @@ public final class TerrainWalker extends DrawableEntity {
 	private void onUpPressed() {
 		// On the ground, up moves to the track one tile above, if present and no slide is running.
 		// In the air it turns the pose one rank.
-		if (ready) {
+		if (onGround) {
 			if (canMoveDir(4)) {
-				slideSteps = -controller.tileHeight;
+				slideSteps = -tileMap.tileHeight;
 			}
 		} else {
 			if (prevState == state) {
@@ -716,9 +716,9 @@ public final class TerrainWalker extends DrawableEntity {
 	}
 
 	private void onDownPressed() {
-		if (ready) {
+		if (onGround) {
 			if (canMoveDir(8)) {
-				slideSteps = controller.tileHeight;
+				slideSteps = tileMap.tileHeight;
 			}
 		} else {
 			if (prevState == state) {
@@ -734,7 +734,7 @@ public final class TerrainWalker extends DrawableEntity {
 	}
 
 	private void applyBoost() {
-		if (ready) {
+		if (onGround) {
 			// The boost applies only uphill and is added on every frame the key is held.
 			if (state == 1) {
 				accelX += 2048;
@@ -756,11 +756,11 @@ public final class TerrainWalker extends DrawableEntity {
 		int[] tile = new int[] { 0 };
 		switch (dir) {
 		case 4:
-			y -= controller.tileHeight;
+			y -= tileMap.tileHeight;
 			passable = probeTile(x, y, tile);
 			break;
 		case 8:
-			y += controller.tileHeight;
+			y += tileMap.tileHeight;
 			passable = probeTile(x, y, tile);
 			break;
 		default:
@@ -775,7 +775,7 @@ public final class TerrainWalker extends DrawableEntity {
 	}
 
 	private boolean probeTile(int x, int y, int[] result) {
-		result[0] = controller.getTile(x, y);
+		result[0] = tileMap.tileAt(x, y);
 		// result always receives the raw tile, even when false is returned.
 		if (result[0] != 2 && result[0] != 3 && result[0] != 4) {
 			return false;
@@ -785,14 +785,14 @@ public final class TerrainWalker extends DrawableEntity {
 
 	private void spawnEffectUp() {
 		// Dust reuses an entity of type 31; nothing spawns if none is found.
-		Carrier dust = (Carrier) stage.findEntity(31, -1);
+		Carrier dust = (Carrier) stage.spawnEntity(31, -1);
 		if (dust != null) {
 			dust.onInit(xPos + (jumpDx[state] << 10), yPos + (jumpDy[state] << 10), 0);
 		}
 	}
 
 	private void spawnEffectDown() {
-		Carrier dust = (Carrier) stage.findEntity(31, -1);
+		Carrier dust = (Carrier) stage.spawnEntity(31, -1);
 		if (dust != null) {
 			int y = yPos + (dustDy[state] << 10);
 			dust.onInit(xPos, y, 1);

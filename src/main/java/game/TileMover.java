@@ -47,7 +47,7 @@ public class TileMover extends Sprite {
             return; // Exit early - super.update() will handle everything
         }
    
-        else if (player != null && anchorX == 52) {
+        else if (player != null && state == 52) {
             if (Player.debugMode == true) {
                 advanceFrame();
             }
@@ -116,22 +116,22 @@ public class TileMover extends Sprite {
             if (prevVelX > 0) {
                 // moving right
                 xCrossings =
-                    ((xPos + prevVelX >> 10) + hitRight) / controller.tileWidth - ((xPos >> 10) + hitRight) / controller.tileWidth + 1;
+                    ((xPos + prevVelX >> 10) + hitRight) / tileMap.tileWidth - ((xPos >> 10) + hitRight) / tileMap.tileWidth + 1;
 
                 if (xCrossings >= 2) {
                     xOffset = (((xPos + prevVelX >> 10) + hitRight) %
-                        controller.tileWidth) << 10;
+                        tileMap.tileWidth) << 10;
                 }
             } else if (prevVelX < 0) {
                 // moving left
-                xCrossings = ((xPos >> 10) + hitLeft) / controller.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) / controller.tileWidth + 1;
+                xCrossings = ((xPos >> 10) + hitLeft) / tileMap.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) / tileMap.tileWidth + 1;
 
                 if (xCrossings >= 2) {
                     // Negative remainder. An edge ending at pixel 21 with tileWidth 16 gives -(16
                     // - 5) << 10 = -11<<10.
-                    xOffset = -(controller.tileWidth -
+                    xOffset = -(tileMap.tileWidth -
                         ((xPos + prevVelX >> 10) + hitLeft) %
-                        controller.tileWidth) << 10;
+                        tileMap.tileWidth) << 10;
                 }
             } else {
                 xStepsLeft = 0;
@@ -142,19 +142,19 @@ public class TileMover extends Sprite {
             // and each frame runs at least one vertical sweep.
             if (prevVelY >= 0) {
                 // moving down
-                yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / controller.tileWidth - ((yPos >> 10) + hitBottom) / controller.tileWidth + 1;
+                yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileWidth - ((yPos >> 10) + hitBottom) / tileMap.tileWidth + 1;
 
                 if (yCrossings >= 2) {
                     yOffset = (((yPos + prevVelY >> 10) + hitBottom) %
-                        controller.tileHeight) << 10;
+                        tileMap.tileHeight) << 10;
                 }
             } else {
                 // moving up
-                yCrossings = ((yPos >> 10) + hitTop) / controller.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / controller.tileWidth + 1;
+                yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileWidth + 1;
                 if (yCrossings >= 2) {
-                    yOffset = -(controller.tileHeight -
+                    yOffset = -(tileMap.tileHeight -
                         (((yPos + prevVelY >> 10) + hitTop) %
-                         controller.tileHeight) << 10);
+                         tileMap.tileHeight) << 10);
                 }
             }
 
@@ -178,7 +178,7 @@ public class TileMover extends Sprite {
 
             if (player != null) {
                 // Set again only if a right sweep hits a solid tile this frame.
-                player.idleReady = false;
+                player.holdStill = false;
             }
 
             for (int i = 0; i < steps; i++) {
@@ -187,12 +187,12 @@ public class TileMover extends Sprite {
                 // probe of the same pass reads it.
                 if (yStepsLeft != 0) {
                     if (velY < 0) {
-                        if (trySweepUp(controller, hitLeft, hitRight, hitTop) ==
+                        if (trySweepUp(tileMap, hitLeft, hitRight, hitTop) ==
                             true) {
 
                         }
                     } else if (velY >= 0) {
-                        trySweepDown(controller, hitLeft, hitRight, hitBottom);
+                        trySweepDown(tileMap, hitLeft, hitRight, hitBottom);
                     }
                 }
 
@@ -210,17 +210,17 @@ public class TileMover extends Sprite {
                     if (velX <= 0 &&
                         (player == null || player.hangingOnBar == false ||
                          player.target == null ||
-                         prevVelX <= 0 && (prevVelX != 0 || hasGroup == true))) {
+                         prevVelX <= 0 && (prevVelX != 0 || facingLeft == true))) {
                         if (velX < 0 ||
                             player != null && player.hangingOnBar == true &&
                             player.target != null &&
                             (prevVelX < 0 ||
-                             (prevVelX == 0 && hasGroup == true))) {
-                            trySweepLeft(controller, hitTop, hitBottom);
+                             (prevVelX == 0 && facingLeft == true))) {
+                            trySweepLeft(tileMap, hitTop, hitBottom);
                         }
-                    } else if (trySweepRight(controller, hitTop, hitBottom) ==
+                    } else if (trySweepRight(tileMap, hitTop, hitBottom) ==
                                true && player != null) {
-                        player.idleReady = true;
+                        player.holdStill = true;
                     }
                 }
                 xPos += prevVelX;
@@ -228,7 +228,7 @@ public class TileMover extends Sprite {
 
                  // ChaserEnemy resolves sprite collisions after every sub-step, not once per
                  // frame.
-                 if(this instanceof ChaserEnemy){
+                 if(this instanceof Creature){
                     
                         this.resolveCollisions();
                     
@@ -277,23 +277,23 @@ public class TileMover extends Sprite {
                     // getSide values outside 1 to 4 trigger no handler.
                     switch (player.target.getSide()) {
                     case 1:
-                        player.onTouchLedge(player.target);
+                        player.landOn(player.target);
                         break;
 
                     case 2:
-                        player.onLeaveLedge(player.target);
+                        player.hitHead(player.target);
                         break;
 
                     case 3:
-                        player.onPushAside(player.target);
+                        player.pushOutLeft(player.target);
                         break;
 
                     case 4:
-                        player.onPushAside2(player.target);
+                        player.pushOutRight(player.target);
                         break;
                     }
 
-                     player.isBlockedAt(xPos2, yPos2);
+                     player.stepBoxes(xPos2, yPos2);
                 } else {
                     player.clearHangFlags();
                 }
@@ -393,7 +393,7 @@ public class TileMover extends Sprite {
                     // gives 0*16+1 = 1.
                     prevVelX = ((x / m.tileWidth * m.tileWidth + 1) - hitLeft << 10) - xPos;
                 }
-                paused = false;
+                pushing = false;
                 handleStop();
                 return true;
                 
@@ -506,7 +506,7 @@ public class TileMover extends Sprite {
                 // Stops the right edge one pixel short of the solid tile: x 37 with tileWidth 16
                 // gives 32 - 1 = 31.
                 prevVelX = ((x / m.tileWidth * m.tileWidth - 1) - hitRight << 10) - xPos;
-                paused = true;
+                pushing = true;
                 handleStop();
                 return true;
             }
@@ -529,7 +529,7 @@ public class TileMover extends Sprite {
         if (xStepsLeft > 0) {
             xStepsLeft--;
         }
-        paused = false;
+        pushing = false;
 
        return false;
     }
@@ -551,7 +551,7 @@ public class TileMover extends Sprite {
             } else {
 
                 int mod = (yPos >> 10) + hitTop;
-                mod = mod % controller.tileHeight;
+                mod = mod % tileMap.tileHeight;
                 collTopLeftY = (yPos >> 10) + hitTop - mod;
 
                 // secure yOffset setting
@@ -606,7 +606,7 @@ public class TileMover extends Sprite {
                     prevVelY = ((y / m.tileHeight * m.tileHeight + 1) - yTop << 10) - yPos;
                 }
                 
-                ready = false;
+                onGround = false;
                 handleStop();
 
                 return true;
@@ -630,7 +630,7 @@ public class TileMover extends Sprite {
         } else {
             accelY = (3 << 10);
         }
-        ready = false;
+        onGround = false;
 
         return false;
     }
@@ -651,17 +651,17 @@ public class TileMover extends Sprite {
             } else {
 
                 int mod = (yPos >> 10) + hitBottom;
-                mod = mod % controller.tileHeight;
+                mod = mod % tileMap.tileHeight;
 
                 if (mod == 0) {
                     collBottomLeftY = (yPos >> 10) + hitBottom;
 
                     // secure yOffset setting
                     if (yOffset == 0 && yCrossings >= 2) {
-                        yOffset = (controller.tileHeight) << 10;
+                        yOffset = (tileMap.tileHeight) << 10;
                     }
                 } else {
-                    collBottomLeftY = (yPos >> 10) + hitBottom + controller.tileHeight - mod;
+                    collBottomLeftY = (yPos >> 10) + hitBottom + tileMap.tileHeight - mod;
                 }
             }
         } else if (yStepsLeft == 1 && yCrossings >= 2) {
@@ -693,27 +693,27 @@ public class TileMover extends Sprite {
 
                 // Landing clears inAir only for kind 0.
                 if (kind == 0) {
-                    ((Player) this).inAir = false;
+                    ((Player) this).airbornePending = false;
                 }
 
                 // remember a safe landing spot next to solid ground
-                if (GameState.mode != 9 && kind == 0 && anchorX != 8 && status != 0) {
+                if (stage.mode != 9 && kind == 0 && state != 8 && cooldown != 0) {
                     // The respawn point is the landing position after the snap. If the tile at the
                     // left hit edge is empty it shifts one tile right; otherwise, if the right one
                     // is empty, it shifts one tile left.
-                    Respawn.x = xPos + prevVelX;
-                    Respawn.y = yPos + prevVelY;
-                    int tileX = Respawn.x >> 10;
-                    int tileY = Respawn.y >> 10;
+                    stage.savedX = xPos + prevVelX;
+                    stage.savedY = yPos + prevVelY;
+                    int tileX = stage.savedX >> 10;
+                    int tileY = stage.savedY >> 10;
                     if (m.tileAt(tileX + hitLeft, tileY) == 0) {
-                        Respawn.x += m.tileWidth << 10;
+                        stage.savedX += m.tileWidth << 10;
                     } else if (m.tileAt(tileX + hitRight, tileY) == 0) {
-                        Respawn.x += -m.tileWidth << 10;
+                        stage.savedX += -m.tileWidth << 10;
                     }
-                    Respawn.facing = facing;
+                    stage.savedFlag = groupFlags;
                 }
 
-                ready = true;
+                onGround = true;
                 handleStop();
                 return true;
             }
@@ -742,7 +742,7 @@ public class TileMover extends Sprite {
         } else {
             accelY = (0 << 10);
         }
-        ready = false;
+        onGround = false;
 
         return false;
     }
@@ -784,14 +784,14 @@ public class TileMover extends Sprite {
 
         // Calculate crossings with simulated velocity
         if (prevVelX > 0) {
-            xCrossings = ((xPos + prevVelX >> 10) + hitRight) / controller.tileWidth - ((xPos >> 10) + hitRight) / controller.tileWidth + 1;
+            xCrossings = ((xPos + prevVelX >> 10) + hitRight) / tileMap.tileWidth - ((xPos >> 10) + hitRight) / tileMap.tileWidth + 1;
             if (xCrossings >= 2) {
-                xOffset = (((xPos + prevVelX >> 10) + hitRight) % controller.tileWidth) << 10;
+                xOffset = (((xPos + prevVelX >> 10) + hitRight) % tileMap.tileWidth) << 10;
             }
         } else if (prevVelX < 0) {
-            xCrossings = ((xPos >> 10) + hitLeft) / controller.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) / controller.tileWidth + 1;
+            xCrossings = ((xPos >> 10) + hitLeft) / tileMap.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) / tileMap.tileWidth + 1;
             if (xCrossings >= 2) {
-                xOffset = -(controller.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) % controller.tileWidth) << 10;
+                xOffset = -(tileMap.tileWidth - ((xPos + prevVelX >> 10) + hitLeft) % tileMap.tileWidth) << 10;
             }
         } else {
             xStepsLeft = 0;
@@ -799,14 +799,14 @@ public class TileMover extends Sprite {
         }
 
         if (prevVelY >= 0) {
-            yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / controller.tileWidth - ((yPos >> 10) + hitBottom) / controller.tileWidth + 1;
+            yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileWidth - ((yPos >> 10) + hitBottom) / tileMap.tileWidth + 1;
             if (yCrossings >= 2) {
-                yOffset = (((yPos + prevVelY >> 10) + hitBottom) % controller.tileHeight) << 10;
+                yOffset = (((yPos + prevVelY >> 10) + hitBottom) % tileMap.tileHeight) << 10;
             }
         } else {
-            yCrossings = ((yPos >> 10) + hitTop) / controller.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / controller.tileWidth + 1;
+            yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileWidth + 1;
             if (yCrossings >= 2) {
-                yOffset = -(controller.tileHeight - ((yPos + prevVelY >> 10) + hitTop) % controller.tileHeight) << 10;
+                yOffset = -(tileMap.tileHeight - ((yPos + prevVelY >> 10) + hitTop) % tileMap.tileHeight) << 10;
             }
         }
 
@@ -828,10 +828,10 @@ public class TileMover extends Sprite {
                 // These are the parameters, which shadow the fields.
                 if (velX > 0) {
                     // Moving right - simulate
-                    sweepHorizontalRight(controller, hitTop, hitBottom, velX, velY);
+                    sweepHorizontalRight(tileMap, hitTop, hitBottom, velX, velY);
                 } else if (velX < 0) {
                     // Moving left - simulate
-                    sweepHorizontalLeft(controller, hitTop, hitBottom, velX, velY);
+                    sweepHorizontalLeft(tileMap, hitTop, hitBottom, velX, velY);
                 }
             }
 
@@ -844,10 +844,10 @@ public class TileMover extends Sprite {
             if (yStepsLeft != 0) {
                 if (velY < 0) {
                     // Moving up - simulate
-                    sweepVerticalUp(controller, hitLeft, hitRight, hitTop, velX, velY);
+                    sweepVerticalUp(tileMap, hitLeft, hitRight, hitTop, velX, velY);
                 } else if (velY >= 0) {
                     // Moving down - simulate
-                    sweepVerticalDown(controller, hitLeft, hitRight, hitBottom, velX, velY);
+                    sweepVerticalDown(tileMap, hitLeft, hitRight, hitBottom, velX, velY);
                 }
             }
 
@@ -1005,7 +1005,7 @@ public class TileMover extends Sprite {
                 collTopLeftY = (savedY + prevVelY >> 10) + hitTop;
             } else {
                 int mod = (savedY >> 10) + hitTop;
-                mod = mod % controller.tileHeight;
+                mod = mod % tileMap.tileHeight;
                 collTopLeftY = (savedY >> 10) + hitTop - mod;
 
                 if (mod == 0 && yCrossings >= 2) {
@@ -1064,18 +1064,18 @@ public class TileMover extends Sprite {
                 collBottomLeftY = (savedY + prevVelY >> 10) + hitBottom;
             } else {
                 int mod = (savedY >> 10) + hitBottom;
-                mod = mod % controller.tileHeight;
+                mod = mod % tileMap.tileHeight;
                 if (mod == 0) {
                     collBottomLeftY = (savedY >> 10) + hitBottom;
                     if (yOffset == 0 && yCrossings >= 2) {
-                        yOffset = (controller.tileHeight) << 10;
+                        yOffset = (tileMap.tileHeight) << 10;
                     } else if (yOffset != 0 && yCrossings >= 2) {
                         // If an offset is already set, a start on a boundary probes one full tile
                         // below instead of at the edge.
-                        collBottomLeftY = (savedY >> 10) + hitBottom + controller.tileHeight - mod;
+                        collBottomLeftY = (savedY >> 10) + hitBottom + tileMap.tileHeight - mod;
                     }
                 } else {
-                    collBottomLeftY = (savedY >> 10) + hitBottom + controller.tileHeight - mod;
+                    collBottomLeftY = (savedY >> 10) + hitBottom + tileMap.tileHeight - mod;
                 }
             }
         } else if (yStepsLeft == 1) {

@@ -23,7 +23,7 @@ public final class Tower extends Sprite {
             case 0x10: 
             case 0x11:
                 clearFlag(1);
-                pendingFlags = 0;
+                subState = 0;
                 break;
 
             case 0x07: // Idle Platform
@@ -38,10 +38,10 @@ public final class Tower extends Sprite {
                     Engine.visible[slot] = false;
                 }
                 if (Engine.entityTypeData[slot][8] == 0) {
-                    layer = Engine.getInstance().game;
-                    lastTick = layer.animTick;
+                    canvas = Engine.getInstance().game;
+                    lastTick = canvas.animTick;
                 }
-                loops = true;
+                hasGroup = true;
                 // Field 10 gives the start delay in ticks: 0 means none, 1 means 10, and anything
                 // else is used as is, e.g. 5 means 5.
                 switch (Engine.entityTypeData[slot][10]) {
@@ -59,7 +59,7 @@ public final class Tower extends Sprite {
                 break;
 
             case 0x22: // AD Drain Source
-                pendingFlags = 0;
+                subState = 0;
                 break;
 
             case 0x13: // Blackness
@@ -94,7 +94,7 @@ public final class Tower extends Sprite {
         velX = 0;
         accelY = 0;
         accelX = 0;
-        loops = true;
+        hasGroup = true;
         setFrame(pos);
         // A sprite set up through onInit starts armed with no delay, whatever the slot fields say.
         armed = true;
@@ -165,7 +165,7 @@ public final class Tower extends Sprite {
     }
 
     public void resetTimer() {
-        lastTick = layer.animTick;
+        lastTick = canvas.animTick;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Tower extends Sprite {
      * subtraction keeps the test right even if animTick wraps past the int range.
      */
     public boolean hasExpired(int last, int delay) {
-        int time = layer.animTick;
+        int time = canvas.animTick;
         if (time - last > delay) {
             return true;
         }
@@ -348,7 +348,7 @@ public final class Tower extends Sprite {
                         time = (byte) Engine.entityTypeData[slot][9];
                     }
 
-                    int currentTime = layer.animTick;
+                    int currentTime = canvas.animTick;
 
                     if (currentTime - lastTick > time) {
                         spawnShot();
@@ -402,10 +402,10 @@ public final class Tower extends Sprite {
         // acquire may give null. Every change below is guarded, so a failed acquire spawns
         // nothing.
         if (kind == 0x09) {
-            temp = (BulletActor)stage.acquire(8, -1);
+            temp = (BulletActor)stage.spawnEntity(8, -1);
         }
         else {
-            temp = (BulletActor)stage.acquire(13, -1);
+            temp = (BulletActor)stage.spawnEntity(13, -1);
         }
 
         // Check direction
@@ -417,7 +417,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(0);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.loops = false;
+                    temp.hasGroup = false;
                     temp.direction = 0;
                 }
                 break;
@@ -427,7 +427,7 @@ public final class Tower extends Sprite {
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
                     temp.direction = 1;
-                    temp.loops = false;
+                    temp.hasGroup = false;
                 }
                 break;
             case 2: // Down
@@ -435,7 +435,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(9);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.loops = false;
+                    temp.hasGroup = false;
                     temp.direction = 2;
                 }
                 break;
@@ -444,7 +444,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(6);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.loops = false;
+                    temp.hasGroup = false;
                     temp.direction = 3;
                 }
                 break;
@@ -453,7 +453,7 @@ public final class Tower extends Sprite {
         if (temp != null) {
             temp.velX = 0;
             temp.velY = 0;
-            temp.pendingFlags = 0;
+            temp.subState = 0;
             temp.statusFlags = 0x11;
         }
     }
@@ -463,12 +463,12 @@ public final class Tower extends Sprite {
         // pendingFlags drives a one-shot sequence: 0 waits for the target, 1 swings, and 2 has no
         // case, so the hammer never grabs again. The target is cast to Player, so any other type
         // throws ClassCastException.
-        final Sprite target = stage.target;
+        final Sprite target = stage.scene;
 
-        switch (pendingFlags) {
+        switch (subState) {
             // Read for input
             case 0:
-                if (target.cooldown > 0 && target.ready && target.hasFlag(4)) {
+                if (target.cooldown > 0 && target.onGround && target.hasFlag(4)) {
                     if (collidesWithBox(target, 1)) {
                         
                         // The arm does work differently
@@ -479,21 +479,21 @@ public final class Tower extends Sprite {
                         Player.grabbed[0] = this;
                         // Without hasGroup the player is placed on the plus-x side and the state
                         // argument carries the top bit. With hasGroup it mirrors to minus-x.
-                        if (!hasGroup) {
+                        if (!facingLeft) {
                             ((Player)target).setState(42, 0, 26 | 0x80000000);
                         }
                         else {
                             ((Player)target).setState(42, 0, 26);
                         }
                         // Stamping lastStepTime makes the first swing step wait a full stepDelay.
-                        lastStepTime = layer.animTick;
+                        lastStepTime = canvas.animTick;
 
                         // Move the player
                         switch (frameIndex) {
                             // The offset is (6 - frameIndex) << 14, e.g. frame 0 puts the player
                             // 98304 units away. Frames above 6 leave xPos unchanged.
                             case 0:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (6 << 14);
                                 }
                                 else {
@@ -501,7 +501,7 @@ public final class Tower extends Sprite {
                                 }
                                 break;
                             case 1:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (5 << 14);
                                 }
                                 else {
@@ -509,7 +509,7 @@ public final class Tower extends Sprite {
                                 }
                                 break;
                             case 2:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (4 << 14);
                                 }
                                 else {
@@ -517,7 +517,7 @@ public final class Tower extends Sprite {
                                 }
                                 break;
                             case 3:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (3 << 14);
                                 }
                                 else {
@@ -525,7 +525,7 @@ public final class Tower extends Sprite {
                                 }
                                 break;
                             case 4:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (2 << 14);
                                 }
                                 else {
@@ -533,7 +533,7 @@ public final class Tower extends Sprite {
                                 }
                                 break;
                             case 5:
-                                if (!hasGroup) {
+                                if (!facingLeft) {
                                     target.xPos = xPos + (1 << 14);
                                 }
                                 else {
@@ -546,7 +546,7 @@ public final class Tower extends Sprite {
                         }
                         // Swing the arm
                         setFrame((frameInfo + 7));
-                        pendingFlags++;
+                        subState++;
 
                         return;
                     }
@@ -556,15 +556,15 @@ public final class Tower extends Sprite {
             // Spin the arm, and be dragged with it
             case 1:
                 // Simulate a swinging motion
-                if (layer.animTick - lastStepTime > stepDelay) {
+                if (canvas.animTick - lastStepTime > stepDelay) {
                     // Deciding when enough is enough
                     if (frameIndex++ < 13) {
                         // The test above already incremented frameIndex and compared its old
                         // value, so stepping stops once it reaches 13. Each step pulls the player
                         // one 1 << 14 unit back toward the arm.
                         setFrame((frameInfo + 1));
-                        lastStepTime = layer.animTick;
-                        if (!hasGroup) {
+                        lastStepTime = canvas.animTick;
+                        if (!facingLeft) {
                             target.xPos = target.xPos - (1 << 14);
                         }
                         else {
@@ -572,21 +572,21 @@ public final class Tower extends Sprite {
                         }
                     }
                     else {
-                        lastStepTime = layer.animTick;
+                        lastStepTime = canvas.animTick;
                     }
                 }
 
                 // Check if the animation has ended
-                if (((Player)target).anchorX != 42) {
+                if (((Player)target).state != 42) {
 
                     // Release happens when the player leaves state 42, not when the swing
                     // finishes. The grab slot is cleared and flag 1 is returned.
                     setFrame((frameInfo + 7));
-                    loops = false;
+                    hasGroup = false;
 
                     // Should mimic standard interaction is done now :)
                     Player.grabbed[0] = null;
-                    pendingFlags++;
+                    subState++;
 
                     // Give player back control
                     target.setFlag(1);
@@ -599,11 +599,11 @@ public final class Tower extends Sprite {
 
     // Static Object: 0x11
     public void swingVertical() {
-        Sprite target = stage.target;
+        Sprite target = stage.scene;
 
         // This is the same one-shot sequence as swingArm, using state 43 and a vertical pull, with
         // the player centred on the arm's x.
-        switch (pendingFlags) {
+        switch (subState) {
             // Read for input
             case 0:
                 if (target.cooldown > 0 && target.hasFlag(4)) {
@@ -611,7 +611,7 @@ public final class Tower extends Sprite {
 
                         Player.grabbed[0] = this;
                         ((Player)target).setState(43, 0, 0x1C | target.groupFlags);
-                        lastStepTime = layer.animTick;
+                        lastStepTime = canvas.animTick;
 
                         // Position Player
                         target.xPos = xPos;
@@ -637,7 +637,7 @@ public final class Tower extends Sprite {
 
                         // Swing the arm
                         setFrame(frameInfo + 7);
-                        pendingFlags++;
+                        subState++;
                         return;
                     }
 
@@ -648,29 +648,29 @@ public final class Tower extends Sprite {
             // Spin the arm, and be dragged with it
             case 1:
                 // Simulate a swinging motion
-                if (layer.animTick - lastStepTime > stepDelay) {
+                if (canvas.animTick - lastStepTime > stepDelay) {
                     // Deciding when enough is enough
                     if (frameIndex++ < 13) {
                         setFrame((frameInfo + 1));
-                        lastStepTime = layer.animTick;
+                        lastStepTime = canvas.animTick;
 
                         // Move player
                         target.yPos = target.yPos - (1 << 14);
                     }
                     else {
-                        lastStepTime = layer.animTick;
+                        lastStepTime = canvas.animTick;
                     }
                 }
 
                 // Check if the animation has ended
-                if (((Player)target).anchorX != 43) {
+                if (((Player)target).state != 43) {
 
                     setFrame((frameInfo + 7));
-                    loops = false;
+                    hasGroup = false;
 
                     Player.grabbed[0] = null;
                     target.setFlag(1);
-                    pendingFlags++;
+                    subState++;
                 }
                 break;
         }
@@ -678,9 +678,9 @@ public final class Tower extends Sprite {
 
     // Static Object: 0x22
     public void dashTowards() {
-        Player target = (Player) stage.target;
+        Player target = (Player) stage.scene;
 
-        switch (pendingFlags) {
+        switch (subState) {
             case 0:
                 if (frameIndex == 0 && collidesWithBox(target, 1)) {
 
@@ -700,7 +700,7 @@ public final class Tower extends Sprite {
                     }
 
                     setFrame(1);
-                    pendingFlags = 1;
+                    subState = 1;
                 }
                 break;
             
@@ -710,14 +710,14 @@ public final class Tower extends Sprite {
                 // Only field 7 values 0 and 1 can end the slide. Any other value dashes left in
                 // case 0 and this test never stops it.
                 if (test == 1 && this.xPos >= slideEnd || test == 0 && this.xPos <= slideEnd) {
-                    pendingFlags = 2;
+                    subState = 2;
                     velX = 0;
                 }
                 else {
                     xPos += velX;
                     // The player is carried only while still in state 45. Once it leaves, the
                     // platform returns to frame 0 and keeps sliding alone.
-                    if (target.anchorX == 45) {
+                    if (target.state == 45) {
                         target.xPos += this.velX;
                     }
                     else {
@@ -729,7 +729,7 @@ public final class Tower extends Sprite {
                 break;
             case 2:
                 // Case 2 is final, so the platform carries the player only once.
-                if (target.anchorX != 45) {
+                if (target.state != 45) {
                     if (frameIndex != 0) {
                         setFrame(0);
                     }
@@ -764,7 +764,7 @@ public final class Tower extends Sprite {
         if (reachedLimit()) {
             // It despawns only after reachedLimit and once the camera is more than (8 * 30) << 10
             // = 245760 units past it.
-            if (layer.cameraX - xPos > (8 * 30) << 10) {
+            if (canvas.cameraX - xPos > (8 * 30) << 10) {
                 stage.removeEntity(slot);
             }
         }
@@ -791,7 +791,7 @@ public final class Tower extends Sprite {
                     if (isFrameEnded()) {
                         Player player = (Player)stage.getPlayer();
                         BossActor boss = stage.getBoss();
-                        layer.setTarget(boss.xPos - (30 << 12), boss.yPos - (53 << 12));
+                        canvas.setTarget(boss.xPos - (30 << 12), boss.yPos - (53 << 12));
                         boss.setState(9, 0, boss.frameInfo);
                         boss.cooldown = 0;
                         player.setState(54, 0, 0 | 0x80000000);
@@ -800,7 +800,7 @@ public final class Tower extends Sprite {
                     }
                     else {
                         BossActor boss = stage.getBoss();
-                        if (boss.anchorX != 10) {
+                        if (boss.state != 10) {
                             boss.setState(10, 0, boss.frameInfo);
                             return;
                         }
@@ -809,7 +809,7 @@ public final class Tower extends Sprite {
             }
             else {
                 setFrame(5 | 0x80000000);
-                loops = false;
+                hasGroup = false;
             }
             return;
         }

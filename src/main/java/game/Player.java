@@ -1,4 +1,4 @@
-package tjge;
+package game;
 
 import java.io.InputStream;
 
@@ -111,11 +111,11 @@ public final class Player extends DrawableEntity {
 	public int hitX;
 	private int fallStartY;
 	private boolean bombUsed;
-	static boolean spareFlag;
+	static boolean debugMode;
 
-	public Player(int typeIdx, Level level) {
+	public Player(int typeIdx, SpriteData level) {
 		super(typeIdx, level);
-		fallCooldown = 31;
+		statusFlags = 31;
 		// A failed read is swallowed and leaves animData null.
 		if (animData == null) {
 			try {
@@ -133,7 +133,7 @@ public final class Player extends DrawableEntity {
 	protected final boolean load(byte[] src) {
 		super.load(src);
 		// lastHp matches hp, so the first draw does not start a flash.
-		hp = 20;
+		cooldown = 20;
 		lastHp = 20;
 		canvas = sharedCanvas;
 		resetInputFlags();
@@ -159,19 +159,19 @@ public final class Player extends DrawableEntity {
 
 	protected final void draw(Graphics g, int px, int py, int maxWidth, int gx, int gy, int gaugeW) {
 		// Health changed: start the flash effect
-		if (lastHp != hp && engine.flashTimer <= 0) {
-			engine.flashTimer = 10;
+		if (lastHp != cooldown && stage.flashTimer <= 0) {
+			stage.flashTimer = 10;
 		}
 		int barWidth;
 		// Full health fills maxWidth; otherwise 5 px per point, so hp 13 gives 65 px.
-		if (hp == 20) {
+		if (cooldown == 20) {
 			barWidth = maxWidth;
 		} else {
-			barWidth = hp * 5;
+			barWidth = cooldown * 5;
 		}
 		if (barWidth != 0) {
 			// On even timer values a solid white block 3 px high replaces the four coloured lines.
-			if (engine.flashTimer > 0 && engine.flashTimer % 2 == 0) {
+			if (stage.flashTimer > 0 && stage.flashTimer % 2 == 0) {
 				g.setColor(255, 255, 255);
 				g.fillRect(px, py, barWidth, 3);
 			} else {
@@ -222,10 +222,10 @@ public final class Player extends DrawableEntity {
 			g.setColor(16, 57, 61);
 			g.drawLine(gx, gy + 3, gx + swingWidth, gy + 3);
 		}
-		lastHp = hp;
+		lastHp = cooldown;
 		// The countdown runs in draw, so a flash lasts 10 draw calls.
-		if (engine.flashTimer > 0) {
-			engine.flashTimer--;
+		if (stage.flashTimer > 0) {
+			stage.flashTimer--;
 		}
 	}
 
@@ -249,7 +249,7 @@ public final class Player extends DrawableEntity {
 	public final void updateState() {
 		// Captured before dispatch, so it still holds this tick's starting state after a handler
 		// changes state.
-		prevState = state;
+		anchorY = state;
 		switch (state) {
 			case 0:
 				// States 0, 2, 4 and 12 hold only on the ground; otherwise the player falls.
@@ -518,7 +518,7 @@ public final class Player extends DrawableEntity {
 			return;
 		}
 		// Idle animation after a while without input
-		if (canvas.tick - stateStartTick > 30) {
+		if (canvas.animTick - stateStartTick > 30) {
 			if (state == 0) {
 				setState(1, 0, 1 | groupFlags);
 				return;
@@ -582,7 +582,7 @@ public final class Player extends DrawableEntity {
 				if (facingLeft) {
 					// Re-enters state 4 only when the frame differs, so holding the key does not
 					// restart the walk every tick.
-					if (frameFlags != -2147483644) {
+					if (frameInfo != -2147483644) {
 						setState(4, 0, -2147483644);
 					}
 				} else {
@@ -590,7 +590,7 @@ public final class Player extends DrawableEntity {
 				}
 			} else if (key == 2) {
 				if (!facingLeft) {
-					if (frameFlags != 4) {
+					if (frameInfo != 4) {
 						setState(4, 0, 4);
 					}
 				} else {
@@ -826,10 +826,10 @@ public final class Player extends DrawableEntity {
 					setState(11, 0, 18);
 					// Moves the anchor 1 px outside the box edge so the drop starts clear of the
 					// ledge.
-					xPos = xPos + (leftBox << 10) - 1024;
+					xPos = xPos + (hitLeft << 10) - 1024;
 				} else {
 					setState(11, 0, -2147483630);
-					xPos = xPos + (rightBox << 10) + 1024;
+					xPos = xPos + (hitRight << 10) + 1024;
 				}
 				setFlag(4);
 			}
@@ -846,8 +846,8 @@ public final class Player extends DrawableEntity {
 		if (facingLeft && hasAllyLeft() || !facingLeft && hasAllyRight()) {
 			int grip;
 			// typeIds beyond the type table use the default grip.
-			if (grabbed[0].typeId < Engine.entityTypeData.length) {
-				grip = Engine.entityTypeData[grabbed[0].typeId][8];
+			if (grabbed[0].slot < Engine.entityTypeData.length) {
+				grip = Engine.entityTypeData[grabbed[0].slot][8];
 			} else {
 				grip = Sprite.defaultTypeData[1];
 			}
@@ -978,9 +978,9 @@ public final class Player extends DrawableEntity {
 					// These are the columns just beyond each box edge and the row above the feet
 					// row, in pixels. With tileWidth 16, x 100 and rightBox 8: (108 / 16 + 1) * 16
 					// = 112.
-					int leftTileX = (((xPos >> 10) + leftBox) / tileMap.tileWidth - 1) * tileMap.tileWidth;
-					int rightTileX = (((xPos >> 10) + rightBox) / tileMap.tileWidth + 1) * tileMap.tileWidth;
-					int aboveY = (((yPos >> 10) + bottomBox) / tileMap.tileHeight - 1) * tileMap.tileHeight;
+					int leftTileX = (((xPos >> 10) + hitLeft) / tileMap.tileWidth - 1) * tileMap.tileWidth;
+					int rightTileX = (((xPos >> 10) + hitRight) / tileMap.tileWidth + 1) * tileMap.tileWidth;
+					int aboveY = (((yPos >> 10) + hitBottom) / tileMap.tileHeight - 1) * tileMap.tileHeight;
 					boolean clear = true;
 					int nudge;
 					if (!facingLeft) {
@@ -990,7 +990,7 @@ public final class Player extends DrawableEntity {
 					}
 					// Any entity at foot height within three tile widths ahead blocks the dash.
 					for (int i = 0; i < 3; i++) {
-						if (findEntityAt((xPos >> 10) + i * nudge, yPos >> 10) != null) {
+						if (findOverlap((xPos >> 10) + i * nudge, yPos >> 10) != null) {
 							clear = false;
 							break;
 						}
@@ -1018,13 +1018,13 @@ public final class Player extends DrawableEntity {
 
 	public final void handleRecover() {
 		// State 13 ends after 8 ticks, or as soon as something stops it (velX 0).
-		if (canvas.tick - dashStartTick > 7 || velX == 0) {
+		if (canvas.animTick - dashStartTick > 7 || velX == 0) {
 			setState(12, 0, 6 | groupFlags);
 		}
 	}
 
 	public final void handleIdleTimeout() {
-		if (canvas.tick - wallStickTick > 7 || velX == 0) {
+		if (canvas.animTick - wallStickTick > 7 || velX == 0) {
 			setState(0, 0, 0 | groupFlags);
 		}
 	}
@@ -1034,16 +1034,16 @@ public final class Player extends DrawableEntity {
 		int pushBack;
 		if (facingLeft) {
 			// + binds tighter than <<, so this is -((rightBox + 3) << 10).
-			pushBack = -(rightBox + 3 << 10);
+			pushBack = -(hitRight + 3 << 10);
 		} else {
-			pushBack = -(leftBox - 3 << 10);
+			pushBack = -(hitLeft - 3 << 10);
 		}
 		// Riding along with a moving obstacle
 		if (subState == 1 && target != null) {
 			if (facingLeft) {
-				xPos = target.xPos + (target.leftBox << 10) - 1024;
+				xPos = target.xPos + (target.hitLeft << 10) - 1024;
 			} else {
-				xPos = target.xPos + (target.rightBox << 10) + 1024;
+				xPos = target.xPos + (target.hitRight << 10) + 1024;
 			}
 			yPos += target.dy;
 			// A triggered obstacle reaching subState 2 throws the player off into a fall.
@@ -1093,7 +1093,7 @@ public final class Player extends DrawableEntity {
 			} else {
 				probeX = (xPos >> 10) + tileMap.tileWidth / 2;
 			}
-			int probeY = (yPos >> 10) - tileMap.tileHeight + topBox;
+			int probeY = (yPos >> 10) - tileMap.tileHeight + hitTop;
 			xPos += pushBack;
 			setState(8, 0, 0xc | groupFlags);
 			// A solid tile above gives a short hop; open space gives the high jump, and grabLocked
@@ -1117,7 +1117,7 @@ public final class Player extends DrawableEntity {
 	public final void saveState() {
 		savedState = state;
 		savedAction = subState;
-		savedTarget = frameFlags;
+		savedTarget = frameInfo;
 		savedFace = frameTick;
 		savedDir = velX;
 		savedSpeed = velY;
@@ -1126,7 +1126,7 @@ public final class Player extends DrawableEntity {
 	public final void restoreState() {
 		state = savedState;
 		subState = savedAction;
-		frameFlags = savedTarget;
+		frameInfo = savedTarget;
 		frameTick = savedFace;
 		velX = savedDir;
 		velY = savedSpeed;
@@ -1152,13 +1152,13 @@ public final class Player extends DrawableEntity {
 				accelX = 0;
 				velY = 0;
 				accelY = 0;
-				stateStartTick = canvas.tick;
+				stateStartTick = canvas.animTick;
 				break;
 			case 1:
 				hasGroup = false;
 				break;
 			case 2:
-				stateStartTick = canvas.tick;
+				stateStartTick = canvas.animTick;
 				break;
 			case 3:
 				hasGroup = false;
@@ -1224,7 +1224,7 @@ public final class Player extends DrawableEntity {
 				canvas.resetKeyState();
 				break;
 			case 13:
-				dashStartTick = canvas.tick;
+				dashStartTick = canvas.animTick;
 				if (facingLeft) {
 					velX = -8192;
 				} else {
@@ -1233,7 +1233,7 @@ public final class Player extends DrawableEntity {
 				velY = 0;
 				break;
 			case 14:
-				wallStickTick = canvas.tick;
+				wallStickTick = canvas.animTick;
 				if (facingLeft) {
 					velX = -8192;
 				} else {
@@ -1309,7 +1309,7 @@ public final class Player extends DrawableEntity {
 			case 23:
 				velX = 0;
 				velY = 0;
-				fireTick = canvas.tick;
+				fireTick = canvas.animTick;
 				break;
 			case 24:
 				hasGroup = false;
@@ -1438,7 +1438,7 @@ public final class Player extends DrawableEntity {
 				// The delay is set here only outside the falling frame; tickRest sets it itself
 				// once frame 11 is shown.
 				if (frameIndex != 11 && subState == 0) {
-					waitTicks = 10;
+					flashTimer = 10;
 				}
 				velX = 0;
 				velY = 0;
@@ -1472,7 +1472,7 @@ public final class Player extends DrawableEntity {
 				break;
 			case 52:
 				removeAlly();
-				Engine.getInstance().game.stop();
+				Engine.getInstance().game.resetKeyState();
 				clearFlag(1);
 				break;
 			case 53:
@@ -1493,8 +1493,8 @@ public final class Player extends DrawableEntity {
 	// Handles standing on the edge of a tile
 	public final void checkLedgeEdge() {
 		if (onGround && !isOnPlatform()) {
-			int leftX = (xPos >> 10) + leftBox;
-			int rightX = (xPos >> 10) + rightBox;
+			int leftX = (xPos >> 10) + hitLeft;
+			int rightX = (xPos >> 10) + hitRight;
 			int footY = yPos >> 10;
 			int leftTile = tileMap.tileAt(leftX, footY);
 			int rightTile = tileMap.tileAt(rightX, footY);
@@ -1560,13 +1560,13 @@ public final class Player extends DrawableEntity {
 		}
 		int edgeX;
 		if (facingLeft) {
-			edgeX = (xPos >> 10) + leftBox - tileMap.tileHeight / 2;
+			edgeX = (xPos >> 10) + hitLeft - tileMap.tileHeight / 2;
 		} else {
-			edgeX = (xPos >> 10) + rightBox + tileMap.tileHeight / 2;
+			edgeX = (xPos >> 10) + hitRight + tileMap.tileHeight / 2;
 		}
 		int midX = xPos >> 10;
-		int topY = (yPos >> 10) + topBox;
-		int bottomY = (yPos >> 10) + bottomBox;
+		int topY = (yPos >> 10) + hitTop;
+		int bottomY = (yPos >> 10) + hitBottom;
 		for (int y = topY; y <= bottomY; y += tileMap.tileHeight) {
 			if (tileMap.tileAt(edgeX, y) == 1) {
 				// A floor two rows below the middle means the player is too close to the ground to
@@ -1592,17 +1592,17 @@ public final class Player extends DrawableEntity {
 
 	public final boolean handleWallStickCheck() {
 		int footY = yPos >> 10;
-		int leftX = (xPos >> 10) + leftBox;
-		int rightX = (xPos >> 10) + rightBox;
+		int leftX = (xPos >> 10) + hitLeft;
+		int rightX = (xPos >> 10) + hitRight;
 		int leftTile = tileMap.tileAt(leftX, footY);
 		int rightTile = tileMap.tileAt(rightX, footY);
 		if (leftTile == 1 && rightTile == 0 || leftTile == 0 && rightTile == 1) {
 			if (leftTile == 1) {
 				// Puts the right edge 1 px inside the tile column below rightX's: tileWidth 16,
 				// rightX 37, rightBox 8 give 32 - 1 - 8 = 23 px.
-				xPos = rightX / tileMap.tileWidth * tileMap.tileWidth - 1 - rightBox << 10;
+				xPos = rightX / tileMap.tileWidth * tileMap.tileWidth - 1 - hitRight << 10;
 			} else {
-				xPos = (leftX / tileMap.tileWidth + 1) * tileMap.tileWidth + 1 - leftBox << 10;
+				xPos = (leftX / tileMap.tileWidth + 1) * tileMap.tileWidth + 1 - hitLeft << 10;
 			}
 			velX = 0;
 			return true;
@@ -1618,12 +1618,12 @@ public final class Player extends DrawableEntity {
 	public final int getFeetTile() {
 		int probeX;
 		if (facingLeft) {
-			probeX = (xPos >> 10) + leftBox - 3;
+			probeX = (xPos >> 10) + hitLeft - 3;
 		} else {
-			probeX = (xPos >> 10) + rightBox + 3;
+			probeX = (xPos >> 10) + hitRight + 3;
 		}
 		int footY = yPos >> 10;
-		int headY = (yPos >> 10) + topBox;
+		int headY = (yPos >> 10) + hitTop;
 		if (tileMap.tileAt(probeX, footY) == 1 && tileMap.tileAt(probeX, headY) == 0) {
 			int y;
 			// Climbs from the feet row to the first open row; ledgeY becomes the top of the solid
@@ -1664,11 +1664,11 @@ public final class Player extends DrawableEntity {
 			return;
 		}
 		int probeX;
-		if ((probeX = (xPos >> 10) + leftBox - 2) <= 0) {
+		if ((probeX = (xPos >> 10) + hitLeft - 2) <= 0) {
 			return;
 		}
-		int bottomY = (yPos >> 10) + bottomBox;
-		int topY = (yPos >> 10) + topBox;
+		int bottomY = (yPos >> 10) + hitBottom;
+		int topY = (yPos >> 10) + hitTop;
 		// Both probes 2 px beyond the left edge are solid, so this is a wall: snap to the tile
 		// boundary and hang in state 15.
 		if (tileMap.tileAt(probeX, bottomY) == 1 && tileMap.tileAt(probeX, topY) == 1) {
@@ -1677,8 +1677,8 @@ public final class Player extends DrawableEntity {
 			int snapY = bottomY / tileMap.tileHeight * tileMap.tileHeight << 10;
 			// Keeps this row only if the wall continues at head height and above it, and the grab
 			// did not come from a wall kick; otherwise one row lower.
-			if (tileMap.tileAt(probeX, (snapY >> 10) + topBox) == 1
-					&& tileMap.tileAt(probeX, (snapY >> 10) + topBox - tileMap.tileHeight) != 0 && !wallKicked) {
+			if (tileMap.tileAt(probeX, (snapY >> 10) + hitTop) == 1
+					&& tileMap.tileAt(probeX, (snapY >> 10) + hitTop - tileMap.tileHeight) != 0 && !wallKicked) {
 				yPos = snapY;
 			} else {
 				yPos = snapY + (tileMap.tileHeight << 10);
@@ -1693,9 +1693,9 @@ public final class Player extends DrawableEntity {
 		if (velX < 0) {
 			return;
 		}
-		int probeX = (xPos >> 10) + rightBox + 2;
-		int bottomY = (yPos >> 10) + bottomBox;
-		int topY = (yPos >> 10) + topBox;
+		int probeX = (xPos >> 10) + hitRight + 2;
+		int bottomY = (yPos >> 10) + hitBottom;
+		int topY = (yPos >> 10) + hitTop;
 		if (probeX >= tileMap.pixelWidth()) {
 			return;
 		}
@@ -1703,8 +1703,8 @@ public final class Player extends DrawableEntity {
 			climbDeltaY = yPos;
 			xPos = probeX / tileMap.tileWidth * tileMap.tileWidth << 10;
 			int snapY = bottomY / tileMap.tileHeight * tileMap.tileHeight << 10;
-			if (tileMap.tileAt(probeX, (snapY >> 10) + topBox) == 1
-					&& tileMap.tileAt(probeX, (snapY >> 10) + topBox - tileMap.tileHeight) != 0 && !wallKicked) {
+			if (tileMap.tileAt(probeX, (snapY >> 10) + hitTop) == 1
+					&& tileMap.tileAt(probeX, (snapY >> 10) + hitTop - tileMap.tileHeight) != 0 && !wallKicked) {
 				yPos = snapY;
 			} else {
 				yPos = snapY + (tileMap.tileHeight << 10);
@@ -1747,7 +1747,7 @@ public final class Player extends DrawableEntity {
 		if (grabbed[0] != null && other != grabbed[0] && grabbed[0] instanceof Creature) {
 			if (((Creature) grabbed[0]).state == 12 || ((Creature) grabbed[0]).state == 13) {
 				((Creature) grabbed[0]).setState(0, 0, 0 | other.groupFlags);
-				((Creature) grabbed[0]).release();
+				((Creature) grabbed[0]).reset();
 			}
 			canCounter = false;
 		}
@@ -1816,7 +1816,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(23, 0, 0xb | groupFlags);
 			setFlag(4);
 		}
@@ -1824,7 +1824,7 @@ public final class Player extends DrawableEntity {
 
 	public final void tickRespawn() {
 		if (isFrameEnded()) {
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(12, 1, 6 | groupFlags);
 			hasGroup = true;
 		}
@@ -1833,7 +1833,7 @@ public final class Player extends DrawableEntity {
 	public final void tickCombo() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			velX = 0;
 			velY = 0;
 			hasGroup = true;
@@ -1846,11 +1846,11 @@ public final class Player extends DrawableEntity {
 	public final void tickLoadBonus() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			hasGroup = true;
 			setFlag(5);
 			setState(8, 0, 9 | groupFlags);
-			refresh();
+			notifyOverlaps();
 			grabbed[0] = null;
 		}
 	}
@@ -1859,7 +1859,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 0xb | groupFlags);
 			velX = 0;
 			velY = 0;
@@ -1871,11 +1871,11 @@ public final class Player extends DrawableEntity {
 	public final void tickSpecial() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			hasGroup = true;
 			setState(8, 0, 9 | groupFlags);
 			setFlag(5);
-			refresh();
+			notifyOverlaps();
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public final class Player extends DrawableEntity {
 
 	public final void tickFire() {
 		// Leaps on the fourth tick after entering 23.
-		if (canvas.tick - fireTick > 3) {
+		if (canvas.animTick - fireTick > 3) {
 			leapForward();
 		}
 	}
@@ -1903,7 +1903,7 @@ public final class Player extends DrawableEntity {
 	public final void tickUnlock() {
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(12, 0, 6 | (facingLeft ? 0 : Integer.MIN_VALUE));
 			setFlag(1);
 		}
@@ -1913,7 +1913,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(0, 0, 0 | groupFlags);
 			velX = 0;
 			velY = 0;
@@ -1925,10 +1925,10 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 9 | groupFlags);
 			setFlag(5);
-			refresh();
+			notifyOverlaps();
 		}
 	}
 
@@ -1942,7 +1942,7 @@ public final class Player extends DrawableEntity {
 		}
 		// The effect appears 10 px in front of and 52 px above a held creature of kind 2 or 3.
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
-			Sprite effect = Engine.getInstance().spawn(1, -1);
+			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(0);
 			effect.hasGroup = false;
 			if (!grabbed[0].facingLeft) {
@@ -1976,7 +1976,7 @@ public final class Player extends DrawableEntity {
 			canvas.resetKeyState();
 		}
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
-			Sprite effect = Engine.getInstance().spawn(1, -1);
+			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(0);
 			effect.hasGroup = false;
 			effect.xPos = grabbed[0].xPos;
@@ -2002,7 +2002,7 @@ public final class Player extends DrawableEntity {
 	public final void tickStageLoad() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
-			Sprite effect = Engine.getInstance().spawn(1, -1);
+			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(1);
 			effect.hasGroup = false;
 			if (!grabbed[0].facingLeft) {
@@ -2013,7 +2013,7 @@ public final class Player extends DrawableEntity {
 			effect.yPos = grabbed[0].yPos - 53248;
 		}
 		if (isFrameEnded() && !Engine.paused) {
-			engine.beginLoad(0, 0);
+			stage.beginLoad(0, 0);
 		}
 	}
 
@@ -2021,7 +2021,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			hasGroup = true;
-			applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 0xb | groupFlags);
 			velX = 0;
 			velY = 0;
@@ -2057,8 +2057,8 @@ public final class Player extends DrawableEntity {
 			case 47:
 			case 49:
 				attacksPending = false;
-				if (animData.getEffect(frameIndex, frameTick, poseData)) {
-					Sprite effect = engine.spawn(1, -1);
+				if (animData.findFrameDefault(frameIndex, frameTick, poseData)) {
+					Sprite effect = stage.spawnEntity(1, -1);
 					effect.setFrame(poseData[0]);
 					if (!facingLeft) {
 						effect.xPos = xPos + (poseData[1] << 10);
@@ -2082,33 +2082,33 @@ public final class Player extends DrawableEntity {
 							switch (hitType[slot]) {
 								case 0:
 									creature.setState(16, 0, 7 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								case 1:
 									creature.setState(17, 0, 5 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								case 2:
 									creature.setState(18, 1, 5 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								case 3:
 									creature.setState(19, 0, 7 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								case 4:
 									creature.setState(20, 0, 9 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								case 5:
 									creature.setState(21, 0, 5 | flip);
-									creature.refresh();
+									creature.notifyOverlaps();
 									break;
 								default:
 									break;
 							}
 							carried[slot] = null;
-						} else if (animData.getCarryPose(frameIndex, frameTick, slot, poseData)) {
+						} else if (animData.findFrame(frameIndex, frameTick, slot, poseData)) {
 							// data[3] > 0 marks the slot to be thrown on the next call.
 							if (poseData[3] > 0) {
 								hitDone[slot] = 1;
@@ -2141,7 +2141,7 @@ public final class Player extends DrawableEntity {
 									dx = poseData[1] << 10;
 								}
 								for (int prev = tick - 1; prev >= 0; prev--) {
-									if (animData.getCarryPose(frameIndex, prev, slot, prevPoseData)) {
+									if (animData.findFrame(frameIndex, prev, slot, prevPoseData)) {
 										dx = poseData[1] - prevPoseData[1] << 10;
 										break;
 									}
@@ -2159,7 +2159,7 @@ public final class Player extends DrawableEntity {
 									dy = poseData[2] << 10;
 								}
 								for (int prev = tick - 1; prev >= 0; prev--) {
-									if (animData.getCarryPose(frameIndex, prev, slot, prevPoseData)) {
+									if (animData.findFrame(frameIndex, prev, slot, prevPoseData)) {
 										dy = poseData[2] - prevPoseData[2] << 10;
 										break;
 									}
@@ -2176,7 +2176,7 @@ public final class Player extends DrawableEntity {
 								// player gives back the rest so both stay together. moveX 8192
 								// clamped to 4096 advances the origin 4096 and moves the player
 								// back 4096.
-								int[] step = ((Creature) carried[slot]).clampMove(moveX, dy);
+								int[] step = ((Creature) carried[slot]).simulateMove(moveX, dy);
 								carried[slot].velX = step[0];
 								if (moveX != -1) {
 									if (moveX != step[0]) {
@@ -2237,30 +2237,30 @@ public final class Player extends DrawableEntity {
 					// children, each at its slot.
 					if (Engine.script.findCue(nextStage, frameTick, cue)) {
 						Engine.script.loadBonus(nextStage, stageInfo2);
-						Engine.getInstance().setupArea(stageInfo2[10], stageInfo2[7], stageInfo2[8], stageInfo2[6]);
-						int count = Engine.script.cues[cue[0]][cue[1]].length;
+						Engine.getInstance().startEffect(stageInfo2[10], stageInfo2[7], stageInfo2[8], stageInfo2[6]);
+						int count = Engine.script.secondaryLinks[cue[0]][cue[1]].length;
 						for (int n = 0; n < count; n++) {
-							short actorType = Engine.script.cues[cue[0]][cue[1]][n][0];
-							short actorFrame = Engine.script.cues[cue[0]][cue[1]][n][6];
-							short actorFacing = Engine.script.cues[cue[0]][cue[1]][n][5];
-							short actorX = Engine.script.cues[cue[0]][cue[1]][n][1];
-							short actorY = Engine.script.cues[cue[0]][cue[1]][n][2];
-							short actorPathX = Engine.script.cues[cue[0]][cue[1]][n][3];
-							short actorPathY = Engine.script.cues[cue[0]][cue[1]][n][4];
-							short actorSlot = Engine.script.cues[cue[0]][cue[1]][n][7];
-							Sprite actor = Engine.getInstance().spawn(actorType, -1);
+							short actorType = Engine.script.secondaryLinks[cue[0]][cue[1]][n][0];
+							short actorFrame = Engine.script.secondaryLinks[cue[0]][cue[1]][n][6];
+							short actorFacing = Engine.script.secondaryLinks[cue[0]][cue[1]][n][5];
+							short actorX = Engine.script.secondaryLinks[cue[0]][cue[1]][n][1];
+							short actorY = Engine.script.secondaryLinks[cue[0]][cue[1]][n][2];
+							short actorPathX = Engine.script.secondaryLinks[cue[0]][cue[1]][n][3];
+							short actorPathY = Engine.script.secondaryLinks[cue[0]][cue[1]][n][4];
+							short actorSlot = Engine.script.secondaryLinks[cue[0]][cue[1]][n][7];
+							Sprite actor = Engine.getInstance().spawnEntity(actorType, -1);
 							if (actorFacing != 0) {
 								actor.setFrame(actorFrame);
 							} else {
 								actor.setFrame(actorFrame | 0x80000000);
 							}
-							actor.spanX = 15872;
-							actor.spanY = 21504;
+							actor.maxVelX = 15872;
+							actor.maxVelY = 21504;
 							actor.xPos = actorX << 10;
 							actor.yPos = actorY << 10;
-							((Creature) actor).pathX = actorPathX << 10;
-							((Creature) actor).pathY = actorPathY << 10;
-							((Creature) actor).setState(32, 0, actor.frameFlags);
+							((Creature) actor).maxX = actorPathX << 10;
+							((Creature) actor).maxY = actorPathY << 10;
+							((Creature) actor).setState(32, 0, actor.frameInfo);
 							children[actorSlot] = actor;
 						}
 						return;
@@ -2275,11 +2275,11 @@ public final class Player extends DrawableEntity {
 	public final boolean canStandUp() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && other instanceof Creature && other.yPos == yPos && other.hasFlag(8)
+			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos && other.hasFlag(8)
 					&& hasClearPath(other)) {
 				// Needs a creature on the same row with flag 8 and a clear path, whose right edge
 				// is 0 to 24 px left of the player's left edge.
-				int gap = xPos + (leftBox << 10) - (other.xPos + (other.rightBox << 10));
+				int gap = xPos + (hitLeft << 10) - (other.xPos + (other.hitRight << 10));
 				if (gap >= 0 && gap <= rangeFront) {
 					return true;
 				}
@@ -2291,11 +2291,11 @@ public final class Player extends DrawableEntity {
 	public final boolean canStandDown() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && other instanceof Creature && other.yPos == yPos && other.hasFlag(8)
+			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos && other.hasFlag(8)
 					&& hasClearPath(other)) {
 				// Mirror image: the creature's left edge is 0 to 24 px right of the player's right
 				// edge.
-				int gap = other.xPos + (other.leftBox << 10) - (xPos + (rightBox << 10));
+				int gap = other.xPos + (other.hitLeft << 10) - (xPos + (hitRight << 10));
 				if (gap >= 0 && gap <= rangeFront) {
 					return true;
 				}
@@ -2307,10 +2307,10 @@ public final class Player extends DrawableEntity {
 	public final boolean hasAllyRight() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && other instanceof Creature && other.yPos == yPos) {
+			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos) {
 				// Side effect: stores any creature on the row 0 to 24 px to the left in
 				// grabbed[0], without the flag or path checks.
-				int gap = xPos + (leftBox << 10) - (other.xPos + (other.rightBox << 10));
+				int gap = xPos + (hitLeft << 10) - (other.xPos + (other.hitRight << 10));
 				if (gap >= 0 && gap <= rangeBack) {
 					setGrabbed(other);
 					return true;
@@ -2323,8 +2323,8 @@ public final class Player extends DrawableEntity {
 	public final boolean hasAllyLeft() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && other instanceof Creature && other.yPos == yPos) {
-				int gap = other.xPos + (other.leftBox << 10) - (xPos + (rightBox << 10));
+			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos) {
+				int gap = other.xPos + (other.hitLeft << 10) - (xPos + (hitRight << 10));
 				if (gap >= 0 && gap <= rangeBack) {
 					setGrabbed(other);
 					return true;
@@ -2335,9 +2335,9 @@ public final class Player extends DrawableEntity {
 	}
 
 	public final boolean canSlideDown() {
-		int rightX = (xPos >> 10) + rightBox;
-		int leftX = (xPos >> 10) + leftBox;
-		int aboveY = (((yPos >> 10) + topBox) / tileMap.tileHeight - 1) * tileMap.tileHeight;
+		int rightX = (xPos >> 10) + hitRight;
+		int leftX = (xPos >> 10) + hitLeft;
+		int aboveY = (((yPos >> 10) + hitTop) / tileMap.tileHeight - 1) * tileMap.tileHeight;
 		int aboveY2 = aboveY - tileMap.tileHeight;
 		Sprite blocker = findSolidAt(xPos >> 10, (yPos >> 10) - 24);
 		if (tileMap.tileAt(rightX, aboveY) == 0 && tileMap.tileAt(leftX, aboveY) == 0 && tileMap.tileAt(rightX, aboveY2) == 0
@@ -2351,8 +2351,8 @@ public final class Player extends DrawableEntity {
 		for (int n = 0; n < Engine.entities.length; n++) {
 			Sprite other = Engine.entities[n];
 			// hasFlag(8) is tested on this Player, so without that flag nothing is found.
-			if (other != null && other.active && other.getCategory() == 3 && other != this && hasFlag(8) && other.hasFlag(8)
-					&& overlaps(other, 0, x, y)) {
+			if (other != null && other.isActive && other.getScore() == 3 && other != this && hasFlag(8) && other.hasFlag(8)
+					&& overlapsAt(other, 0, x, y)) {
 				return other;
 			}
 		}
@@ -2362,8 +2362,8 @@ public final class Player extends DrawableEntity {
 	public final boolean isAreaBlocked(int left, int bottom, int right, int top, Sprite ignore) {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && (ignore == null || other != ignore) && other.hasFlag(8)
-					&& other.intersects(left, top, right, bottom)) {
+			if (other.isActive && other != this && (ignore == null || other != ignore) && other.hasFlag(8)
+					&& other.overlapsRect(left, top, right, bottom)) {
 				return true;
 			}
 		}
@@ -2376,15 +2376,15 @@ public final class Player extends DrawableEntity {
 		int right;
 		int top;
 		if (!facingLeft) {
-			left = (xPos >> 10) + rightBox;
-			bottom = (yPos >> 10) + bottomBox;
+			left = (xPos >> 10) + hitRight;
+			bottom = (yPos >> 10) + hitBottom;
 			right = left + 32;
-			top = bottom + topBox - 32;
+			top = bottom + hitTop - 32;
 		} else {
-			right = (xPos >> 10) + leftBox;
-			bottom = (yPos >> 10) + bottomBox;
+			right = (xPos >> 10) + hitLeft;
+			bottom = (yPos >> 10) + hitBottom;
 			left = right - 32;
-			top = bottom + topBox - 32;
+			top = bottom + hitTop - 32;
 		}
 		if (isAreaBlocked(left, bottom, right, top, null)) {
 			return false;
@@ -2400,19 +2400,19 @@ public final class Player extends DrawableEntity {
 			// The tiles in a window reaching 56 px ahead of the facing edge and 56 px above the
 			// feet row must be empty. The far column at foot level must hold a tile, and no flag-8
 			// entity other than other may be inside.
-			left = ((xPos >> 10) + rightBox) / tileMap.tileWidth * tileMap.tileWidth;
+			left = ((xPos >> 10) + hitRight) / tileMap.tileWidth * tileMap.tileWidth;
 			right = (left + 56) / tileMap.tileWidth * tileMap.tileWidth;
 		} else {
 			int edge;
 			// Facing left near x 0 the window would start at a negative x, so that case counts as
 			// blocked.
-			if ((edge = ((xPos >> 10) + leftBox) / tileMap.tileWidth * tileMap.tileWidth) - 56 < 0) {
+			if ((edge = ((xPos >> 10) + hitLeft) / tileMap.tileWidth * tileMap.tileWidth) - 56 < 0) {
 				return false;
 			}
 			left = (edge - 56) / tileMap.tileWidth * tileMap.tileWidth;
 			right = edge;
 		}
-		int bottom = ((yPos >> 10) + bottomBox - 3) / tileMap.tileHeight * tileMap.tileHeight;
+		int bottom = ((yPos >> 10) + hitBottom - 3) / tileMap.tileHeight * tileMap.tileHeight;
 		int top = (bottom - 56) / tileMap.tileHeight * tileMap.tileHeight;
 		for (int y = top; y <= bottom; y += tileMap.tileHeight) {
 			for (int x = left; x <= right; x += tileMap.tileWidth) {
@@ -2435,7 +2435,7 @@ public final class Player extends DrawableEntity {
 
 	public final void startLift() {
 		velY = 0;
-		fracY = 0;
+		yStepsLeft = 0;
 		switch (frameIndex) {
 			case 10:
 			case 11:
@@ -2444,11 +2444,11 @@ public final class Player extends DrawableEntity {
 				// Phase 0 puts the player's feet on the creature's top; otherwise the player takes
 				// the creature's position.
 				if (phase == 0) {
-					yPos = grabbed[0].yPos + (grabbed[0].topBox << 10) - (bottomBox << 10);
+					yPos = grabbed[0].yPos + (grabbed[0].hitTop << 10) - (hitBottom << 10);
 					xPos = grabbed[0].xPos;
 					int grip;
-					if (grabbed[0].typeId < Engine.entityTypeData.length) {
-						grip = Engine.entityTypeData[grabbed[0].typeId][8];
+					if (grabbed[0].slot < Engine.entityTypeData.length) {
+						grip = Engine.entityTypeData[grabbed[0].slot][8];
 					} else {
 						grip = Sprite.defaultTypeData[1];
 					}
@@ -2469,8 +2469,8 @@ public final class Player extends DrawableEntity {
 				yPos = grabbed[0].yPos;
 				xPos = grabbed[0].xPos;
 				int grip;
-				if (grabbed[0].typeId < Engine.entityTypeData.length) {
-					grip = Engine.entityTypeData[grabbed[0].typeId][8];
+				if (grabbed[0].slot < Engine.entityTypeData.length) {
+					grip = Engine.entityTypeData[grabbed[0].slot][8];
 				} else {
 					grip = Sprite.defaultTypeData[1];
 				}
@@ -2491,7 +2491,7 @@ public final class Player extends DrawableEntity {
 			default:
 				break;
 		}
-		snapDy = 0;
+		prevVelY = 0;
 		releasePartner();
 	}
 
@@ -2503,8 +2503,8 @@ public final class Player extends DrawableEntity {
 				break;
 			default:
 				velX = 0;
-				fracX = 0;
-				moveTimer = 0;
+				xStepsLeft = 0;
+				prevVelX = 0;
 				pushing = false;
 				break;
 		}
@@ -2519,8 +2519,8 @@ public final class Player extends DrawableEntity {
 				break;
 			default:
 				velX = 0;
-				fracX = 0;
-				moveTimer = 0;
+				xStepsLeft = 0;
+				prevVelX = 0;
 				pushing = true;
 				break;
 		}
@@ -2569,7 +2569,7 @@ public final class Player extends DrawableEntity {
 					break;
 				case 15:
 					if (isFrameEnded()) {
-						applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+						applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 						setFrame(6 | groupFlags);
 						return;
 					}
@@ -2591,7 +2591,7 @@ public final class Player extends DrawableEntity {
 		// velocities are carried into the fall, which setState(8) would otherwise reset.
 		if (yPos >= landY) {
 			if (onGround) {
-				if (hp > 0) {
+				if (cooldown > 0) {
 					setState(0, 0, 0 | groupFlags);
 				} else {
 					setState(44, 0, 0x19 | groupFlags);
@@ -2599,7 +2599,7 @@ public final class Player extends DrawableEntity {
 			} else {
 				int keepVelX = velX;
 				int keepVelY = velY;
-				if (hp > 0) {
+				if (cooldown > 0) {
 					setState(8, 0, 0xb | groupFlags);
 				} else {
 					setState(44, 0, 0xb | groupFlags);
@@ -2635,7 +2635,7 @@ public final class Player extends DrawableEntity {
 				subState++;
 				return;
 			case 5:
-				if (hp <= 0) {
+				if (cooldown <= 0) {
 					setState(44, 0, 0x19 | groupFlags);
 					return;
 				}
@@ -2687,7 +2687,7 @@ public final class Player extends DrawableEntity {
 				subState++;
 				return;
 			case 5:
-				if (hp > 0) {
+				if (cooldown > 0) {
 					setFrame(0x19 | groupFlags);
 					velX = 0;
 					subState++;
@@ -2723,11 +2723,11 @@ public final class Player extends DrawableEntity {
 		int leftX = xPos - (tileMap.tileWidth << 10);
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
-			if (other.active && other != this && (other.kind == 14 || other.kind == 10)) {
-				int bottom = other.yPos + (other.bottomBox << 10);
-				int top = other.yPos + (other.topBox << 10);
-				int left = other.xPos + (other.leftBox << 10);
-				int right = other.xPos + (other.rightBox << 10);
+			if (other.isActive && other != this && (other.kind == 14 || other.kind == 10)) {
+				int bottom = other.yPos + (other.hitBottom << 10);
+				int top = other.yPos + (other.hitTop << 10);
+				int left = other.xPos + (other.hitLeft << 10);
+				int right = other.xPos + (other.hitRight << 10);
 				if (pointInBox(rightX, probeY, bottom, top, left, right) || pointInBox(leftX, probeY, bottom, top, left, right)) {
 					return true;
 				}
@@ -2763,7 +2763,7 @@ public final class Player extends DrawableEntity {
 						hasGroup = false;
 						// Hands the creature its release frame and empties slot 0.
 						grabbed[0].subState = 2;
-						grabbed[0].setFrame(grabbed[0].frameFlags + 7);
+						grabbed[0].setFrame(grabbed[0].frameInfo + 7);
 						grabbed[0].hasGroup = false;
 						grabbed[0] = null;
 					}
@@ -2810,31 +2810,31 @@ public final class Player extends DrawableEntity {
 		switch (kind) {
 			case 2:
 				if (variant == 0) {
-					hp -= 5;
+					cooldown -= 5;
 					break;
 				}
-				hp -= 8;
+				cooldown -= 8;
 				break;
 			case 4:
-				hp -= 3;
+				cooldown -= 3;
 				break;
 			case 7:
 			case 8:
-				hp -= 3;
+				cooldown -= 3;
 				break;
 			case 11:
 			case 13:
-				hp -= 4;
+				cooldown -= 4;
 				break;
 			case 35:
 			case 36:
-				hp -= 3;
+				cooldown -= 3;
 				break;
 			default:
 				break;
 		}
-		if (hp < 0) {
-			hp = 0;
+		if (cooldown < 0) {
+			cooldown = 0;
 		}
 	}
 
@@ -2845,14 +2845,14 @@ public final class Player extends DrawableEntity {
 					if (onGround) {
 						setFrame(0x19 | groupFlags);
 					}
-					waitTicks = 10;
+					flashTimer = 10;
 					return;
 				}
 				// waitTicks reaching 0 ends the game: sound off, all stopped, screen 5.
-				if (waitTicks == 0) {
-					engine.setSound(0);
-					GameMIDlet.stopAll();
-					GameMIDlet.switchScreen(5, 1, 0);
+				if (flashTimer == 0) {
+					stage.startOverlayAction(0);
+					GameMIDlet.stopSound();
+					GameMIDlet.playSound(5, 1, 0);
 					return;
 				}
 				break;
@@ -2876,7 +2876,7 @@ public final class Player extends DrawableEntity {
 	public final void tickSwap() {
 		// The box top is below the map's bottom. State 44 is excluded so it is not re-entered
 		// every tick.
-		if (yPos + (topBox << 10) > tileMap.pixelHeight() << 10 && state != 44) {
+		if (yPos + (hitTop << 10) > tileMap.pixelHeight() << 10 && state != 44) {
 			setState(44, 0, 25);
 		}
 	}
@@ -2913,7 +2913,7 @@ public final class Player extends DrawableEntity {
 	}
 
 	public final void applyOffset(int index) {
-		animData.getOffset(index, offsetBuf);
+		animData.findOffset(index, offsetBuf);
 		if (!facingLeft) {
 			xPos += offsetBuf[0] << 10;
 		} else {
@@ -2945,7 +2945,7 @@ public final class Player extends DrawableEntity {
 
 	public final void tickDeath() {
 		// Reaching hp 0 in state 45 turns into a knockback.
-		if (hp <= 0) {
+		if (cooldown <= 0) {
 			setState(41, 0, 0x16 | groupFlags);
 			setFlag(1);
 			clearFlag(4);
@@ -3017,8 +3017,8 @@ public final class Player extends DrawableEntity {
 				subState++;
 				return;
 			case 1: {
-				if (Engine.getInstance().loadComplete) {
-					engine.finishLoad();
+				if (Engine.getInstance().effectDone) {
+					stage.stopEffect();
 					exitFacing = stageInfo[14];
 					int anchor = stageInfo[6];
 					stageX = Engine.entities[anchor].xPos;
@@ -3043,7 +3043,7 @@ public final class Player extends DrawableEntity {
 						setFrame(0x36 | groupFlags);
 					}
 					if (stageInfo[13] >= 0) {
-						Sprite effect = Engine.getInstance().spawn(1, -1);
+						Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 						effect.setFrame(stageInfo[13]);
 						effect.hasGroup = false;
 						effect.xPos = xPos;
@@ -3052,8 +3052,8 @@ public final class Player extends DrawableEntity {
 						} else {
 							effect.yPos = yPos - 24576;
 						}
-						wakeTimer = effect.animLength;
-						Engine.getInstance().frozen = 1;
+						wakeTimer = effect.frameLength;
+						Engine.getInstance().state = 1;
 						subState++;
 						return;
 					}
@@ -3076,7 +3076,7 @@ public final class Player extends DrawableEntity {
 				// Post-decrement, so the check sees animLength, …, 0, -1 and waits animLength + 2
 				// ticks; 3 gives 5.
 				if (wakeTimer-- < 0) {
-					Engine.getInstance().frozen = 0;
+					Engine.getInstance().state = 0;
 					subState++;
 					return;
 				}
@@ -3104,7 +3104,7 @@ public final class Player extends DrawableEntity {
 				}
 				break;
 			case 5: {
-				canvas.scrollTo(stageInfo[2] - 32 << 10, stageInfo[3] - 32 << 10);
+				canvas.setTarget(stageInfo[2] - 32 << 10, stageInfo[3] - 32 << 10);
 				int count;
 				// Only counts of 1 to 4 fill grabbed; the loop then puts each member in state 31.
 				switch (count = Engine.script.members[stageIndex].length) {
@@ -3130,7 +3130,7 @@ public final class Player extends DrawableEntity {
 						break;
 				}
 				for (int n = 0; n < count; n++) {
-					((Creature) grabbed[n]).setState(31, 0, grabbed[n].frameFlags);
+					((Creature) grabbed[n]).setState(31, 0, grabbed[n].frameInfo);
 				}
 				setState(47, 0, stageInfo[1] | groupFlags);
 				subState++;
@@ -3143,23 +3143,23 @@ public final class Player extends DrawableEntity {
 
 	public final void tickBoost() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
-		if (engine.loadStarted && !engine.loadComplete) {
-			engine.stepLoad();
+		if (stage.effectBusy && !stage.effectDone) {
+			stage.checkEffect();
 		}
 		if (isFrameEnded()) {
 			if (!hasBonusLoad) {
 				hasGroup = true;
 				setFlag(5);
-				applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				canvas.resetScroll();
-				engine.endTransition();
+				stage.endTransition();
 				return;
 			}
 			bonusIndex = nextStage;
 			// state is assigned directly, skipping setState: no snapshot, frame change or carry
 			// reset. While the load is still running, the snapshot is taken first so tickRebound
 			// can restore it.
-			if (engine.loadComplete) {
+			if (stage.effectDone) {
 				state = 48;
 				subState = 0;
 				Engine.script.loadBonus(bonusIndex, stageInfo2);
@@ -3170,17 +3170,17 @@ public final class Player extends DrawableEntity {
 			subState = 0;
 			Engine.script.loadBonus(bonusIndex, stageInfo2);
 			Engine.getInstance().beginLoad(1, 0);
-			engine.endTransition();
+			stage.endTransition();
 		}
 	}
 
 	public final void tickRebound() {
 		switch (subState) {
 			case 0:
-				if (Engine.getInstance().loadComplete) {
+				if (Engine.getInstance().effectDone) {
 					exitFacing = stageInfo2[13];
-					engine.finishLoad();
-					animData.getOffset(frameTable.offsetIndex(frameIndex, frameTick), offsetBuf);
+					stage.stopEffect();
+					animData.findOffset(frameSet.offsetIndex(frameIndex, frameTick), offsetBuf);
 					if (!facingLeft) {
 						xPos += offsetBuf[0] << 10;
 					} else {
@@ -3208,7 +3208,7 @@ public final class Player extends DrawableEntity {
 						setFrame(0x36 | groupFlags);
 					}
 					if (stageInfo2[12] >= 0) {
-						Sprite effect = Engine.getInstance().spawn(1, -1);
+						Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 						effect.setFrame(stageInfo2[12]);
 						effect.hasGroup = false;
 						effect.xPos = xPos;
@@ -3217,8 +3217,8 @@ public final class Player extends DrawableEntity {
 						} else {
 							effect.yPos = yPos - 24576;
 						}
-						wakeTimer = effect.animLength;
-						Engine.getInstance().frozen = 1;
+						wakeTimer = effect.frameLength;
+						Engine.getInstance().state = 1;
 						subState++;
 						return;
 					}
@@ -3230,7 +3230,7 @@ public final class Player extends DrawableEntity {
 				// spawned children.
 				restoreState();
 				setFlag(5);
-				applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				hasBonusLoad = false;
 				hasGroup = true;
 				canvas.resetScroll();
@@ -3242,7 +3242,7 @@ public final class Player extends DrawableEntity {
 				return;
 			case 1:
 				if (wakeTimer-- < 0) {
-					Engine.getInstance().frozen = 0;
+					Engine.getInstance().state = 0;
 					subState++;
 					return;
 				}
@@ -3278,7 +3278,7 @@ public final class Player extends DrawableEntity {
 				grabbed[3] = children[3];
 				for (int i = 0; i < 4; i++) {
 					if (grabbed[i] != null) {
-						((Creature) grabbed[i]).setState(33, 0, grabbed[i].frameFlags);
+						((Creature) grabbed[i]).setState(33, 0, grabbed[i].frameInfo);
 					}
 				}
 				// setState skips the snapshot for 49, keeping the one tickRebound restores from.
@@ -3293,19 +3293,19 @@ public final class Player extends DrawableEntity {
 
 	public final void tickWait2() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
-		if (engine.loadStarted && !engine.loadComplete) {
-			engine.stepLoad();
+		if (stage.effectBusy && !stage.effectDone) {
+			stage.checkEffect();
 		}
 		if (isFrameEnded()) {
 			if (!hasBonusLoad) {
 				hasGroup = true;
 				setFlag(5);
-				applyOffset(frameTable.offsetIndex(frameIndex, frameTick));
+				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				canvas.resetScroll();
-				engine.endTransition();
+				stage.endTransition();
 				return;
 			}
-			if (engine.loadComplete) {
+			if (stage.effectDone) {
 				bonusIndex = nextStage;
 				state = 48;
 				subState = 0;
@@ -3317,8 +3317,8 @@ public final class Player extends DrawableEntity {
 			state = 48;
 			subState = 0;
 			Engine.script.loadBonus(bonusIndex, stageInfo2);
-			engine.beginLoad(1, 0);
-			engine.endTransition();
+			stage.beginLoad(1, 0);
+			stage.endTransition();
 		}
 	}
 
@@ -3360,11 +3360,11 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void setMoveTarget(int aimX, int aimY) {
+	public final void setAimTarget(int aimX, int aimY) {
 		this.aimX = aimX;
 		this.aimY = aimY;
 		// The step is computed once for 16 px per tick, and tickCharge moves by it until arrival.
-		int[] step = computeStep(xPos, yPos, aimX, aimY, 0, 16384);
+		int[] step = computeVelocity(xPos, yPos, aimX, aimY, 0, 16384);
 		hitX = step[0];
 		hitY = step[1];
 	}
@@ -3392,10 +3392,10 @@ public final class Player extends DrawableEntity {
 				if (excess % 16 != 0) {
 					penalty++;
 				}
-				hp -= penalty * 5;
-				if (hp <= 0) {
+				cooldown -= penalty * 5;
+				if (cooldown <= 0) {
 					setState(44, 0, 0x19 | groupFlags);
-					hp = 0;
+					cooldown = 0;
 				} else {
 					setState(12, 0, 6 | groupFlags);
 					velX = 0;
@@ -3414,7 +3414,7 @@ public final class Player extends DrawableEntity {
 	public final boolean wouldFallKill() {
 		if (frameIndex == 11) {
 			int drop = (yPos >> 10) - fallStartY;
-			int health = hp;
+			int health = cooldown;
 			if (drop > 176) {
 				int excess = drop - 176;
 				int penalty = excess / 16;
@@ -3435,22 +3435,22 @@ public final class Player extends DrawableEntity {
 			case 10:
 			case 14:
 				// Triggers the obstacle once, from subState 0.
-				if (other.subState == 0 && !wouldFallKill() && hp > 0) {
-					((Obstacle) other).startTick = canvas.tick;
+				if (other.subState == 0 && !wouldFallKill() && cooldown > 0) {
+					((Obstacle) other).startTick = canvas.animTick;
 					other.subState = 1;
 					other.setFrame(other.frameIndex + 1);
 				}
 				// Snaps 1 px above the obstacle's top.
-				snapDy = other.yPos + (other.topBox << 10) - yPos - 1024;
-				yPos += snapDy;
+				prevVelY = other.yPos + (other.hitTop << 10) - yPos - 1024;
+				yPos += prevVelY;
 				velY = 0;
 				accelY = 0;
 				onGround = true;
 				hangingOnPlatform = true;
 				return;
 			case 15:
-				snapDy = other.yPos + (other.topBox << 10) - (yPos + (bottomBox << 10)) - 1024;
-				yPos += snapDy;
+				prevVelY = other.yPos + (other.hitTop << 10) - (yPos + (hitBottom << 10)) - 1024;
+				yPos += prevVelY;
 				accelY = 0;
 				hangingOnBar = true;
 				onGround = true;
@@ -3465,18 +3465,18 @@ public final class Player extends DrawableEntity {
 			case 10:
 			case 14:
 				// Puts the head 2 px below the obstacle's bottom and ends upward motion.
-				snapDy = other.yPos + (other.bottomBox << 10) - (yPos + (topBox << 10)) + 2048;
-				yPos += snapDy;
+				prevVelY = other.yPos + (other.hitBottom << 10) - (yPos + (hitTop << 10)) + 2048;
+				yPos += prevVelY;
 				velY = 0;
 				onGround = false;
-				fracY = 0;
+				yStepsLeft = 0;
 				return;
 			case 15:
-				snapDy = other.yPos + (other.bottomBox << 10) - (yPos + (topBox << 10)) + 2048;
-				yPos += snapDy;
+				prevVelY = other.yPos + (other.hitBottom << 10) - (yPos + (hitTop << 10)) + 2048;
+				yPos += prevVelY;
 				velY = 0;
 				onGround = false;
-				fracY = 0;
+				yStepsLeft = 0;
 				break;
 			default:
 				break;
@@ -3491,41 +3491,41 @@ public final class Player extends DrawableEntity {
 				// its side and rides it (state 15, subState 1); otherwise the player is pushed 1
 				// px outside.
 				if (other.frameIndex >= 3 && frameIndex == 12) {
-					int top = yPos + (topBox << 10);
-					int bottom = yPos + (bottomBox << 10);
-					int otherTop = other.yPos + (other.topBox << 10);
-					int otherBottom = other.yPos + (other.bottomBox << 10);
+					int top = yPos + (hitTop << 10);
+					int bottom = yPos + (hitBottom << 10);
+					int otherTop = other.yPos + (other.hitTop << 10);
+					int otherBottom = other.yPos + (other.hitBottom << 10);
 					if (top >= otherTop && bottom <= otherBottom) {
-						xPos = other.xPos + (other.leftBox << 10) - 1024;
+						xPos = other.xPos + (other.hitLeft << 10) - 1024;
 						setState(15, 1, -2147483635);
 						if (other.subState == 0) {
 							other.subState = 1;
-							((Obstacle) other).startTick = canvas.tick;
+							((Obstacle) other).startTick = canvas.animTick;
 							other.setFrame(other.frameIndex + 1);
 							return;
 						}
 						break;
 					}
-					xPos = other.xPos + (other.leftBox << 10) - 1024 - (rightBox << 10);
+					xPos = other.xPos + (other.hitLeft << 10) - 1024 - (hitRight << 10);
 					velX = 0;
 					pushing = false;
 					return;
 				}
-				xPos = other.xPos + (other.leftBox << 10) - 1024 - (rightBox << 10);
+				xPos = other.xPos + (other.hitLeft << 10) - 1024 - (hitRight << 10);
 				velX = 0;
 				pushing = false;
 				return;
 			case 15:
-				xPos = other.xPos + (other.leftBox << 10) - 1024 - (rightBox << 10);
+				xPos = other.xPos + (other.hitLeft << 10) - 1024 - (hitRight << 10);
 				velX = 0;
 				pushing = false;
 				if (other.frameIndex > 3 && frameIndex == 12) {
-					int top = yPos + (topBox << 10);
-					int bottom = yPos + (bottomBox << 10);
-					int otherTop = other.yPos + (other.topBox << 10);
-					int otherBottom = other.yPos + (other.bottomBox << 10);
+					int top = yPos + (hitTop << 10);
+					int bottom = yPos + (hitBottom << 10);
+					int otherTop = other.yPos + (other.hitTop << 10);
+					int otherBottom = other.yPos + (other.hitBottom << 10);
 					if (top >= otherTop && bottom <= otherBottom) {
-						xPos = other.xPos + (other.leftBox << 10) - 1024;
+						xPos = other.xPos + (other.hitLeft << 10) - 1024;
 						setState(15, 1, -2147483635);
 					}
 				}
@@ -3540,41 +3540,41 @@ public final class Player extends DrawableEntity {
 			case 10:
 			case 14:
 				if (other.frameIndex >= 3 && frameIndex == 12) {
-					int top = yPos + (topBox << 10);
-					int bottom = yPos + (bottomBox << 10);
-					int otherTop = other.yPos + (other.topBox << 10);
-					int otherBottom = other.yPos + (other.bottomBox << 10);
+					int top = yPos + (hitTop << 10);
+					int bottom = yPos + (hitBottom << 10);
+					int otherTop = other.yPos + (other.hitTop << 10);
+					int otherBottom = other.yPos + (other.hitBottom << 10);
 					if (top >= otherTop && bottom <= otherBottom) {
-						xPos = other.xPos + (other.rightBox << 10) + 1024;
+						xPos = other.xPos + (other.hitRight << 10) + 1024;
 						setState(15, 1, 13);
 						if (other.subState == 0) {
 							other.subState = 1;
-							((Obstacle) other).startTick = canvas.tick;
+							((Obstacle) other).startTick = canvas.animTick;
 							other.setFrame(other.frameIndex + 1);
 							return;
 						}
 						break;
 					}
-					xPos = other.xPos + (other.rightBox << 10) + 1024 - (leftBox << 10);
+					xPos = other.xPos + (other.hitRight << 10) + 1024 - (hitLeft << 10);
 					velX = 0;
 					pushing = false;
 					return;
 				}
-				xPos = other.xPos + (other.rightBox << 10) + 1024 - (leftBox << 10);
+				xPos = other.xPos + (other.hitRight << 10) + 1024 - (hitLeft << 10);
 				velX = 0;
 				pushing = false;
 				return;
 			case 15:
-				xPos = other.xPos + (other.rightBox << 10) + 1024 - (leftBox << 10);
+				xPos = other.xPos + (other.hitRight << 10) + 1024 - (hitLeft << 10);
 				velX = 0;
 				pushing = false;
 				if (other.frameIndex > 3 && frameIndex == 12) {
-					int top = yPos + (topBox << 10);
-					int bottom = yPos + (bottomBox << 10);
-					int otherTop = other.yPos + (other.topBox << 10);
-					int otherBottom = other.yPos + (other.bottomBox << 10);
+					int top = yPos + (hitTop << 10);
+					int bottom = yPos + (hitBottom << 10);
+					int otherTop = other.yPos + (other.hitTop << 10);
+					int otherBottom = other.yPos + (other.hitBottom << 10);
 					if (top >= otherTop && bottom <= otherBottom) {
-						xPos = other.xPos + (other.rightBox << 10) + 1024;
+						xPos = other.xPos + (other.hitRight << 10) + 1024;
 						setState(15, 1, 13);
 					}
 				}
@@ -3584,7 +3584,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void checkLeftPlatform() {
+	public final void clearHangFlags() {
 		// Acts only after leaving the ground from a platform or bar while holding nothing. States
 		// 41, 10, 5 and 11 keep their state but still lose speed and the hanging flags.
 		if ((hangingOnPlatform || hangingOnBar) && !onGround && state != 8 && state != 38 && grabbed[0] == null) {
@@ -3610,11 +3610,11 @@ public final class Player extends DrawableEntity {
 
 	// Dies and restores the given position when stuck inside a solid tile
 	public final boolean stepBoxes(int restoreX, int restoreY) {
-		int left = (xPos >> 10) + leftBox;
-		int right = (xPos >> 10) + rightBox;
-		int top = (yPos >> 10) + topBox;
+		int left = (xPos >> 10) + hitLeft;
+		int right = (xPos >> 10) + hitRight;
+		int top = (yPos >> 10) + hitTop;
 		// -1 so a box resting exactly on a tile top does not count as stuck.
-		int bottom = (yPos >> 10) + bottomBox - 1;
+		int bottom = (yPos >> 10) + hitBottom - 1;
 		if (tileMap.tileAt(left, top) != 1 && tileMap.tileAt(right, top) != 1 && tileMap.tileAt(left, bottom) != 1
 				&& tileMap.tileAt(right, bottom) != 1) {
 			return false;
@@ -3689,10 +3689,10 @@ public final class Player extends DrawableEntity {
 		}
 		// Energy 0 ends the game in stage 8.
 		if (energy <= 0) {
-			engine.setSound(0);
-			canvas.reset();
-			GameMIDlet.stopAll();
-			GameMIDlet.switchScreen(5, 1, 0);
+			stage.startOverlayAction(0);
+			canvas.resetGameState();
+			GameMIDlet.stopSound();
+			GameMIDlet.playSound(5, 1, 0);
 		}
 	}
 
@@ -3702,7 +3702,7 @@ public final class Player extends DrawableEntity {
 		// current position.
 		int y = yPos - 102400;
 		Sprite marker;
-		if ((marker = engine.spawn(33, -1)) != null) {
+		if ((marker = stage.spawnEntity(33, -1)) != null) {
 			marker.setFrame(15);
 			marker.hasGroup = true;
 			marker.xPos = x;
@@ -3713,9 +3713,9 @@ public final class Player extends DrawableEntity {
 	public final void removeAlly() {
 		int x = xPos;
 		int y = yPos - 102400;
-		for (int i = 0; i < Engine.pools[33].length; i++) {
-			if (Engine.pools[33][i].active && Engine.pools[33][i].xPos == x && Engine.pools[33][i].yPos == y) {
-				Engine.pools[33][i].remove();
+		for (int i = 0; i < Engine.entityGroups[33].length; i++) {
+			if (Engine.entityGroups[33][i].isActive && Engine.entityGroups[33][i].xPos == x && Engine.entityGroups[33][i].yPos == y) {
+				Engine.entityGroups[33][i].remove();
 			}
 		}
 	}
@@ -3727,7 +3727,7 @@ public final class Player extends DrawableEntity {
 				setGrabbed(other);
 				// Lifts when the previous y is above the creature's top, measured with the
 				// player's own topBox; otherwise pushes.
-				if (previousY < other.yPos + (topBox << 10)) {
+				if (previousY < other.yPos + (hitTop << 10)) {
 					startLift();
 				} else {
 					pushLeft();
@@ -3743,7 +3743,7 @@ public final class Player extends DrawableEntity {
 			case 2:
 			case 3:
 				setGrabbed(other);
-				if (previousY < other.yPos + (topBox << 10)) {
+				if (previousY < other.yPos + (hitTop << 10)) {
 					startLift();
 				} else {
 					pushRight();
@@ -3759,7 +3759,7 @@ public final class Player extends DrawableEntity {
 			case 2:
 			case 3:
 				setGrabbed(other);
-				if (previousY < other.yPos + (topBox << 10)) {
+				if (previousY < other.yPos + (hitTop << 10)) {
 					startLift();
 					return true;
 				}

@@ -1,9 +1,9 @@
 package game;
 
-public final class ChaserEnemy extends TileMover {
+public final class Creature extends TileMover {
    private int edgeTicks;
    private int spawnColumn;
-   public MovableEntity shot;
+   public Sprite shot;
    private int landTicks;
    public int jumpCount;
    public int savedVelX;
@@ -54,44 +54,44 @@ public final class ChaserEnemy extends TileMover {
    public static int TURN_GRAVITY = -10240;
    public static int FALL_LIMIT = -16384;
 
-   public ChaserEnemy(int id, Level level) {
+   public Creature(int id, SpriteData level) {
       super(id, level);
-      this.setState(0, 0, 0 | this.mirrorBit);
+      this.setState(0, 0, 0 | this.groupFlags);
    }
 
    protected final boolean load(byte[] data) {
       super.load(data);
-      this.collisionMask = 31;
+      this.statusFlags = 31;
       Object ignored = null;
-      if (this.type == 20) {
+      if (this.kind == 20) {
          // spawnColumn is seeded from the spawn x, so spawnTowers does not fire on the first tick.
-         this.spawnColumn = ((this.posX >> 10) - 20) / 30;
+         this.spawnColumn = ((this.xPos >> 10) - 20) / 30;
          this.edgeTicks = 0;
-      } else if (Engine.optionsData[this.dataIndex][10] == 0) {
+      } else if (Engine.entityTypeData[this.slot][10] == 0) {
          // Setting state directly first stops the state-34 exit hook in setState from firing on a
          // reload.
          this.state = 0;
          byte mode;
-         if ((mode = Engine.optionsData[this.dataIndex][7]) == 0) {
-            this.setState(0, 0, 0 | this.mirrorBit);
+         if ((mode = Engine.entityTypeData[this.slot][7]) == 0) {
+            this.setState(0, 0, 0 | this.groupFlags);
          } else if (mode == 1) {
-            this.setState(23, 0, 1 | this.mirrorBit);
+            this.setState(23, 0, 1 | this.groupFlags);
          } else {
-            this.setState(24, 0, 1 | this.mirrorBit);
+            this.setState(24, 0, 1 | this.groupFlags);
          }
       } else {
-         this.setState(34, 0, 0 | this.mirrorBit);
+         this.setState(34, 0, 0 | this.groupFlags);
       }
 
       // Type 2 takes 20 health and every other type takes 12. The multiple-of-turnEvery rule in
       // checkHealth starts from these.
-      this.health = this.type == 2 ? 20 : 12;
+      this.cooldown = this.kind == 2 ? 20 : 12;
       this.shot = null;
       return true;
    }
 
    public final void think() {
-      switch(this.type) {
+      switch(this.kind) {
       case 2:
       case 3:
          // This runs before dispatch so that a stale shot is gone before the state logic runs.
@@ -160,7 +160,7 @@ public final class ChaserEnemy extends TileMover {
          break;
       case 20:
          // Runners with option 7 at 0 never move.
-         if (Engine.optionsData[this.dataIndex][7] != 0) {
+         if (Engine.entityTypeData[this.slot][7] != 0) {
             this.updateRunner();
          }
       }
@@ -171,70 +171,70 @@ public final class ChaserEnemy extends TileMover {
     * Type 20 weighs 35, and all other types weigh 5.
     */
    public final int getMass() {
-      return this.type == 20 ? 35 : 5;
+      return this.kind == 20 ? 35 : 5;
    }
 
    public final void tryAttack() {
-      MovableEntity player = Engine.getInstance().scene;
-      switch(this.type) {
+      Sprite player = Engine.getInstance().scene;
+      switch(this.kind) {
       case 2:
          // startCooldown limits this to one hit per cooldown, even though the check runs on every
          // tick of the attack frame.
          if (player.hasFlag(4) && ((Player)player).isCooldownReady() && this.collidesWithBox(player, 1)) {
-            if (!this.mirrored) {
+            if (!this.facingLeft) {
                ((Player)player).setState(39, 0, -2147483626);
             } else {
                ((Player)player).setState(39, 0, 22);
             }
 
-            ((Player)player).takeDamage(this.type, 0);
+            ((Player)player).takeDamage(this.kind, 0);
             ((Player)player).startCooldown();
          }
 
          // Type 3 has no branch here, so it never leaves state 26 through this method.
          if (this.isFrameEnded()) {
-            this.setState(25, 0, 0 | this.mirrorBit);
+            this.setState(25, 0, 0 | this.groupFlags);
          }
       }
 
    }
 
-   public final void onCollide(MovableEntity other) {
-      switch(other.type) {
+   public final void onCollide(Sprite other) {
+      switch(other.kind) {
       case 0:
-         switch(other.frameId) {
+         switch(other.frameIndex) {
          case 7:
             // This is ignored when other is at or right of this enemy while unmirrored, or at or
             // left while mirrored.
-            if (!this.mirrored && other.posX >= this.posX || this.mirrored && other.posX <= this.posX) {
+            if (!this.facingLeft && other.xPos >= this.xPos || this.facingLeft && other.xPos <= this.xPos) {
                return;
             }
 
-            this.setState(3, 0, this.frame);
+            this.setState(3, 0, this.frameInfo);
             this.clearFlag(12);
             return;
          case 39:
-            if (!Engine.getInstance().scene.mirrored) {
+            if (!Engine.getInstance().scene.facingLeft) {
                this.setState(12, 0, -2147483643);
             } else {
                this.setState(12, 0, 5);
             }
 
             this.clearFlag(4);
-            --this.health;
+            --this.cooldown;
             return;
          case 40:
-            if (!Engine.getInstance().scene.mirrored) {
+            if (!Engine.getInstance().scene.facingLeft) {
                this.setState(12, 0, -2147483642);
             } else {
                this.setState(12, 0, 6);
             }
 
             this.clearFlag(4);
-            --this.health;
+            --this.cooldown;
             return;
          case 41:
-            if (!Engine.getInstance().scene.mirrored) {
+            if (!Engine.getInstance().scene.facingLeft) {
                this.setState(12, 0, -2147483643);
             } else {
                this.setState(12, 0, 5);
@@ -252,8 +252,8 @@ public final class ChaserEnemy extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.health -= 4;
-         if (!other.mirrored) {
+         this.cooldown -= 4;
+         if (!other.facingLeft) {
             this.setState(28, 0, -2147483642);
          } else {
             this.setState(28, 0, 6);
@@ -270,8 +270,8 @@ public final class ChaserEnemy extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.health -= 4;
-         this.setState(28, 0, 6 | this.mirrorBit);
+         this.cooldown -= 4;
+         this.setState(28, 0, 6 | this.groupFlags);
          this.clearFlag(4);
          return;
       case 8:
@@ -281,7 +281,7 @@ public final class ChaserEnemy extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.health -= 4;
+         this.cooldown -= 4;
          if (other.velX > 0) {
             this.setState(28, 0, -2147483642);
          } else {
@@ -297,12 +297,12 @@ public final class ChaserEnemy extends TileMover {
    public final void setState(int newState, int newStep, int anim) {
       // Leaving state 34 for any other state raises the data flag named by option 11, once per
       // exit. The bound check keeps entities without an options row from indexing past the table.
-      if (this.state == 34 && newState != 34 && this.dataIndex < Engine.optionsData.length) {
-         Engine.dataFlags[Engine.optionsData[this.dataIndex][11]] = true;
+      if (this.state == 34 && newState != 34 && this.slot < Engine.entityTypeData.length) {
+         Engine.dirty[Engine.entityTypeData[this.slot][11]] = true;
       }
 
       this.state = newState;
-      this.step = newStep;
+      this.subState = newStep;
       this.setFrame(anim);
       switch(this.state) {
       case 0:
@@ -315,7 +315,7 @@ public final class ChaserEnemy extends TileMover {
          this.setFlag(1);
          return;
       case 2:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -WALK_STEP;
          } else {
             this.velX = WALK_STEP;
@@ -403,70 +403,70 @@ public final class ChaserEnemy extends TileMover {
          this.clearFlag(13);
          return;
       case 16:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -RUSH_SPEED;
          } else {
             this.velX = RUSH_SPEED;
          }
 
          this.velY = RUSH_GRAVITY;
-         this.canTurn = false;
+         this.hasGroup = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
       case 17:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -CHARGE_SPEED;
          } else {
             this.velX = CHARGE_SPEED;
          }
 
          this.velY = CHARGE_GRAVITY;
-         this.canTurn = false;
+         this.hasGroup = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
       case 18:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -DROP_SPEED;
          } else {
             this.velX = DROP_SPEED;
          }
 
          this.velY = FALL_LIMIT;
-         this.canTurn = false;
+         this.hasGroup = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
       case 19:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -DASH_SPEED;
          } else {
             this.velX = DASH_SPEED;
          }
 
          this.velY = DASH_GRAVITY;
-         this.canTurn = false;
+         this.hasGroup = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
       case 20:
          this.clearFlag(8);
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -JUMP_SPEED;
          } else {
             this.velX = JUMP_SPEED;
          }
 
          this.velY = JUMP_GRAVITY;
-         this.canTurn = false;
+         this.hasGroup = false;
          this.jumpCount = 0;
          this.setFlag(1);
          this.clearFlag(8);
          return;
       // TURN_SPEED takes the opposite sign to states 16 to 20 for the same mirrored value.
       case 21:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = TURN_SPEED;
          } else {
             this.velX = -TURN_SPEED;
@@ -479,7 +479,7 @@ public final class ChaserEnemy extends TileMover {
       default:
          break;
       case 23:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = WALK_SPEED;
          } else {
             this.velX = -WALK_SPEED;
@@ -490,13 +490,13 @@ public final class ChaserEnemy extends TileMover {
       case 24:
          return;
       case 25:
-         this.lastSeenTick = Clock.ticks;
-         this.canTurn = true;
+         this.lastSeenTick = canvas.animTick;
+         this.hasGroup = true;
          return;
       case 26:
          this.velX = 0;
-         this.canTurn = false;
-         if (this.type == 3) {
+         this.hasGroup = false;
+         if (this.kind == 3) {
             this.fireShot();
             return;
          }
@@ -504,7 +504,7 @@ public final class ChaserEnemy extends TileMover {
       case 27:
          return;
       case 28:
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             this.velX = -KNOCK_SPEED;
          } else {
             this.velX = KNOCK_SPEED;
@@ -517,7 +517,7 @@ public final class ChaserEnemy extends TileMover {
          return;
       case 32:
          // For other frame ids, stepX and stepY keep their previous values.
-         switch(this.frameId) {
+         switch(this.frameIndex) {
          case 1:
             this.stepX = WALK_SPEED;
             this.stepY = STEP_Y_DEFAULT;
@@ -542,16 +542,16 @@ public final class ChaserEnemy extends TileMover {
    }
 
    public final void updateLanding() {
-      if (this.frameId == 5 || this.frameId == 6) {
+      if (this.frameIndex == 5 || this.frameIndex == 6) {
          ++this.landTicks;
          if (this.landTicks >= 5) {
-            this.setState(0, 0, 0 | this.mirrorBit);
+            this.setState(0, 0, 0 | this.groupFlags);
          }
       }
 
       // Landing in frame 7 leads to state 2, which removes the enemy.
-      if (this.frameId == 7 && this.step == 1 && this.velY >= 0 && this.onGround) {
-         this.setState(2, 0, 8 | this.mirrorBit);
+      if (this.frameIndex == 7 && this.subState == 1 && this.velY >= 0 && this.onGround) {
+         this.setState(2, 0, 8 | this.groupFlags);
       }
 
    }
@@ -560,32 +560,32 @@ public final class ChaserEnemy extends TileMover {
       this.stopAtEdge();
       // The step rises after the switch, so removal happens on the eighth call. Frames change on
       // the third and sixth calls.
-      switch(this.step) {
+      switch(this.subState) {
       case 2:
-         this.setFrame(7 | this.mirrorBit);
+         this.setFrame(7 | this.groupFlags);
          break;
       case 5:
-         this.setFrame(10 | this.mirrorBit);
+         this.setFrame(10 | this.groupFlags);
          this.velX = 0;
          break;
       case 7:
          this.remove();
       }
 
-      ++this.step;
+      ++this.subState;
    }
 
    public final void stopAtEdge() {
       int probeX;
       if (this.velX > 0) {
-         probeX = this.posX + this.velX >> 10 + this.boxRight;
-         if (TileMap.getTile(probeX, (this.posY << 10) + 3) == 0) {
+         probeX = this.xPos + this.velX >> 10 + this.hitRight;
+         if (tileMap.tileAt(probeX, (this.yPos << 10) + 3) == 0) {
             this.velX = 0;
             return;
          }
       } else {
-         probeX = this.posX + this.velX >> 10 + this.boxLeft;
-         if (TileMap.getTile(probeX, (this.posY << 10) + 3) == 0) {
+         probeX = this.xPos + this.velX >> 10 + this.hitLeft;
+         if (tileMap.tileAt(probeX, (this.yPos << 10) + 3) == 0) {
             this.velX = 0;
             return;
          }
@@ -594,16 +594,16 @@ public final class ChaserEnemy extends TileMover {
    }
 
    public final void updateHurt() {
-      ++this.step;
-      if (this.step == 3) {
+      ++this.subState;
+      if (this.subState == 3) {
          this.checkHealth();
       }
 
    }
 
    public final void updateHurtAlt() {
-      ++this.step;
-      if (this.step == 3) {
+      ++this.subState;
+      if (this.subState == 3) {
          this.checkHealth();
       }
 
@@ -615,11 +615,11 @@ public final class ChaserEnemy extends TileMover {
       }
 
       // FALL_LIMIT / 2 is -8192. Frame 6 then waits until velY is 0 or above.
-      if (this.frameId == 5 && this.velY >= FALL_LIMIT / 2) {
-         this.setFrame(6 | this.mirrorBit);
+      if (this.frameIndex == 5 && this.velY >= FALL_LIMIT / 2) {
+         this.setFrame(6 | this.groupFlags);
       } else {
-         if (this.frameId == 6 && this.velY >= 0) {
-            this.setState(1, 1, 7 | this.mirrorBit);
+         if (this.frameIndex == 6 && this.velY >= 0) {
+            this.setState(1, 1, 7 | this.groupFlags);
          }
 
       }
@@ -630,11 +630,11 @@ public final class ChaserEnemy extends TileMover {
          this.bounceUp();
       }
 
-      if (this.frameId == 5 && this.velY >= FALL_LIMIT / 2) {
-         this.setFrame(6 | this.mirrorBit);
+      if (this.frameIndex == 5 && this.velY >= FALL_LIMIT / 2) {
+         this.setFrame(6 | this.groupFlags);
       } else {
-         if (this.frameId == 6 && this.velY >= 0) {
-            this.setState(1, 1, 7 | this.mirrorBit);
+         if (this.frameIndex == 6 && this.velY >= 0) {
+            this.setState(1, 1, 7 | this.groupFlags);
          }
 
       }
@@ -651,11 +651,11 @@ public final class ChaserEnemy extends TileMover {
       // one lands with velX halved.
       if (this.isFrameEnded()) {
          if (this.jumpCount == 1) {
-            this.setState(1, 1, 7 | this.mirrorBit);
+            this.setState(1, 1, 7 | this.groupFlags);
             this.velX /= 2;
          } else {
             ++this.jumpCount;
-            this.setFrame(this.frame);
+            this.setFrame(this.frameInfo);
          }
 
       }
@@ -665,7 +665,7 @@ public final class ChaserEnemy extends TileMover {
     * State 19 lasts a single think call before landing.
     */
    public final void updateDash() {
-      this.setState(1, 1, 7 | this.mirrorBit);
+      this.setState(1, 1, 7 | this.groupFlags);
    }
 
    public final void updateFleeA() {
@@ -673,12 +673,12 @@ public final class ChaserEnemy extends TileMover {
          this.bounceUp();
       }
 
-      this.setState(1, 1, 7 | this.mirrorBit);
+      this.setState(1, 1, 7 | this.groupFlags);
    }
 
    public final void updateRecoil() {
-      if (this.frameId == 5 && this.velY >= 0) {
-         if (!this.mirrored) {
+      if (this.frameIndex == 5 && this.velY >= 0) {
+         if (!this.facingLeft) {
             this.setState(1, 1, -2147483641);
          } else {
             this.setState(1, 1, 7);
@@ -694,27 +694,27 @@ public final class ChaserEnemy extends TileMover {
    public final void updateIdle() {
       if (this.canSeePlayer()) {
          this.velX = 0;
-         this.setState(25, 0, this.frame);
+         this.setState(25, 0, this.frameInfo);
       }
    }
 
    public final void updateWalk() {
-      switch(this.step) {
+      switch(this.subState) {
       case 0:
          if (this.canSeePlayer()) {
             this.velX = 0;
-            this.setState(25, 0, this.frame);
+            this.setState(25, 0, this.frameInfo);
             return;
          }
 
          // velX is 0 here on entry, or after being stopped, and this reverses the walk. 677 marks
          // the leftward frame with the top bit.
          if (this.velX == 0) {
-            if (!this.mirrored) {
-               this.setFrame(this.frameId | -2147483648);
+            if (!this.facingLeft) {
+               this.setFrame(this.frameIndex | -2147483648);
                this.velX = -WALK_SPEED;
             } else {
-               this.setFrame(this.frameId);
+               this.setFrame(this.frameIndex);
                this.velX = WALK_SPEED;
             }
          }
@@ -724,16 +724,16 @@ public final class ChaserEnemy extends TileMover {
          if (!this.onGround) {
             this.savedVelX = this.velX;
             this.velX = 0;
-            this.setFrame(11 | this.mirrorBit);
-            ++this.step;
+            this.setFrame(11 | this.groupFlags);
+            ++this.subState;
             return;
          }
          break;
       case 1:
          if (this.onGround) {
             this.velX = this.savedVelX;
-            this.setFrame(1 | this.mirrorBit);
-            --this.step;
+            this.setFrame(1 | this.groupFlags);
+            --this.subState;
          }
       }
 
@@ -742,80 +742,80 @@ public final class ChaserEnemy extends TileMover {
    public final void updatePatrol() {
       if (this.canSeePlayer()) {
          this.velX = 0;
-         this.setState(25, 0, this.frame);
+         this.setState(25, 0, this.frameInfo);
       } else {
-         switch(this.step) {
+         switch(this.subState) {
          case 0:
-            this.patrolStart = this.posX;
-            if (!this.mirrored) {
+            this.patrolStart = this.xPos;
+            if (!this.facingLeft) {
                this.velX = WALK_SPEED;
                this.velY = 0;
-               if (this.dataIndex < Engine.optionsData.length) {
+               if (this.slot < Engine.entityTypeData.length) {
                   // The multiply binds before the shift. For example, option 3 with tileSize 16
                   // gives 96 px, which is 98304 units.
-                  this.patrolEnd = this.patrolStart + (Engine.optionsData[this.dataIndex][7] * TileMap.tileSize * 2 << 10);
+                  this.patrolEnd = this.patrolStart + (Engine.entityTypeData[this.slot][7] * tileMap.tileWidth * 2 << 10);
                } else {
-                  this.patrolEnd = this.patrolStart + (MovableEntity.defaultData[0] * TileMap.tileSize * 2 << 10);
+                  this.patrolEnd = this.patrolStart + (Sprite.defaultTypeData[0] * tileMap.tileWidth * 2 << 10);
                }
 
-               this.step = 1;
+               this.subState = 1;
                return;
             }
 
             this.velX = -WALK_SPEED;
             this.velY = 0;
-            if (this.dataIndex < Engine.optionsData.length) {
-               this.patrolEnd = this.patrolStart - (Engine.optionsData[this.dataIndex][7] * TileMap.tileSize * 2 << 10);
+            if (this.slot < Engine.entityTypeData.length) {
+               this.patrolEnd = this.patrolStart - (Engine.entityTypeData[this.slot][7] * tileMap.tileWidth * 2 << 10);
             } else {
-               this.patrolEnd = this.patrolStart - (MovableEntity.defaultData[0] * TileMap.tileSize * 2 << 10);
+               this.patrolEnd = this.patrolStart - (Sprite.defaultTypeData[0] * tileMap.tileWidth * 2 << 10);
             }
 
-            this.step = 3;
+            this.subState = 3;
             return;
          case 1:
             // The end is reached only on exact equality. A velX of 0, set when the enemy was
             // stopped, also ends the leg.
-            if (this.posX == this.patrolEnd || this.velX == 0) {
+            if (this.xPos == this.patrolEnd || this.velX == 0) {
                this.velX = 0;
                this.velY = 0;
-               this.step = 2;
-               this.patrolPauseStart = Clock.ticks;
+               this.subState = 2;
+               this.patrolPauseStart = canvas.animTick;
             }
             break;
          case 2:
-            if (Clock.ticks - this.patrolPauseStart > this.patrolPause) {
+            if (canvas.animTick - this.patrolPauseStart > this.patrolPause) {
                if (this.patrolEnd - this.patrolStart > 0) {
                   this.velX = -WALK_SPEED;
                   this.velY = 0;
                   this.setFrame(-2147483647);
-                  this.step = 3;
+                  this.subState = 3;
                } else {
                   this.velX = WALK_SPEED;
                   this.velY = 0;
-                  this.step = 3;
+                  this.subState = 3;
                   this.setFrame(1);
                }
             }
             break;
          case 3:
-            if (this.posX == this.patrolStart || this.velX == 0) {
+            if (this.xPos == this.patrolStart || this.velX == 0) {
                this.velX = 0;
                this.velY = 0;
-               this.step = 4;
-               this.patrolPauseStart = Clock.ticks;
+               this.subState = 4;
+               this.patrolPauseStart = canvas.animTick;
             }
             break;
          case 4:
-            if (Clock.ticks - this.patrolPauseStart > this.patrolPause) {
+            if (canvas.animTick - this.patrolPauseStart > this.patrolPause) {
                if (this.patrolStart - this.patrolEnd > 0) {
                   this.velX = -WALK_SPEED;
                   this.velY = 0;
                   this.setFrame(-2147483647);
-                  this.step = 1;
+                  this.subState = 1;
                } else {
                   this.velX = WALK_SPEED;
                   this.velY = 0;
-                  this.step = 1;
+                  this.subState = 1;
                   this.setFrame(1);
                }
             }
@@ -826,30 +826,30 @@ public final class ChaserEnemy extends TileMover {
 
    // The player's point is measured with this enemy's own box offsets.
    public final boolean canSeePlayer() {
-      MovableEntity player = Engine.getInstance().scene;
+      Sprite player = Engine.getInstance().scene;
       int left;
       int right;
-      if (!this.mirrored) {
+      if (!this.facingLeft) {
          // The box reaches sightFar ahead of the facing side and sightNear behind it. For example,
          // at 100 px with box offsets -8 and 8 unmirrored, it spans 76 to 188.
-         left = (this.posX >> 10) + this.boxLeft - this.sightNear;
-         right = (this.posX >> 10) + this.boxRight + this.sightFar;
+         left = (this.xPos >> 10) + this.hitLeft - this.sightNear;
+         right = (this.xPos >> 10) + this.hitRight + this.sightFar;
       } else {
-         left = (this.posX >> 10) + this.boxLeft - this.sightFar;
-         right = (this.posX >> 10) + this.boxRight + this.sightNear;
+         left = (this.xPos >> 10) + this.hitLeft - this.sightFar;
+         right = (this.xPos >> 10) + this.hitRight + this.sightNear;
       }
 
       // The box extends from the enemy's box bottom to sightHeight above it.
-      int top = (this.posY >> 10) + this.boxBottom - this.sightHeight;
-      int bottom = (this.posY >> 10) + this.boxBottom;
+      int top = (this.yPos >> 10) + this.hitBottom - this.sightHeight;
+      int bottom = (this.yPos >> 10) + this.hitBottom;
       int playerX;
-      if (!player.mirrored) {
-         playerX = (player.posX >> 10) + this.boxRight;
+      if (!player.facingLeft) {
+         playerX = (player.xPos >> 10) + this.hitRight;
       } else {
-         playerX = (player.posX >> 10) + this.boxLeft;
+         playerX = (player.xPos >> 10) + this.hitLeft;
       }
 
-      int playerY = (player.posY >> 10) + this.boxBottom;
+      int playerY = (player.yPos >> 10) + this.hitBottom;
       if (playerX >= left && playerX <= right && playerY <= bottom && playerY >= top) {
          return true;
       } else {
@@ -858,15 +858,15 @@ public final class ChaserEnemy extends TileMover {
    }
 
    public final void updateChase() {
-      int dx = Engine.getInstance().scene.posX - this.posX >> 10;
+      int dx = Engine.getInstance().scene.xPos - this.xPos >> 10;
       if (!this.canSeePlayer()) {
-         this.setState(0, 0, 0 | this.mirrorBit);
+         this.setState(0, 0, 0 | this.groupFlags);
       } else {
          // Step 0 picks stalk or approach. Step 1 keeps walking for more than chaseStepTicks ticks
          // before re-evaluating.
-         switch(this.step) {
+         switch(this.subState) {
          case 0:
-            switch(this.type) {
+            switch(this.kind) {
             case 2:
                // Type 3 switches to stalking from 80 px away, and type 2 from 64 px. A dx of 0
                // counts as facing right.
@@ -877,7 +877,7 @@ public final class ChaserEnemy extends TileMover {
                      this.setState(27, 0, -2147483647);
                   }
 
-                  this.lastSeenTick = Clock.ticks;
+                  this.lastSeenTick = canvas.animTick;
                   return;
                }
                break;
@@ -889,7 +889,7 @@ public final class ChaserEnemy extends TileMover {
                      this.setState(27, 0, -2147483647);
                   }
 
-                  this.lastSeenTick = Clock.ticks;
+                  this.lastSeenTick = canvas.animTick;
                   return;
                }
             }
@@ -897,33 +897,33 @@ public final class ChaserEnemy extends TileMover {
             // isFree is true for any tile other than 1. Chase gives up to idle when the probe
             // point one step ahead is not tile 1.
             if (dx > 0) {
-               if (this.isFree(this.posX + WALK_SPEED + (this.boxRight << 10), this.posY)) {
-                  this.setState(0, 0, 0 | this.mirrorBit);
+               if (this.isFree(this.xPos + WALK_SPEED + (this.hitRight << 10), this.yPos)) {
+                  this.setState(0, 0, 0 | this.groupFlags);
                   return;
                }
 
                this.velX = WALK_SPEED;
-               if (this.frame != 1) {
+               if (this.frameInfo != 1) {
                   this.setFrame(1);
                }
             } else {
-               if (this.isFree(this.posX - WALK_SPEED + (this.boxLeft << 10), this.posY)) {
-                  this.setState(0, 0, 0 | this.mirrorBit);
+               if (this.isFree(this.xPos - WALK_SPEED + (this.hitLeft << 10), this.yPos)) {
+                  this.setState(0, 0, 0 | this.groupFlags);
                   return;
                }
 
                this.velX = -WALK_SPEED;
-               if (this.frame != -2147483647) {
+               if (this.frameInfo != -2147483647) {
                   this.setFrame(-2147483647);
                }
             }
 
-            this.chaseStepTick = Clock.ticks;
-            ++this.step;
+            this.chaseStepTick = canvas.animTick;
+            ++this.subState;
             return;
          case 1:
-            if (Clock.ticks - this.chaseStepTick > this.chaseStepTicks) {
-               --this.step;
+            if (canvas.animTick - this.chaseStepTick > this.chaseStepTicks) {
+               --this.subState;
             }
          default:
          }
@@ -932,96 +932,96 @@ public final class ChaserEnemy extends TileMover {
 
    public final void updateStalk() {
       if (!this.canSeePlayer()) {
-         this.setState(0, 0, 0 | this.mirrorBit);
+         this.setState(0, 0, 0 | this.groupFlags);
       } else {
          // lastSeenTick is stamped when chase starts and when stalking begins. Stalking therefore
          // turns into the attack state once more than alertTicks (20) ticks have passed.
-         if (Clock.ticks - this.lastSeenTick > this.alertTicks) {
-            this.setState(26, 0, 4 | this.mirrorBit);
+         if (canvas.animTick - this.lastSeenTick > this.alertTicks) {
+            this.setState(26, 0, 4 | this.groupFlags);
          } else {
             // Step 0 sets velX against the direction frame 1 or its top-bit form faces, and step 1
             // sets it along that direction. nextState alternates between them, with steps 2 (move)
             // and 3 (idle pause) in between.
-            switch(this.step) {
+            switch(this.subState) {
             case 0:
-               if (!this.mirrored) {
-                  if (this.isFree(this.posX - WALK_SPEED + (this.boxLeft << 10), this.posY)) {
+               if (!this.facingLeft) {
+                  if (this.isFree(this.xPos - WALK_SPEED + (this.hitLeft << 10), this.yPos)) {
                      this.velX = 0;
                   } else {
                      this.velX = -WALK_SPEED;
                   }
 
-                  if (this.frame != 1) {
+                  if (this.frameInfo != 1) {
                      this.setFrame(1);
                   }
                } else {
-                  if (this.isFree(this.posX + WALK_SPEED + (this.boxRight << 10), this.posY)) {
+                  if (this.isFree(this.xPos + WALK_SPEED + (this.hitRight << 10), this.yPos)) {
                      this.velX = 0;
                   } else {
                      this.velX = WALK_SPEED;
                   }
 
-                  if (this.frame != -2147483647) {
+                  if (this.frameInfo != -2147483647) {
                      this.setFrame(-2147483647);
                   }
                }
 
-               this.lastActionTick = Clock.ticks;
+               this.lastActionTick = canvas.animTick;
                // 5 plus 0..9 gives a pause of 5 to 14 ticks. Integer.MIN_VALUE stays negative
                // under Math.abs, which gives -3, so the pause ends at the next check.
                this.waitTicks = 5 + Math.abs(GameMIDlet.random.nextInt()) % 10;
                this.nextState = 1;
-               this.step = 2;
+               this.subState = 2;
                return;
             case 1:
-               if (!this.mirrored) {
-                  if (this.isFree(this.posX + WALK_SPEED + (this.boxRight << 10), this.posY)) {
+               if (!this.facingLeft) {
+                  if (this.isFree(this.xPos + WALK_SPEED + (this.hitRight << 10), this.yPos)) {
                      this.velX = 0;
                   } else {
                      this.velX = WALK_SPEED;
                   }
 
-                  if (this.frame != 1) {
+                  if (this.frameInfo != 1) {
                      this.setFrame(1);
                   }
                } else {
-                  if (this.isFree(this.posX - WALK_SPEED + (this.boxLeft << 10), this.posY)) {
+                  if (this.isFree(this.xPos - WALK_SPEED + (this.hitLeft << 10), this.yPos)) {
                      this.velX = 0;
                   } else {
                      this.velX = -WALK_SPEED;
                   }
 
-                  if (this.frame != -2147483647) {
+                  if (this.frameInfo != -2147483647) {
                      this.setFrame(-2147483647);
                   }
                }
 
-               this.lastActionTick = Clock.ticks;
+               this.lastActionTick = canvas.animTick;
                this.nextState = 0;
-               this.step = 2;
+               this.subState = 2;
                return;
             case 2:
                // Movement stops as soon as the next step's probe point is not tile 1.
-               if (this.velX > 0 && this.isFree(this.posX + WALK_SPEED + (this.boxRight << 10), this.posY)) {
+               if (this.velX > 0 && this.isFree(this.xPos + WALK_SPEED + (this.hitRight << 10), this.yPos)) {
                   this.velX = 0;
                }
 
-               if (this.velX < 0 && this.isFree(this.posX - WALK_SPEED + (this.boxLeft << 10), this.posY)) {
+               if (this.velX < 0 && this.isFree(this.xPos - WALK_SPEED + (this.hitLeft << 10), this.yPos)) {
                   this.velX = 0;
                }
 
-               if (Clock.ticks - this.lastActionTick > this.waitTicks) {
-                  this.step = 3;
-                  this.lastActionTick = Clock.ticks;
-                  this.setFrame(0 | this.mirrorBit);
+               if (canvas.animTick - this.lastActionTick > this.waitTicks) {
+                  this.subState = 3;
+                  this.lastActionTick = canvas.animTick;
+                  this.setFrame(0 | this.groupFlags);
                   this.velX = 0;
                   return;
                }
                break;
             case 3:
-               if (Clock.ticks - this.lastActionTick > this.idleTicks) {
-                  this.step = this.nextState;
-                  this.lastActionTick = Clock.ticks;
+               if (canvas.animTick - this.lastActionTick > this.idleTicks) {
+                  this.subState = this.nextState;
+                  this.lastActionTick = canvas.animTick;
                }
             default:
             }
@@ -1030,26 +1030,26 @@ public final class ChaserEnemy extends TileMover {
    }
 
    public final void checkHealth() {
-      if (World.getPlayer().frameId == 41) {
+      if (stage.getPlayer().frameIndex == 41) {
          return;
       } else {
          // The type-2 check runs first, so at health 10 the grab wins over the knockback that the
          // multiple-of-turnEvery rule would otherwise give. While the player shows frame 41,
          // neither reaction happens.
-         if (this.health == 10 && this.type == 2) {
+         if (this.cooldown == 10 && this.kind == 2) {
             Player.grabbed[0] = null;
             Player.attacksPending = true;
-            this.setState(29, 0, 12 | this.mirrorBit);
+            this.setState(29, 0, 12 | this.groupFlags);
             return;
          }
 
          // checkHealth runs at step 3 of a hurt state. Single-point hits lead to knockback
          // whenever health is a multiple of turnEvery. From 12 that is 8, 4 and 0. Type 2 starts
          // at 20, and at exactly 10 it switches to the grab attack instead.
-         if (this.health % this.turnEvery == 0) {
+         if (this.cooldown % this.turnEvery == 0) {
             Player.grabbed[0] = null;
             Player.attacksPending = true;
-            this.setState(28, 0, 6 | this.mirrorBit);
+            this.setState(28, 0, 6 | this.groupFlags);
          }
 
       }
@@ -1058,96 +1058,96 @@ public final class ChaserEnemy extends TileMover {
    public final void updateKnockback() {
       // Steps 0 and 1 wait for velY to reach 0 or more and then for the ground. Later steps each
       // take one tick. Death is checked on three consecutive ticks, and idle follows at step 12.
-      switch(this.step) {
+      switch(this.subState) {
       case 0:
          if (this.velY >= 0) {
-            this.setFrame(7 | this.mirrorBit);
-            ++this.step;
+            this.setFrame(7 | this.groupFlags);
+            ++this.subState;
          }
          break;
       case 1:
          if (this.onGround) {
-            this.setFrame(8 | this.mirrorBit);
-            ++this.step;
+            this.setFrame(8 | this.groupFlags);
+            ++this.subState;
          }
          break;
       case 2:
       case 3:
       case 4:
-         ++this.step;
+         ++this.subState;
          break;
       case 5:
-         this.setFrame(10 | this.mirrorBit);
+         this.setFrame(10 | this.groupFlags);
          this.velX = 0;
-         ++this.step;
+         ++this.subState;
          break;
       case 6:
       case 7:
       case 8:
-         if (this.health <= 0) {
+         if (this.cooldown <= 0) {
             this.remove();
          }
 
-         ++this.step;
+         ++this.subState;
          break;
       case 9:
          // Flag 4, which is cleared on every hit, is set again here, before the return to idle.
-         this.setFrame(2 | this.mirrorBit);
+         this.setFrame(2 | this.groupFlags);
          this.setFlag(4);
-         ++this.step;
+         ++this.subState;
          break;
       case 10:
       case 11:
-         ++this.step;
+         ++this.subState;
          break;
       case 12:
-         this.setState(0, 0, 0 | this.mirrorBit);
+         this.setState(0, 0, 0 | this.groupFlags);
          this.setFlag(4);
       }
 
    }
 
    public final void updateGrabAttack() {
-      MovableEntity player = Engine.getInstance().scene;
+      Sprite player = Engine.getInstance().scene;
       // Steps 0 to 3 are a four-tick wind-up. Step 4 strikes once, and step 5 strikes on every
       // overlapping tick until the frame ends.
-      switch(this.step) {
+      switch(this.subState) {
       case 0:
       case 1:
       case 2:
       case 3:
-         ++this.step;
+         ++this.subState;
          return;
       case 4:
-         ++this.step;
-         this.setFrame(13 | this.mirrorBit);
-         this.canTurn = false;
+         ++this.subState;
+         this.setFrame(13 | this.groupFlags);
+         this.hasGroup = false;
          if (player.hasFlag(4) && this.collidesWithBox(player, 1)) {
-            if (!this.mirrored) {
+            if (!this.facingLeft) {
                ((Player)player).setState(40, 0, -2147483627);
             } else {
                ((Player)player).setState(40, 0, 21);
             }
 
-            ((Player)player).takeDamage(this.type, 1);
+            ((Player)player).takeDamage(this.kind, 1);
             return;
          }
          break;
       case 5:
          if (player.hasFlag(4) && this.collidesWithBox(player, 1)) {
-            if (!this.mirrored) {
+            if (!this.facingLeft) {
                ((Player)player).setState(40, 0, -2147483627);
             } else {
                ((Player)player).setState(40, 0, 21);
             }
 
-            ((Player)player).takeDamage(this.type, 1);
+            ((Player)player).takeDamage(this.kind, 1);
          }
 
          if (this.isFrameEnded()) {
-            this.setState(0, 0, 0 | this.mirrorBit);
+            this.setState(0, 0, 0 | this.groupFlags);
             this.setFlag(4);
-            this.canTurn = true;
+            this.hasGroup = true;
          }
       }
 
@@ -1156,20 +1156,20 @@ public final class ChaserEnemy extends TileMover {
    public final void fireShot() {
       this.shot = Engine.getInstance().spawnEntity(4, -1);
       if (this.shot != null) {
-         if (!this.mirrored) {
+         if (!this.facingLeft) {
             // The shot starts three right-box offsets ahead, level with the box top. If
             // spawnEntity returns null, no shot is fired.
-            this.shot.posX = this.posX + 3 * (this.boxRight << 10);
+            this.shot.xPos = this.xPos + 3 * (this.hitRight << 10);
             this.shot.velX = SHOT_SPEED;
          } else {
-            this.shot.posX = this.posX + 3 * (this.boxLeft << 10);
+            this.shot.xPos = this.xPos + 3 * (this.hitLeft << 10);
             this.shot.velX = -SHOT_SPEED;
          }
 
-         this.shot.posY = this.posY + (this.boxTop << 10);
-         ((BulletActor)this.shot).setState(0, 0, 0 | this.mirrorBit);
+         this.shot.yPos = this.yPos + (this.hitTop << 10);
+         ((BulletActor)this.shot).setState(0, 0, 0 | this.groupFlags);
          ((BulletActor)this.shot).target = this;
-         this.shot.collisionMask = 31;
+         this.shot.statusFlags = 31;
          this.shot.clearFlag(8);
       }
 
@@ -1178,7 +1178,7 @@ public final class ChaserEnemy extends TileMover {
    public final void clearShot() {
       // think calls this first each tick, so a type-3 shot exists only while its shooter stays in
       // state 26.
-      if (this.type == 3 && this.shot != null && this.state != 26) {
+      if (this.kind == 3 && this.shot != null && this.state != 26) {
          this.shot.remove();
          this.shot = null;
       }
@@ -1188,27 +1188,27 @@ public final class ChaserEnemy extends TileMover {
    public final void updateMoveTo() {
       // stepX and stepY are magnitudes. The direction comes from comparing against maxX and maxY,
       // and the clamp means the target is never overshot.
-      if (this.maxX - this.posX >= 0) {
-         this.posX += this.stepX;
-         if (this.posX > this.maxX) {
-            this.posX = this.maxX;
+      if (this.maxX - this.xPos >= 0) {
+         this.xPos += this.stepX;
+         if (this.xPos > this.maxX) {
+            this.xPos = this.maxX;
          }
       } else {
-         this.posX -= this.stepX;
-         if (this.posX < this.maxX) {
-            this.posX = this.maxX;
+         this.xPos -= this.stepX;
+         if (this.xPos < this.maxX) {
+            this.xPos = this.maxX;
          }
       }
 
-      if (this.maxY - this.posY >= 0) {
-         this.posY += this.stepY;
-         if (this.posY > this.maxY) {
-            this.posY = this.maxY;
+      if (this.maxY - this.yPos >= 0) {
+         this.yPos += this.stepY;
+         if (this.yPos > this.maxY) {
+            this.yPos = this.maxY;
          }
       } else {
-         this.posY -= this.stepY;
-         if (this.posY < this.maxY) {
-            this.posY = this.maxY;
+         this.yPos -= this.stepY;
+         if (this.yPos < this.maxY) {
+            this.yPos = this.maxY;
          }
       }
 
@@ -1217,22 +1217,22 @@ public final class ChaserEnemy extends TileMover {
    public final void updateWaiting() {
       if (this.canSeePlayer()) {
          this.velX = 0;
-         this.setState(25, 0, this.frame);
+         this.setState(25, 0, this.frameInfo);
       }
    }
 
    protected final void updateRunner() {
-      if (this.frameId != 2) {
+      if (this.frameIndex != 2) {
          this.setFrame(2);
       }
 
-      Player player = (Player)World.player;
+      Player player = (Player)stage.scene;
       // 240 px past scrollX, in fixed point.
-      int screenRight = Clock.scrollX + (240 << 10);
+      int screenRight = canvas.cameraX + (240 << 10);
       int distance;
       // The subtraction binds before the shift, so distance is in whole pixels. A runner behind
       // the player gives a negative distance and takes the accelerating branch.
-      if ((distance = this.posX - player.posX >> 10) < 120) {
+      if ((distance = this.xPos - player.xPos >> 10) < 120) {
          if (this.velX < 14336) {
             // Adds 3072 per tick until velX reaches the 14336 cap, which is 14 px.
             this.accelX = 3072;
@@ -1256,7 +1256,7 @@ public final class ChaserEnemy extends TileMover {
             int lookAhead;
             // 40960 is 40 px ahead. The restart from velX 0 happens only while accelX is 0, so it
             // is not repeated on every tick past the edge.
-            if ((lookAhead = this.posX + 40960) > screenRight) {
+            if ((lookAhead = this.xPos + 40960) > screenRight) {
                if (this.accelX == 0) {
                   this.velX = 0;
                   this.accelX = 2048;
@@ -1269,7 +1269,7 @@ public final class ChaserEnemy extends TileMover {
       }
 
       // Drains the player while this runner is past the right screen edge.
-      if (this.posX + 5120 > screenRight) {
+      if (this.xPos + 5120 > screenRight) {
          // Each 8th consecutive tick past the edge costs 1 energy, so 24 ticks cost 3. Coming back
          // on screen resets the count.
          ++this.edgeTicks;
@@ -1289,14 +1289,14 @@ public final class ChaserEnemy extends TileMover {
       // zero. For example, 49 px gives 0 and 50 px gives 1. When the index differs from
       // spawnColumn, spawnColumn moves up by exactly one per call, whichever way the index
       // changed, so a jump of several columns is caught up over several ticks.
-      if ((coord = ((this.posX >> 10) - 20) / 30) != this.spawnColumn) {
+      if ((coord = ((this.xPos >> 10) - 20) / 30) != this.spawnColumn) {
          ++this.spawnColumn;
          // The shift binds after the addition, so the whole pixel sum becomes fixed point. For
          // example, column 5 gives a base of 150 px, then 6 - randomInt(12) jitters it.
          coord = this.spawnColumn * 30 + (6 - GameMIDlet.randomInt(12)) << 10;
          Tower tower;
-         if ((tower = (Tower)World.spawnEntity(35, -1)) != null) {
-            tower.onInit(0, coord, this.posY);
+         if ((tower = (Tower)stage.spawnEntity(35, -1)) != null) {
+            tower.onInit(0, coord, this.yPos);
          }
 
       }
@@ -1305,8 +1305,8 @@ public final class ChaserEnemy extends TileMover {
    /**
     * Only types 2 and 3 block, and only while this enemy is grounded and the boxes overlap.
     */
-   public final boolean isBlockedBy(MovableEntity other) {
-      if (other.type != 2 && other.type != 3) {
+   public final boolean isBlockedBy(Sprite other) {
+      if (other.kind != 2 && other.kind != 3) {
          return false;
       } else if (!this.onGround) {
          return false;
@@ -1317,10 +1317,10 @@ public final class ChaserEnemy extends TileMover {
       }
    }
 
-   public final boolean blocks(MovableEntity other) {
+   public final boolean blocks(Sprite other) {
       if (this.onGround && this.hasFlag(1)) {
          int unusedX = 0;
-         int tileY = this.posY >> 10;
+         int tileY = this.yPos >> 10;
          int unusedY = 0;
          int edge;
          int offset;
@@ -1329,24 +1329,24 @@ public final class ChaserEnemy extends TileMover {
          // This snaps the enemy beside other, 1 px beyond other's box edge, with its own opposite
          // box offset subtracted. It moves only if the probed tile is nonzero and neither tile
          // above it is 1.
-         if (this.posX >= other.posX) {
-            edge = other.posX + (other.boxRight << 10) + 1024;
-            offset = this.boxLeft << 10;
+         if (this.xPos >= other.xPos) {
+            edge = other.xPos + (other.hitRight << 10) + 1024;
+            offset = this.hitLeft << 10;
             targetX = edge - offset;
-            sideOffset = this.boxRight;
+            sideOffset = this.hitRight;
          } else {
-            edge = other.posX + (other.boxLeft << 10) - 1024;
-            offset = this.boxRight << 10;
+            edge = other.xPos + (other.hitLeft << 10) - 1024;
+            offset = this.hitRight << 10;
             targetX = edge - offset;
-            sideOffset = this.boxLeft;
+            sideOffset = this.hitLeft;
          }
 
          int targetTileX = targetX >> 10;
          int probeTileX = targetTileX + sideOffset;
-         if (TileMap.getTile(probeTileX, tileY) == 0) {
+         if (tileMap.tileAt(probeTileX, tileY) == 0) {
             return false;
-         } else if (TileMap.getTile(probeTileX, tileY - TileMap.tileSize) != 1 && TileMap.getTile(probeTileX, tileY - 2) != 1) {
-            this.posX = targetTileX << 10;
+         } else if (tileMap.tileAt(probeTileX, tileY - tileMap.tileWidth) != 1 && tileMap.tileAt(probeTileX, tileY - 2) != 1) {
+            this.xPos = targetTileX << 10;
             return true;
          } else {
             return false;
@@ -1359,19 +1359,19 @@ public final class ChaserEnemy extends TileMover {
    /**
     * Stops horizontal motion at once, including the steps still pending this tick.
     */
-   public final boolean haltOnContact(MovableEntity other) {
+   public final boolean haltOnContact(Sprite other) {
       this.velX = 0;
       this.xStepsLeft = 0;
       return true;
    }
 
-   public final boolean blocksEntity(MovableEntity other) {
+   public final boolean blocksEntity(Sprite other) {
       this.velX = 0;
       this.xStepsLeft = 0;
       return true;
    }
 
    public final boolean isFree(int x, int y) {
-      return TileMap.getTile(x >> 10, y >> 10) != 1;
+      return tileMap.tileAt(x >> 10, y >> 10) != 1;
    }
 }

@@ -1,4 +1,4 @@
-package tjge;
+package game;
 
 import java.io.InputStream;
 
@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import swordmansms.TextCache;
 
-public final class SlopeManager
+public final class Engine
 {
 
 	public static int totalCount;
@@ -65,7 +65,7 @@ public final class SlopeManager
 
 	public static boolean paused;
 
-	private static SlopeManager instance;
+	private static Engine instance;
 
 	public GameCanvas game; 
 
@@ -104,7 +104,7 @@ public final class SlopeManager
 
 	static int tileStride;
 
-	public static CaptureData cache = null;
+	public static CaptureData script = null;
 
 	private static int scheduleIndex;
 
@@ -118,7 +118,7 @@ public final class SlopeManager
 
 	static int viewFlags;
 
-	public int turn;
+	public int flashTimer;
 
 	public String dialogLines[];
 
@@ -166,12 +166,12 @@ public final class SlopeManager
 
 	public static TextCache textCache = new TextCache();
 
-	public final static SlopeManager getInstance()
+	public final static Engine getInstance()
 	{
 		return instance;
 	}
 
-	private SlopeManager()
+	private Engine()
 	{
 		int adjMap8[][] =
 		{
@@ -203,7 +203,7 @@ public final class SlopeManager
 
 	private final void updateActive()
 	{
-		if (paused || dialogActive && scene.ready)
+		if (paused || dialogActive && scene.onGround)
 			return;
 		activeCount = 0;
 		for (int k = 0; k < entities.length; k++)
@@ -286,7 +286,7 @@ public final class SlopeManager
 		game.updateCamera();
 	} 
 
-	public final void startTransition(int j, int k)
+	public final void beginLoad(int j, int k)
 	{
 		paused = true;
 		subState = k;
@@ -353,10 +353,10 @@ public final class SlopeManager
 		if (game.stageIndex == 9 && entityGroups[19][0].isActive)
 		{
 			Tower tower = (Tower) entityGroups[19][0];
-			tower.drawBar(g, 164, 300, 3, tower.barFill);
+			tower.drawBar(g, 164, 300, 3, tower.cooldown);
 		}
 
-		if (dialogActive && scene.ready)
+		if (dialogActive && scene.onGround)
 			drawDialog(g);
 
 		drawOverlay(g);
@@ -401,7 +401,7 @@ public final class SlopeManager
 			// 32768 is 32 px in fixed point.
 			burstSprite.yPos = scene.yPos - 32768;
 			burstSprite.setFrame(4);
-			burstSprite.loops = false;
+			burstSprite.hasGroup = false;
 			return true;
 		}
 
@@ -485,7 +485,7 @@ public final class SlopeManager
 		int x = game.cameraX >> 10;
 		int y = game.cameraY >> 10;
 		int yCell = y / cellHeight;
-		int mnumCells = map.getWidth() / cellWidth;
+		int mnumCells = map.pixelWidth() / cellWidth;
 		int nextCell = yCell * mnumCells + x / cellWidth;
 		int k = 0;
 		// Spawns the listed entities of the cell under the camera whose slots are empty.
@@ -518,7 +518,7 @@ public final class SlopeManager
 		}
 	} 
 
-	public final BossActor getStage()
+	public final BossActor getBoss()
 	{
 		return (BossActor) entityGroups[18][0];
 	}
@@ -537,7 +537,7 @@ public final class SlopeManager
 		map.setCenter(nextX, nextY);
 		int row = nextY / cellHeight;
 		int col = nextX / cellWidth;
-		int mnumCells = map.getWidth() / cellWidth;
+		int mnumCells = map.pixelWidth() / cellWidth;
 		int nextCell = row * mnumCells + col;
 		if (nextCell == currentCell)
 			return;
@@ -590,13 +590,13 @@ public final class SlopeManager
 
 	private final void runEnterScript(byte id)
 	{
-		int x1 = GameMIDlet.toInt(scriptData[id], 10, 2);
-		int x2 = GameMIDlet.toInt(scriptData[id], 12, 2);
-		int y1 = GameMIDlet.toInt(scriptData[id], 14, 2);
-		int y2 = GameMIDlet.toInt(scriptData[id], 16, 2);
+		int x1 = GameMIDlet.readInt(scriptData[id], 10, 2);
+		int x2 = GameMIDlet.readInt(scriptData[id], 12, 2);
+		int y1 = GameMIDlet.readInt(scriptData[id], 14, 2);
+		int y2 = GameMIDlet.readInt(scriptData[id], 16, 2);
 		// When flag 4 is 0 and byte 0 of the record is 100, the record shows the message box once
 		// instead of running its script.
-		if (GameMIDlet.flags[4] == 0 && scriptData[id][0] == 100)
+		if (GameMIDlet.saveData[4] == 0 && scriptData[id][0] == 100)
 		{
 			if (!triggered[id] && scene.overlapsRect(x1, x2, y1, y2))
 			{
@@ -668,7 +668,7 @@ public final class SlopeManager
 		if (isMenuScene(scene))
 		{
 			Object previous = null;
-			if (Player.grabbed[0] != null && i == Player.grabbed[0].entityIndex)
+			if (Player.grabbed[0] != null && i == Player.grabbed[0].slot)
 				Player.grabbed[0] = null;
 		}
 		entities[i].isActive = false;
@@ -870,7 +870,7 @@ public final class SlopeManager
 
 	public final static void setHost(GameCanvas game)
 	{
-		Player.sharedContext = game;
+		Player.sharedCanvas = game;
 	} 
 
 	private static void resetSchedule(int i)
@@ -903,7 +903,7 @@ public final class SlopeManager
 	 * steps and any exception return null. The stream opened in step 1 is read by steps 2 to 5 and
 	 * closed in step 5.
 	 */
-	public final static SlopeManager loadLevel(GameCanvas game, int mapIndex, int step)
+	public final static Engine loadLevel(GameCanvas game, int mapIndex, int step)
 	{
 		try
 		{
@@ -911,7 +911,7 @@ public final class SlopeManager
 			{
 				case 0: 
 					instance = null;
-					instance = new SlopeManager();
+					instance = new Engine();
 					instance.map = new Controller(240, 320);
 					instance.game = game;
 					game.world = instance;
@@ -1005,7 +1005,7 @@ public final class SlopeManager
 					}
 
 					// Integer division drops any partial cell at the right or bottom edge.
-					instance.cellCount = instance.map.getHeight() / instance.cellHeight * (instance.map.getWidth() / instance.cellWidth);
+					instance.cellCount = instance.map.pixelHeight() / instance.cellHeight * (instance.map.pixelWidth() / instance.cellWidth);
 					onEnterIds = new byte[instance.cellCount][];
 					for (int n = 0; n < instance.cellCount; n++)
 					{
@@ -1049,8 +1049,8 @@ public final class SlopeManager
 					break;
 
 				case 7: 
-					if (cache == null)
-						cache = new CaptureData();
+					if (script == null)
+						script = new CaptureData();
 					dataStream = null;
 					loadedIndex = mapIndex;
 					return instance;
@@ -1072,7 +1072,7 @@ public final class SlopeManager
 
 	public final void resetCell()
 	{
-		turn = 0;
+		flashTimer = 0;
 		Player player;
 		if (isMenuScene(scene))
 		{
@@ -1316,8 +1316,8 @@ public final class SlopeManager
 		game.stageIndex = scriptData[id][19];
 		triggered[id] = true;
 
-		GameMIDlet.leaveState();
-		GameMIDlet.enterState(6, 1, 0);
+		GameMIDlet.stopSound();
+		GameMIDlet.playSound(6, 1, 0);
 	} 
 
 	public final void markDone(int id)
@@ -1333,7 +1333,7 @@ public final class SlopeManager
 		if ((sprite = spawnEntity(33, -1)) != null)
 		{
 			sprite.setFrame(scriptData[id][23]);
-			sprite.loops = true;
+			sprite.hasGroup = true;
 			sprite.xPos = scene.xPos + effectX;
 			sprite.yPos = scene.yPos + effectY;
 			triggered[id] = true;
@@ -1374,7 +1374,7 @@ public final class SlopeManager
 		effectBusy = false;
 		Player.stageIndex = scriptData[id][19];
 		Player player;
-		(player = (Player) scene).setState(46, 0, player.baseFrame);
+		(player = (Player) scene).setState(46, 0, player.frameInfo);
 	} 
 
 	public final void setCameraOffset(int id)
@@ -1402,7 +1402,7 @@ public final class SlopeManager
 			effectSprite.xPos = j << 10;
 			effectSprite.yPos = k << 10;
 			effectDone = false;
-			effectSprite.loops = true;
+			effectSprite.hasGroup = true;
 			// These bits match the key codes runAction sets for types 1 to 9, so checkEffect
 			// completes when the player presses the key for this effect.
 			switch (l % 10)
@@ -1512,7 +1512,7 @@ public final class SlopeManager
 					endTransition();
 					Player player;
 					(player = (Player) scene).setState(31, 0, 0x2a | scene.groupFlags);
-					((ChaserEnemy)Player.grabbed[0]).setState(15, 0, Player.grabbed[0].baseFrame);
+					((Creature)Player.grabbed[0]).setState(15, 0, Player.grabbed[0].frameInfo);
 					Player.grabbed[0].clearFlag(4);
 				}
 				break;
@@ -1650,7 +1650,7 @@ public final class SlopeManager
 			overlayTop = 0;
 			overlayBottom = 320;
 			overlayAction = action;
-			startTransition(4, 0);
+			beginLoad(4, 0);
 		}
 	} 
 
@@ -1663,7 +1663,7 @@ public final class SlopeManager
 		overlayActive = true;
 		overlayPhase = 3;
 		overlayAction = action;
-		startTransition(4, 0);
+		beginLoad(4, 0);
 	} 
 
 	public final void setOverlayClosing()
@@ -1733,11 +1733,11 @@ public final class SlopeManager
 						return;
 
 					case 1:
-						game.enterNextStage();
+						game.gotoMainMenu();
 						return;
 
 					case 2:
-						game.finishGame();
+						game.gotoEnding();
 						break;
 				}
 			}

@@ -4,7 +4,7 @@ package game;
  * anchorX holds the state: 0 stop, 1 patrol, 3 carrying, 4 defeated, 5 waiting to be caught.
  * pendingFlags holds the step within a state.
  */
-public final class Patroller extends TileMover {
+public final class Companion extends TileMover {
 	public static int offsetX = -26;
 	public static int offsetY = 52;
 
@@ -22,7 +22,7 @@ public final class Patroller extends TileMover {
 	public int waitStartTime;
 	public int waitDuration = 20;
 
-	public Patroller(int index, SpriteData data) {
+	public Companion(int index, SpriteData data) {
 		super(index, data);
 	}
 
@@ -34,7 +34,7 @@ public final class Patroller extends TileMover {
 
 		// Entry 7 positive means patrol and zero means standing still; a negative value sets no
 		// state.
-		byte d = Engine.entityTypeData[typeIndex][7];
+		byte d = Engine.entityTypeData[slot][7];
 		if (d > 0) {
 			setState(1, 0, 1 | groupFlags);
 		} else if (d == 0) {
@@ -49,7 +49,7 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void think() {
-		switch (anchorX) {
+		switch (state) {
 		case 0: // Stop
 			break;
 		case 1: // Patrol
@@ -74,8 +74,8 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void setState(int state, int index, int frame) {
-		anchorX = state;
-		pendingFlags = index;
+		this.state = state;
+		subState = index;
 		setFrame(frame);
 
 		/* Reset parameters */
@@ -111,19 +111,19 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void updateAttack() {
-		Sprite player = stage.hero;
+		Sprite player = stage.scene;
 
 		// The player is pinned at an offset each frame, mirrored when hasGroup is set. Frame 6
 		// uses the alternative offset.
 		if (player.frameIndex != 6) {
-			if (hasGroup) {
+			if (facingLeft) {
 				player.xPos = xPos - (offsetX << 10);
 			} else {
 				player.xPos = xPos + (offsetX << 10);
 			}
 			player.yPos = yPos + (offsetY << 10);
 		} else {
-			if (hasGroup) {
+			if (facingLeft) {
 				player.xPos = xPos - (altOffsetX << 10);
 			} else {
 				player.xPos = xPos + (altOffsetX << 10);
@@ -133,17 +133,17 @@ public final class Patroller extends TileMover {
 
 		player.velX = velX;
 		player.velY = 8192;
-		switch (pendingFlags) {
+		switch (subState) {
 		case 0:
 			// Waypoints are the entry pairs 8/9, 10/11 and 12/13, in units of two tiles, so 3 with
 			// 16-pixel tiles is 96 pixels.
 			final int index = 8 + (stepIndex << 1);
-			targetX = Engine.entityTypeData[typeIndex][index] * controller.tileWidth;
+			targetX = Engine.entityTypeData[slot][index] * tileMap.tileWidth;
 			targetX <<= 1;
 			targetX <<= 10;
 			int dx = xPos - targetX;
 			final int index2 = 9 + (stepIndex << 1);
-			targetY = Engine.entityTypeData[typeIndex][index2] * controller.tileHeight;
+			targetY = Engine.entityTypeData[slot][index2] * tileMap.tileHeight;
 			targetY <<= 1;
 			targetY <<= 10;
 			int dy = yPos - targetY;
@@ -171,7 +171,7 @@ public final class Patroller extends TileMover {
 			}
 			savedVelX = velY;
 
-			pendingFlags++;
+			subState++;
 			stepIndex++;
 
 			if (velX > 0) {
@@ -188,17 +188,17 @@ public final class Patroller extends TileMover {
 				velY = 0;
 				// The path ends after three waypoints or at a zero x entry; otherwise it returns
 				// to step 0 for the next waypoint.
-				if (f >= 14 || Engine.entityTypeData[typeIndex][f] == 0) {
-					pendingFlags++;
-					lastTurnTime = layer.ticks;
+				if (f >= 14 || Engine.entityTypeData[slot][f] == 0) {
+					subState++;
+					lastTurnTime = canvas.animTick;
 					if (savedVelX != 0) {
 						((Player) player).setFrame(0xf | player.groupFlags);
 					}
-					player.pendingFlags = 1;
+					player.subState = 1;
 					setFrame(4 | groupFlags);
-					animLoop = false;
+					hasGroup = false;
 				} else {
-					pendingFlags--;
+					subState--;
 				}
 			}
 			break;
@@ -206,10 +206,10 @@ public final class Patroller extends TileMover {
 			if (frameIndex == 4) {
 				if (isFrameEnded()) {
 					setFrame(2 | groupFlags);
-					animLoop = true;
+					hasGroup = true;
 				}
 			}
-			if (layer.ticks - lastTurnTime > retreatDelay) {
+			if (canvas.animTick - lastTurnTime > retreatDelay) {
 				setState(4, 0, 1 | groupFlags);
 			}
 			break;
@@ -217,11 +217,11 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void updateDefeat() {
-		Sprite player = stage.hero;
+		Sprite player = stage.scene;
 		// The first call launches the patroller and sets the player to state 8. Later calls also
 		// shift xPos by 16 pixels and yPos up by 8.
-		if (pendingFlags == 0) {
-			if (hasGroup) {
+		if (subState == 0) {
+			if (facingLeft) {
 				velX = -(1024 << 4);
 			} else {
 				velX = (1024 << 4);
@@ -230,9 +230,9 @@ public final class Patroller extends TileMover {
 			((Player) player).setState(8, 0, 11 | player.groupFlags);
 			player.velX = 0;
 			player.velY = 0;
-			pendingFlags++;
+			subState++;
 		} else {
-			if (hasGroup) {
+			if (facingLeft) {
 				xPos -= (1024 << 4);
 			} else {
 				xPos += (1024 << 4);
@@ -246,23 +246,23 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void updatePatrol() {
-		switch (pendingFlags) {
+		switch (subState) {
 		case 0:
 			/* Initialize patrol direction based on facing */
 			homeX = xPos;
-			if (!hasGroup) {
+			if (!facingLeft) {
 				velX = 1024 << 4;
 				velY = 0;
 				// Range is entry 7 times tileHeight times two; the shift of 11 includes the
 				// doubling. For example, 5 with 16-pixel tiles is 160 pixels.
-				limitX = homeX + ((Engine.entityTypeData[typeIndex][7] * controller.tileHeight) << 11);
-				pendingFlags = 1;
+				limitX = homeX + ((Engine.entityTypeData[slot][7] * tileMap.tileHeight) << 11);
+				subState = 1;
 				setFrame(1);
 			} else {
 				velX = -(1024 << 4);
 				velY = 0;
-				limitX = homeX - ((Engine.entityTypeData[typeIndex][7] * controller.tileHeight) << 11);
-				pendingFlags = 3;
+				limitX = homeX - ((Engine.entityTypeData[slot][7] * tileMap.tileHeight) << 11);
+				subState = 3;
 				setFrame(Integer.MIN_VALUE | 1);
 			}
 			break;
@@ -271,23 +271,23 @@ public final class Patroller extends TileMover {
 			if (xPos == limitX) {
 				velX = 0;
 				velY = 0;
-				pendingFlags = 2;
-				waitStartTime = layer.ticks;
+				subState = 2;
+				waitStartTime = canvas.animTick;
 			}
 			break;
 		case 2:
 			// The patroller waits waitDuration ticks at each end and then turns. The
 			// Integer.MIN_VALUE bit in the frame faces it left.
-			if (layer.ticks - waitStartTime > waitDuration) {
+			if (canvas.animTick - waitStartTime > waitDuration) {
 				if (limitX - homeX > 0) {
 					velX = -(1024 << 4);
 					velY = 0;
 					setFrame(Integer.MIN_VALUE | 1);
-					pendingFlags = 3;
+					subState = 3;
 				} else {
 					velX = 1024 << 4;
 					velY = 0;
-					pendingFlags = 3;
+					subState = 3;
 					setFrame(1);
 				}
 			}
@@ -296,28 +296,28 @@ public final class Patroller extends TileMover {
 			if (xPos == homeX) {
 				velX = 0;
 				velY = 0;
-				pendingFlags = 4;
-				waitStartTime = layer.ticks;
+				subState = 4;
+				waitStartTime = canvas.animTick;
 			}
 			break;
 		case 4:
-			if (layer.ticks - waitStartTime > waitDuration) {
+			if (canvas.animTick - waitStartTime > waitDuration) {
 				if (homeX - limitX > 0) {
 					velX = -(1024 << 4);
 					velY = 0;
 					setFrame(Integer.MIN_VALUE | 1);
-					pendingFlags = 1;
+					subState = 1;
 				} else {
 					velX = 1024 << 4;
 					velY = 0;
-					pendingFlags = 1;
+					subState = 1;
 					setFrame(1);
 				}
 			}
 			break;
 		}
 
-		Player player = (Player) stage.hero;
+		Player player = (Player) stage.scene;
 		// Touching the player during patrol grabs the player and starts the carry.
 		if (collidesWithBox(player, 1)) {
 			player.setState(38, 0, 0xe | groupFlags);
@@ -327,14 +327,14 @@ public final class Patroller extends TileMover {
 	}
 
 	public final void updateCatch() {
-		Player player = (Player) stage.hero;
+		Player player = (Player) stage.scene;
 		// The catch box is 80 pixels wide and spans from 56 above to 24 below the patroller.
 		int left = (xPos >> 10) - 40;
 		int right = (xPos >> 10) + 40;
 		if (player.overlapsRect(left, (yPos >> 10) - 56, right, (yPos >> 10) + 24)) {
 			Player.partner = this;
 			player.setState(51, 0, player.frameInfo);
-			if (hasGroup) {
+			if (facingLeft) {
 				player.setAimTarget(xPos - (offsetX << 10), yPos + (offsetY << 10));
 			} else {
 				player.setAimTarget(xPos + (offsetX << 10), yPos + (offsetY << 10));
