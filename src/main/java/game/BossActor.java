@@ -707,16 +707,16 @@ public final class BossActor extends TileMover {
    public final void handleDeath() {
       switch(this.frameIndex) {
       case 0:
-         // Resets only when Clock.tick equals the value seen on the previous call. Frame 12 then
+         // Resets only when the canvas updateCounter equals the value seen on the previous call. Frame 12 then
          // takes over.
-         if (canvas.animTick == this.lastCounter) {
+         if (canvas.updateCounter == this.lastCounter) {
             this.stage.resetCell();
             this.stage.beginLoad(5, 20);
             this.setFrame(12 | this.groupFlags);
             this.hasGroup = false;
          }
 
-         this.lastCounter = canvas.animTick;
+         this.lastCounter = canvas.updateCounter;
          return;
       case 1:
          if (this.onGround) {

@@ -578,14 +578,14 @@ public final class Creature extends TileMover {
    public final void stopAtEdge() {
       int probeX;
       if (this.velX > 0) {
-         probeX = this.xPos + this.velX >> 10 + this.hitRight;
-         if (tileMap.tileAt(probeX, (this.yPos << 10) + 3) == 0) {
+         probeX = (this.xPos + this.velX >> 10) + this.hitRight;
+         if (tileMap.tileAt(probeX, (this.yPos >> 10) + 3) == 0) {
             this.velX = 0;
             return;
          }
       } else {
-         probeX = this.xPos + this.velX >> 10 + this.hitLeft;
-         if (tileMap.tileAt(probeX, (this.yPos << 10) + 3) == 0) {
+         probeX = (this.xPos + this.velX >> 10) + this.hitLeft;
+         if (tileMap.tileAt(probeX, (this.yPos >> 10) + 3) == 0) {
             this.velX = 0;
             return;
          }
@@ -1359,7 +1359,7 @@ public final class Creature extends TileMover {
    /**
     * Stops horizontal motion at once, including the steps still pending this tick.
     */
-   public final boolean haltOnContact(Sprite other) {
+   public final boolean collidesWith(Sprite other) {
       this.velX = 0;
       this.xStepsLeft = 0;
       return true;

@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected Thread gameThread;
 	protected GameMIDlet midlet;
 	private boolean running;
-	private boolean painting;
+	private volatile boolean painting;
 	private boolean resumePending;
 	private int viewWidthFixed;
 	private int viewHeightFixed;

@@ -1714,7 +1714,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final boolean onCaught(Sprite other) {
+	public final boolean canCollideWith(Sprite other) {
 		switch (frameIndex) {
 			case 7:
 				// Frame 7 is caught only from the front; from behind it returns false and nothing
@@ -1753,7 +1753,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void onDamaged(Sprite other) {
+	public final void onCollide(Sprite other) {
 		// takeDamage checks the same cooldown, so startCooldown must stay after it or the hit
 		// would do no damage.
 		if (!isCooldownReady()) {
@@ -3720,7 +3720,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final boolean collideLeft(Sprite other) {
+	public final boolean collidesWith(Sprite other) {
 		switch (other.kind) {
 			case 2:
 			case 3:
@@ -3738,7 +3738,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final boolean collideRight(Sprite other) {
+	public final boolean blocksEntity(Sprite other) {
 		switch (other.kind) {
 			case 2:
 			case 3:
@@ -3754,7 +3754,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final boolean collideBelow(Sprite other) {
+	public final boolean pushesEntity(Sprite other) {
 		switch (other.kind) {
 			case 2:
 			case 3:

@@ -244,13 +244,13 @@ public final class PromoScreen {
    }
 
    /**
-    * savedState holds linesPerPage while a dialog is up, with -1 meaning nothing saved. A second
+    * savedState holds GameCanvas.state while a dialog is up, with -1 meaning nothing saved. A second
     * save before a restore overwrites the saved value with 27, so each save needs exactly one
     * restore.
     */
    public final void saveGameState() {
-      this.savedState = GameCanvas.linesPerPage;
-      GameCanvas.linesPerPage = 27;
+      this.savedState = GameCanvas.state;
+      GameCanvas.state = 27;
    }
 
    public final void setState(int newState) {
@@ -262,7 +262,7 @@ public final class PromoScreen {
     */
    public final void restoreGameState() {
       if (this.savedState != -1) {
-         GameCanvas.linesPerPage = this.savedState;
+         GameCanvas.state = this.savedState;
          this.savedState = -1;
       }
    }

@@ -252,20 +252,19 @@ public class TileMover extends Sprite {
             if (accelX > 0 && velX > maxVelX) {
                 velX = maxVelX;
             }
-            // With negative acceleration, maxVelX acts as a lower bound.
-            if (accelX < 0 && velX < maxVelX) {
-                velX = maxVelX;
+            if (accelX < 0 && velX < -maxVelX) {
+                velX = -maxVelX;
             }
             velY += accelY;
             if (accelY > 0 && velY > maxVelY) {
                 velY = maxVelY;
             }
-            if (accelY < 0 && velY < maxVelY) {
-                velY = maxVelY;
+            if (accelY < 0 && velY < -maxVelY) {
+                velY = -maxVelY;
             }
 
             if (player != null) {
-                player.landY = yPos;
+                player.previousY = yPos;
             }
 
             if (player != null) {
