@@ -62,6 +62,16 @@ public class DirectGraphics {
       }
     }
 
-    g.drawRGB(out, 0, outWidth, x, y, outWidth, quarter ? width : height, true);
+    // The host's drawRGB takes no block that leaves the surface, so only the part inside the clip
+    // is handed on.
+    int outHeight = quarter ? width : height;
+    int left = Math.max(x, g.getClipX());
+    int top = Math.max(y, g.getClipY());
+    int right = Math.min(x + outWidth, g.getClipX() + g.getClipWidth());
+    int bottom = Math.min(y + outHeight, g.getClipY() + g.getClipHeight());
+    if (left < right && top < bottom) {
+      g.drawRGB(out, (top - y) * outWidth + left - x, outWidth, left, top, right - left,
+          bottom - top, true);
+    }
   }
 }
