@@ -1,0 +1,55 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Play: a new game from the main menu, and a stage's exit (script type 3) into the next one. */
+public class PlayTest {
+  @Test
+  public void newGameLoadsStage10AndPlays() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Midp.toMenu();
+    Midp.press(-5);
+    assertTrue(Midp.paintUntil(4, 100));
+    assertEquals(10, Engine.loadedIndex);
+    assertEquals(10, canvas.stageIndex);
+    assertTrue("story page", GameCanvas.inDialog);
+    Midp.press(-5);
+    Midp.paint(10);
+    assertFalse(GameCanvas.inDialog);
+
+    Player player = (Player) Engine.getInstance().getPlayer();
+    assertTrue(player.isActive);
+    int x = player.xPos;
+    canvas.keyPressed(-4);
+    Midp.paint(5);
+    canvas.keyReleased(-4);
+    assertTrue("walks right", player.xPos > x);
+
+    player.yPos -= 64 << 10;
+    Midp.paint(1);
+    assertFalse(player.onGround);
+    for (int i = 0; i < 30 && !player.onGround; i++) {
+      Midp.paint(1);
+    }
+    assertTrue(player.onGround);
+    assertEquals("lands on the floor tiles", 672, (player.yPos >> 10) + player.hitBottom);
+  }
+
+  @Test
+  public void exitScriptLoadsNextStage() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(10);
+    player.xPos = 600 << 10;
+    Midp.paint(1);
+    assertEquals(0, canvas.stageIndex);
+    assertEquals("progress saved", 0, GameMIDlet.saveData[2]);
+    assertTrue(Midp.paintUntil(3, 60));
+    assertTrue(Midp.paintUntil(4, 60));
+    assertEquals(0, Engine.loadedIndex);
+    assertTrue(Engine.getInstance().getPlayer().isActive);
+  }
+}

@@ -1,0 +1,65 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The key ring, the tile sweeps and the obstacle sides. */
+public class RulesTest {
+  @Test
+  public void keyRingKeepsTwoDroppingOldest() throws Exception {
+    GameCanvas canvas = Midp.start();
+    canvas.clearKeyBuffer();
+    assertEquals(0, canvas.pollKey());
+    canvas.pushKey(1);
+    canvas.pushKey(2);
+    canvas.pushKey(4);
+    assertEquals(2, canvas.pollKey());
+    assertEquals(4, canvas.pollKey());
+    assertEquals(0, canvas.pollKey());
+  }
+
+  @Test
+  public void tileMoverLandsOnTileAndStopsAtWall() throws Exception {
+    Midp.play(10);
+    TileMover mover = new TileMover(2, SpriteData.getCached(2));
+    mover.activate(99);
+    mover.setFrame(0);
+    mover.statusFlags = 1;
+    mover.xPos = 100 << 10;
+    mover.yPos = 640 << 10;
+    mover.velY = 80 << 10;
+    mover.update();
+    assertTrue(mover.onGround);
+    assertEquals("fast fall stops on the floor", 672, (mover.yPos >> 10) + mover.hitBottom);
+
+    mover.xPos = 600 << 10;
+    mover.velX = 8 << 10;
+    for (int i = 0; i < 20 && mover.velX != 0; i++) {
+      mover.update();
+    }
+    assertEquals(0, mover.velX);
+    assertEquals("stops short of the map side", 639, (mover.xPos >> 10) + mover.hitRight);
+    assertTrue(mover.onGround);
+  }
+
+  @Test
+  public void obstacleReportsSides() throws Exception {
+    Midp.start();
+    SpriteData data = SpriteData.load(10, 2);
+    Obstacle block = new Obstacle(10, data);
+    block.setFrame(0);
+    block.xPos = 200 << 10;
+    block.yPos = 300 << 10;
+    Sprite other = new Sprite(10, data);
+    other.setFrame(0);
+    int[][] cases = {{200, 283, 1}, {200, 314, 2}, {160, 300, 3}, {240, 300, 4}, {300, 300, 0}};
+    for (int[] c : cases) {
+      other.xPos = c[0] << 10;
+      other.yPos = c[1] << 10;
+      assertEquals("at " + c[0] + "," + c[1], c[2], block.collidesWith(other));
+      assertEquals(c[2], block.getSide());
+    }
+  }
+}
