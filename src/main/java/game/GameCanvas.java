@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int frameTime = 100;
 	protected Thread gameThread;
 	protected GameMIDlet midlet;
-	private boolean running;
+	private volatile boolean running;
 	private volatile boolean painting;
 	private boolean resumePending;
 	private int viewWidthFixed;
