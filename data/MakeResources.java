@@ -56,6 +56,14 @@ public class MakeResources {
     {38, 22, 18, 1, 32, 48, 0x36C}, // menu hero
   };
 
+  /**
+   * Strike frames: kind, then the frames whose alt box reaches STRIKE_REACH px ahead of the hit
+   * box, where the sweeps stop two sprites (a tile ahead of the leading edge) and where enemies
+   * stalk; every other alt box is the hit box plus 4 px.
+   */
+  static final int[][] STRIKES = {{0, 39, 40, 41}, {2, 4, 13}, {3, 4, 13}, {20, 4, 13}};
+  static final int STRIKE_REACH = 32;
+
   /** What a placed kind spawns while it runs: kind, spawned kind, how many at once. */
   static final int[][] SPAWNS = {
     {0, 1, 4}, {0, 33, 3}, {3, 4, 2}, {9, 8, 4}, {12, 13, 4}, {18, 1, 2}, {20, 35, 8}, {28, 31, 4},
@@ -348,7 +356,9 @@ public class MakeResources {
   /**
    * a.bin entry: one group per frame, showing the sheet frame of the same index with the box's
    * bottom centre on the sprite position. Hit box (left, right, top, bottom) is the box; the alt
-   * box reaches 4 px further on each side. The closing four values are the draw extents (left,
+   * box reaches 4 px further on each side, a strike frame's (STRIKES) further ahead. The returning
+   * shot (kind 4) hits with its alt box but has a flat hit box, which no strike reaches: a strike
+   * holds what it reaches as a creature. The closing four values are the draw extents (left,
    * right, top, bottom) Sprite.draw culls with.
    */
   static byte[] spriteData(int kind, int key, int frames, int ticks, int w, int h) {
@@ -358,7 +368,8 @@ public class MakeResources {
     }
     o.s(frames);
     for (int f = 0; f < frames; f++) {
-      o.b(-w / 2, w / 2, -h, 0, 1, -w / 2 - 4, w / 2 + 4, -h, 0).s(ticks);
+      int reach = isStrike(kind, f) ? STRIKE_REACH : 4;
+      o.b(-w / 2, w / 2, kind == 4 ? 0 : -h, 0, 1, -w / 2 - 4, w / 2 + reach, -h, 0).s(ticks);
       for (int i = 0; i < ticks; i++) {
         if (kind == 0) {
           o.s(f);   // entry 0 stores its group indices as shorts
@@ -368,6 +379,17 @@ public class MakeResources {
       }
     }
     return o.s(-w / 2, w / 2, -h, 0).get();
+  }
+
+  static boolean isStrike(int kind, int frame) {
+    for (int[] s : STRIKES) {
+      for (int i = 1; i < s.length; i++) {
+        if (s[0] == kind && s[i] == frame) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**

@@ -314,7 +314,7 @@ public final class Player extends DrawableEntity {
 			case 13:
 				handleRecover();
 				checkLedgeEdge();
-				clearHangFlags();
+				notifyOverlaps();
 				return;
 			case 14:
 				handleIdleTimeout();
@@ -1346,7 +1346,7 @@ public final class Player extends DrawableEntity {
 				hasGroup = false;
 				velX = 0;
 				velY = 0;
-				clearHangFlags();
+				notifyOverlaps();
 				break;
 			case 29:
 				pendingRelease = false;
@@ -1354,14 +1354,14 @@ public final class Player extends DrawableEntity {
 				hasGroup = false;
 				velX = 0;
 				velY = 0;
-				clearHangFlags();
+				notifyOverlaps();
 				clearFlag(4);
 				break;
 			case 30:
 				hasGroup = false;
 				velX = 0;
 				velY = 0;
-				clearHangFlags();
+				notifyOverlaps();
 				clearFlag(1);
 				clearFlag(4);
 				if (grabbed[0] != null) {

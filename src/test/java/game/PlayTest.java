@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Play: a new game from the main menu, and a stage's exit (script type 3) into the next one. */
+/**
+ * Play: a new game from the main menu, a strike and its combo on an enemy, and a stage's exit
+ * (script type 3) into the next one.
+ */
 public class PlayTest {
   @Test
   public void newGameLoadsStage10AndPlays() throws Exception {
@@ -51,5 +54,30 @@ public class PlayTest {
     assertTrue(Midp.paintUntil(4, 60));
     assertEquals(0, Engine.loadedIndex);
     assertTrue(Engine.getInstance().getPlayer().isActive);
+  }
+
+  @Test
+  public void strikeHoldsEnemyAndFireGoesOnWithCombo() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(0);
+    Creature enemy = (Creature) Engine.entities[1];
+    enemy.xPos = player.xPos + (40 << 10);
+    enemy.yPos = player.yPos;
+    int health = enemy.cooldown;
+    canvas.keyPressed(-5);
+    Midp.paint(1);
+    canvas.keyReleased(-5);
+    assertEquals("strike", 28, player.state);
+    assertEquals("stunned and held", 12, enemy.state);
+    assertEquals(health - 1, enemy.cooldown);
+    assertEquals(enemy, Player.grabbed[0]);
+    canvas.keyPressed(-5);
+    Midp.paint(1);
+    canvas.keyReleased(-5);
+    for (int i = 0; i < 10 && player.state == 28; i++) {
+      Midp.paint(1);
+    }
+    assertEquals("combo", 29, player.state);
+    assertEquals(health - 2, enemy.cooldown);
   }
 }
