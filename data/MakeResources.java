@@ -69,8 +69,12 @@ public class MakeResources {
     {0, 1, 4}, {0, 33, 3}, {3, 4, 2}, {9, 8, 4}, {12, 13, 4}, {18, 1, 2}, {20, 35, 8}, {28, 31, 4},
   };
 
-  /** Tile maps (m.bin): columns, rows, pixel y of the ground where things are placed. */
-  static final int[][] MAPS = {{40, 44, 672}, {90, 100, 1480}, {80, 84, 1312}};
+  /**
+   * Tile maps (m.bin): columns, rows, pixel y of the ground where things are placed. The floor
+   * fills every row from the ground down, four deep: the ledge test (Player.canClimbLedge) reads
+   * two rows below a landing, and a floor it finds there is ground, not a ledge.
+   */
+  static final int[][] MAPS = {{40, 46, 672}, {90, 100, 1480}, {80, 86, 1312}};
 
   public static void main(String[] args) throws IOException {
     Path dir = Path.of(args[0]);
@@ -231,8 +235,9 @@ public class MakeResources {
       if (m == 1) {
         tiles[trackRow(c) * cols + c] = 2;
       } else {
-        tiles[(rows - 2) * cols + c] = 1;
-        tiles[(rows - 1) * cols + c] = 1;
+        for (int r = MAPS[m][2] / 16; r < rows; r++) {
+          tiles[r * cols + c] = 1;
+        }
       }
     }
     return new Buf().s(cols, rows).a(tiles).get();
