@@ -472,12 +472,13 @@ public class MakeResources {
   /**
    * capData.bin 0: one primary record, for stage 1's script 7. [1] player frame 56, [2..3] camera
    * point, [4..5] where the player stands from the anchor, [6] anchor entity 1, [7] key prompt
-   * frame 15 (fire key) at [8..9], [10] 0: wait on the prompt, [11] 40 ticks, [13] effect frame 3,
-   * [14] facing after; members: entities 1 and 2. No secondary records (no bonus chain).
+   * frame 15 (fire key) at [8..9], map pixels in view of the trigger and the camera point, [10] 0:
+   * wait on the prompt, [11] 40 ticks, [13] effect frame 3, [14] facing after; members: entities 1
+   * and 2. No secondary records (no bonus chain).
    */
   static byte[] captureData() {
     return new Buf().s(1)
-        .s(0, 56, 312, 415, -40, 0, 1, 15, 120, 120, 0, 40, 0, 3, 1)
+        .s(0, 56, 312, 415, -40, 0, 1, 15, 360, 560, 0, 40, 0, 3, 1)
         .s(2, 1, 0, 2, 0)
         .s(0)
         .get();

@@ -42,9 +42,12 @@ public class ScriptTest {
   @Test
   public void captureScene() throws Exception {
     Player player = Midp.play(1);
-    Engine.getInstance().runScript(1);
+    player.xPos = 320 << 10;
+    Midp.paint(1);
     assertEquals("type 7", 46, player.state);
     assertEquals(0, Player.stageIndex);
+    Midp.paint(15);
+    assertTrue("key prompt on screen", Engine.getInstance().effectSprite.isVisible);
   }
 
   @Test
