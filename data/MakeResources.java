@@ -70,11 +70,15 @@ public class MakeResources {
   };
 
   /**
-   * Tile maps (m.bin): columns, rows, pixel y of the ground where things are placed. The floor
-   * fills every row from the ground down, four deep: the ledge test (Player.canClimbLedge) reads
-   * two rows below a landing, and a floor it finds there is ground, not a ledge.
+   * Tile maps (m.bin): columns, rows, pixel y of the ground where things are placed, and on map 3
+   * a block standing on the ground: first column, columns, rows. The floor fills every row from
+   * the ground down, four deep: the ledge test (Player.canClimbLedge) reads two rows below a
+   * landing, and a floor it finds there is ground, not a ledge. The block's sides are walls to
+   * hang from and climb, and its far edge a drop.
    */
-  static final int[][] MAPS = {{40, 46, 672}, {90, 100, 1480}, {80, 86, 1312}};
+  static final int[][] MAPS = {
+    {40, 46, 672}, {90, 100, 1480}, {80, 86, 1312}, {40, 46, 672, 12, 10, 3},
+  };
 
   public static void main(String[] args) throws IOException {
     Path dir = Path.of(args[0]);
@@ -101,7 +105,7 @@ public class MakeResources {
 
     pack(dir, "cstt.bin", playerSequences(), bossSequences());
     pack(dir, "capData.bin", captureData());
-    pack(dir, "m.bin", map(0), map(1), map(2));
+    pack(dir, "m.bin", map(0), map(1), map(2), map(3));
     pack(dir, "s.bin", stages());
 
     pack(dir, "string.bin",
@@ -131,8 +135,9 @@ public class MakeResources {
         .put(6, 200)
         .enemy(2, 480, 0, 0, 0)
         .exit(0);
-    // 0: an enemy that walks, one that throws its returning shot; a hint sprite, a marker script.
-    s[0] = new Stage(0).player()
+    // 0: a block to climb, hang from and drop off (map 3); an enemy that walks, one that throws
+    // its returning shot; a hint sprite, a marker script.
+    s[0] = new Stage(3).player()
         .enemy(2, 400, 1, 0, 0)
         .enemy(3, 520, 0, 1, 0)
         .script(5, 100, 180, 0, 0, -1, 60, 12)
@@ -171,12 +176,13 @@ public class MakeResources {
         .script(8, 340, 420, 7, 12)
         .exit(5);
     s[5] = walkerStage(400, 1200, 6);
-    // 6: a companion waiting to be caught, which carries the player to (512, 576); two arms;
-    // script 9 closes the bars while inside and opens them on leaving.
+    // 6: a companion waiting to be caught, which carries the player to (352, 576), short of the
+    // swinging arm; the lifting arm hangs 32 px over the ground, as Tower.swingVertical sets the
+    // player's feet 32 px below it; script 9 closes the bars while inside, opens them on leaving.
     s[6] = new Stage(0).player()
-        .putAt(5, 200, 620, 5, 0, 16, 18, 0, 0, 0, 0)
+        .putAt(5, 200, 620, 5, 0, 11, 18, 0, 0, 0, 0)
         .put(16, 400)
-        .put(17, 480)
+        .putAt(17, 544, 640, 0)
         .script(9, 300, 360)
         .exit(7);
     // 7: a sliding plate, a placed spike turret, a patrolling enemy and a walking one.
@@ -235,7 +241,8 @@ public class MakeResources {
       if (m == 1) {
         tiles[trackRow(c) * cols + c] = 2;
       } else {
-        for (int r = MAPS[m][2] / 16; r < rows; r++) {
+        boolean block = MAPS[m].length > 3 && c >= MAPS[m][3] && c < MAPS[m][3] + MAPS[m][4];
+        for (int r = MAPS[m][2] / 16 - (block ? MAPS[m][5] : 0); r < rows; r++) {
           tiles[r * cols + c] = 1;
         }
       }

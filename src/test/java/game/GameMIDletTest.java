@@ -18,9 +18,9 @@ public class GameMIDletTest {
     assertNull(GameMIDlet.readResource("/res/none.bin", 0));
     assertNull(GameMIDlet.openResource("/res/none.bin", 0));
     assertNull(GameMIDlet.loadImage("/res/none.bin", 0));
-    assertNull(GameMIDlet.readResource("/res/m.bin", 3));
+    assertNull(GameMIDlet.readResource("/res/m.bin", 4));
     assertNull(GameMIDlet.readResource("/res/m.bin", -1));
-    assertNull(GameMIDlet.openResource("/res/m.bin", 3));
+    assertNull(GameMIDlet.openResource("/res/m.bin", 4));
     assertNull(GameMIDlet.loadImage("/res/otherPng.bin", 2));
 
     assertEquals(4 + 90 * 100, GameMIDlet.readResource("/res/m.bin", 1).length);

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Play: a new game from the main menu, a strike and its combo on an enemy, and a stage's exit
- * (script type 3) into the next one.
+ * Play: a new game from the main menu, jumps, a climb and a drop, a strike and its combo on an
+ * enemy, the companion's carry, and a stage's exit (script type 3) into the next one.
  */
 public class PlayTest {
   @Test
@@ -79,5 +79,41 @@ public class PlayTest {
     }
     assertEquals("combo", 29, player.state);
     assertEquals(health - 2, enemy.cooldown);
+  }
+
+  @Test
+  public void jumpLandsAndTheBlockIsClimbedHungFromAndDroppedOff() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(0);
+    hold(canvas, -1, 2);
+    Midp.paint(20);
+    assertEquals("a jump in place lands", 0, player.state);
+    assertEquals(40, player.xPos >> 10);
+    hold(canvas, -4, 50);
+    hold(canvas, -1, 2);
+    Midp.paint(25);
+    assertEquals("climbed onto the block", 624, player.yPos >> 10);
+    hold(canvas, -4, 20);
+    assertEquals("hangs at its edge", 6, player.state);
+    hold(canvas, -2, 2);
+    assertEquals("lets go", 11, player.state);
+  }
+
+  @Test
+  public void companionCarriesPlayerOnToTheSwingingArm() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(6);
+    for (int i = 0; i < 200 && player.state != 42; i++) {
+      canvas.keyPressed(-4);
+      Midp.paint(1);
+    }
+    canvas.keyReleased(-4);
+    assertEquals("held by the arm", Engine.entityGroups[16][0], Player.grabbed[0]);
+  }
+
+  private static void hold(GameCanvas canvas, int key, int frames) {
+    canvas.keyPressed(key);
+    Midp.paint(frames);
+    canvas.keyReleased(key);
   }
 }
