@@ -431,14 +431,18 @@ public class MakeResources {
    * cstt.bin 0, read by Player: no offsets; one sequence per carry frame (the states that run
    * notifyCompanion). The held creature (slot 0) takes pose 5 in front at tick 0; at tick 2 it is
    * lifted and marked to be thrown (chain: throw type, no flip), which happens on the next tick.
-   * Slot 4 spawns effect frame 0 at tick 1. Frame 56 is the capture frame (capData record 0):
-   * two creatures, slots 0 and 1, placed either side.
+   * Slot 4 spawns effect frame 0 at tick 1. Frame 41, the combo's last strike, only holds it: the
+   * wipe after it (Engine.runIntro) hands it on to frame 42, which throws it. Frame 56 is the
+   * capture frame (capData record 0): two creatures, slots 0 and 1, placed either side.
    */
   static byte[] playerSequences() {
-    int[] frames = {30, 31, 32, 33, 34, 35, 36, 37, 41, 56};
+    int[] frames = {30, 31, 32, 33, 34, 35, 36, 37, 41, 42, 56};
     Buf o = new Buf().b(0, 0, frames.length, 0);
     for (int i = 0; i < frames.length; i++) {
-      if (frames[i] == 56) {
+      if (frames[i] == 41) {
+        o.b(41, 1);
+        key(o, 0, 0, 5, 16, 0);
+      } else if (frames[i] == 56) {
         o.b(56, 5);
         key(o, 0, 0, 5, 24, 0);
         key(o, 0, 1, 5, -24, 0);

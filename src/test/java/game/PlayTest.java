@@ -79,6 +79,14 @@ public class PlayTest {
     }
     assertEquals("combo", 29, player.state);
     assertEquals(health - 2, enemy.cooldown);
+    canvas.keyPressed(-5);
+    Midp.paint(1);
+    canvas.keyReleased(-5);
+    for (int i = 0; i < 40 && player.state != 31; i++) {
+      Midp.paint(1);
+    }
+    assertEquals("last strike, wipe, then the throw", 31, player.state);
+    assertEquals(enemy, Player.grabbed[0]);
   }
 
   @Test
