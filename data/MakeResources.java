@@ -191,9 +191,10 @@ public class MakeResources {
     s[8] = new Stage(2).player()
         .enemy(20, 300, 1, 0, 0)
         .exit(9);
-    // 9: the boss (its death loads 29) and the countdown tower whose bar the engine draws.
+    // 9: the boss (its death loads 29) and the countdown tower whose bar the engine draws; the
+    // tower stands against the player, so the boss's attacks hold the player on it.
     s[9] = new Stage(0).player()
-        .put(19, 140, 0, 0, 0, 0)
+        .put(19, 64, 0, 0, 0, 0)
         .put(18, 420, 1);
     for (int i = 11; i <= 29; i++) {
       s[i] = new Stage(0).player().put(6, 200).enemy(2, 400, i % 3, i % 2, 0).exit(i + 1);
@@ -450,16 +451,18 @@ public class MakeResources {
 
   /**
    * cstt.bin 1, read by BossActor: no offsets; one sequence per attack frame 2 to 11. Slot 0
-   * holds the player (frame 22) 24 px in front at tick 0 and drags it to 40 px at tick 3; slot 4
-   * spawns effect frame 2 at tick 2. No chains (the boss never clears one).
+   * holds the player (frame 22) 24 px in front at tick 0, drags it to 40 px at tick 3 and back to
+   * 24 px at tick 5, so every attack leaves the player where the boss took it; slot 4 spawns
+   * effect frame 2 at tick 2. No chains (the boss never clears one).
    */
   static byte[] bossSequences() {
     Buf o = new Buf().b(0, 0, 10, 0);
     for (int f = 2; f <= 11; f++) {
-      o.b(f, 3);
+      o.b(f, 4);
       key(o, 0, 0, 22, 24, 0);
       key(o, 2, 4, 2, 20, -24);
       key(o, 3, 0, 22, 40, 0);
+      key(o, 5, 0, 22, 24, 0);
     }
     return o.get();
   }

@@ -792,7 +792,7 @@ public final class Tower extends Sprite {
                         Player player = (Player)stage.getPlayer();
                         BossActor boss = stage.getBoss();
                         canvas.setTarget(boss.xPos - (30 << 12), boss.yPos - (53 << 12));
-                        boss.setState(9, 0, boss.frameInfo);
+                        boss.setState(9, 0, 1 | boss.groupFlags);
                         boss.cooldown = 0;
                         player.setState(54, 0, 0 | 0x80000000);
                         setFrame(6 | 0x80000000);

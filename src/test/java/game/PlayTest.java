@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Play: a new game from the main menu, a strike and its combo on an enemy, and a stage's exit
- * (script type 3) into the next one.
+ * Play: a new game from the main menu, a strike and its combo on an enemy, a stage's exit
+ * (script type 3) into the next one, and the boss of stage 9 beaten by its countdown tower.
  */
 public class PlayTest {
   @Test
@@ -79,5 +79,26 @@ public class PlayTest {
     }
     assertEquals("combo", 29, player.state);
     assertEquals(health - 2, enemy.cooldown);
+  }
+
+  @Test
+  public void countdownEndDuringBossAttackLoadsStage29() throws Exception {
+    Midp.play(9);
+    BossActor boss = Engine.getInstance().getBoss();
+    Tower tower = Engine.getInstance().getPanel();
+    for (int i = 0; i < 100 && boss.state != 2; i++) {
+      Midp.paint(1);
+    }
+    tower.cooldown = 1;
+    for (int i = 0; i < 5 && tower.cooldown > 0; i++) {
+      Midp.paint(1);
+    }
+    assertEquals("the player on the tower", 0, tower.cooldown);
+    assertEquals("the boss attacks", 2, boss.state);
+    assertTrue(Midp.paintUntil(3, 200));
+    assertTrue(Midp.paintUntil(4, 60));
+    assertEquals(29, Engine.loadedIndex);
+    // The boss saved stage 10 as the one to continue from; a new game would ask first.
+    GameMIDlet.saveData[2] = 0;
   }
 }
