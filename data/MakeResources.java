@@ -146,28 +146,30 @@ public class MakeResources {
         .script(7, 300, 340, 0)
         .exit(2);
     s[2] = walkerStage(600, 1000, 3);
-    // 3: platforms; script 2 turns sign 1 to frame 1; script 6 starts entity 6 (read from the
-    // type byte 18), 7 and 8.
+    // 3: platforms whose bottom is 2 px above a standing player's head, as hitHead puts the head
+    // 2 px below it; kinds 10 and 14 rise, as only kind 15 carries its rider across. Script 2
+    // turns sign 1 to frame 1; script 6 starts entity 6 (read from the type byte 18), 7 and 8, a
+    // shooter a tile above the ground (a shot starting on the ground ends at once).
     s[3] = new Stage(0).player()
         .put(21, 120)
-        .putAt(10, 220, 640, 0, 4, 0, 2, 10)
+        .putAt(10, 220, 638, 0, 0, -2, 2, 10)
         .put(6, 300)
         .enemy(2, 340, 1, 0, 0)
         .enemy(3, 600, 0, 0, 0)
-        .putAt(15, 440, 640, 0, 2, -2, 1, 0)
-        .putAt(14, 520, 640, 0, 0, -3, 1, 0)
-        .put(9, 620, 3, 2, 20, 0)
+        .putAt(15, 440, 638, 0, 2, -2, 1, 0)
+        .putAt(14, 520, 638, 0, 0, -3, 1, 0)
+        .putAt(9, 620, 656, 0, 3, 2, 20, 0)
         .script(2, 80, 140, 1, 1, -1)
         .script(6, 380, 420, 7, 8, 0, 0, 0, 0, 0)
         .exit(4);
-    // 4: hurting blocks that change frame on a timer, shooters on timers, a spike; script 8
-    // holds the camera at a fixed offset while inside.
+    // 4: hurting blocks that change frame on a timer, shooters on timers a tile above the ground
+    // shooting left, a spike; script 8 holds the camera at a fixed offset while inside.
     s[4] = new Stage(0).player()
         .put(7, 200, 0, 0, 1, 0)
-        .put(12, 250, 1, 0, 30, 0)
+        .putAt(12, 250, 656, 0, 3, 0, 30, 0)
         .put(11, 300, 0, 1, 30, 1)
         .put(36, 440)
-        .put(9, 600, 3, 0, 40, 0)
+        .putAt(9, 600, 656, 0, 3, 0, 40, 0)
         .script(8, 340, 420, 7, 12)
         .exit(5);
     s[5] = walkerStage(400, 1200, 6);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The key ring, the tile sweeps and the obstacle sides. */
+/** The key ring, the tile sweeps, the obstacle sides and the stage 3 lift. */
 public class RulesTest {
   @Test
   public void keyRingKeepsTwoDroppingOldest() throws Exception {
@@ -61,5 +61,25 @@ public class RulesTest {
       assertEquals("at " + c[0] + "," + c[1], c[2], block.collidesWith(other));
       assertEquals(c[2], block.getSide());
     }
+  }
+
+  @Test
+  public void stage3LiftLetsPlayerPassUnderAndLiftsItsRider() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(3);
+    Obstacle lift = (Obstacle) Engine.entities[2];
+    player.xPos = 190 << 10;
+    canvas.keyPressed(-4);
+    Midp.paint(8);
+    canvas.keyReleased(-4);
+    Midp.paint(1);
+    assertEquals("walks on under it", 254, player.xPos >> 10);
+    player.xPos = 150 << 10;
+    canvas.keyPressed(51);
+    Midp.paint(1);
+    canvas.keyReleased(51);
+    Midp.paint(40);
+    assertEquals("risen two tiles", 606, lift.yPos >> 10);
+    assertEquals("with its rider", lift.yPos - (17 << 10), player.yPos);
   }
 }
