@@ -57,11 +57,11 @@ public class MakeResources {
   };
 
   /**
-   * Strike frames: kind, then the frames whose alt box reaches STRIKE_REACH px ahead of the hit
-   * box, where the sweeps stop two sprites (a tile ahead of the leading edge) and where enemies
-   * stalk; every other alt box is the hit box plus 4 px.
+   * Strike frames (and the player's dash, 7, which grabs): kind, then the frames whose alt box
+   * reaches STRIKE_REACH px ahead of the hit box, where the sweeps stop two sprites (a tile ahead
+   * of the leading edge) and where enemies stalk; every other alt box is the hit box plus 4 px.
    */
-  static final int[][] STRIKES = {{0, 39, 40, 41}, {2, 4, 13}, {3, 4, 13}, {20, 4, 13}};
+  static final int[][] STRIKES = {{0, 7, 39, 40, 41}, {2, 4, 13}, {3, 4, 13}, {20, 4, 13}};
   static final int STRIKE_REACH = 32;
 
   /** What a placed kind spawns while it runs: kind, spawned kind, how many at once. */

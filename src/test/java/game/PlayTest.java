@@ -91,6 +91,19 @@ public class PlayTest {
   }
 
   @Test
+  public void dashGrabsEnemyFromBehind() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Player player = Midp.play(0);
+    Creature enemy = (Creature) Engine.entities[1];
+    enemy.xPos = player.xPos + (70 << 10);
+    enemy.setState(0, 0, 0);
+    hold(canvas, -2, 2);
+    hold(canvas, -2, 4);
+    assertEquals("grabbed", 17, player.state);
+    assertEquals(enemy, Player.grabbed[0]);
+  }
+
+  @Test
   public void jumpLandsAndTheBlockIsClimbedHungFromAndDroppedOff() throws Exception {
     GameCanvas canvas = Midp.start();
     Player player = Midp.play(0);
