@@ -65,24 +65,18 @@ public class PlayTest {
     enemy.xPos = player.xPos + (40 << 10);
     enemy.yPos = player.yPos;
     int health = enemy.cooldown;
-    canvas.keyPressed(-5);
-    Midp.paint(1);
-    canvas.keyReleased(-5);
+    hold(canvas, -5, 1);
     assertEquals("strike", 28, player.state);
     assertEquals("stunned and held", 12, enemy.state);
     assertEquals(health - 1, enemy.cooldown);
     assertEquals(enemy, Player.grabbed[0]);
-    canvas.keyPressed(-5);
-    Midp.paint(1);
-    canvas.keyReleased(-5);
+    hold(canvas, -5, 1);
     for (int i = 0; i < 10 && player.state == 28; i++) {
       Midp.paint(1);
     }
     assertEquals("combo", 29, player.state);
     assertEquals(health - 2, enemy.cooldown);
-    canvas.keyPressed(-5);
-    Midp.paint(1);
-    canvas.keyReleased(-5);
+    hold(canvas, -5, 1);
     for (int i = 0; i < 40 && player.state != 31; i++) {
       Midp.paint(1);
     }
