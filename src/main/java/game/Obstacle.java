@@ -80,7 +80,8 @@ public final class Obstacle extends Sprite {
   }
 
   /**
-   * Touching counts from 2 pixels above the top, so a rider snapped 1 pixel above still touches.
+   * Touching counts from 2 pixels above the top, so a rider snapped 1 pixel above still touches;
+   * a sprite moving up off the top is not landing on it.
    * Returns the side other sinks into least and keeps it for getSide: 1 top, 2 bottom, 3 left,
    * 4 right; 0 when apart.
    */
@@ -92,7 +93,7 @@ public final class Obstacle extends Sprite {
       int left = (other.xPos >> 10) + other.hitRight - ((xPos >> 10) + hitLeft);
       int right = (xPos >> 10) + hitRight - ((other.xPos >> 10) + other.hitLeft);
       int least = top;
-      side = 1;
+      side = other.velY < 0 ? 0 : 1;
       if (bottom < least) {
         least = bottom;
         side = 2;

@@ -64,7 +64,7 @@ public class RulesTest {
   }
 
   @Test
-  public void stage3LiftLetsPlayerPassUnderAndLiftsItsRider() throws Exception {
+  public void stage3LiftLetsPlayerPassUnderLiftsItsRiderAndLetsHimJumpOff() throws Exception {
     GameCanvas canvas = Midp.start();
     Player player = Midp.play(3);
     Obstacle lift = (Obstacle) Engine.entities[2];
@@ -81,5 +81,9 @@ public class RulesTest {
     Midp.paint(40);
     assertEquals("risen two tiles", 606, lift.yPos >> 10);
     assertEquals("with its rider", lift.yPos - (17 << 10), player.yPos);
+    canvas.keyPressed(-1);
+    Midp.paint(8);
+    canvas.keyReleased(-1);
+    assertTrue("a jump leaves its top", player.yPos >> 10 < (lift.yPos >> 10) - 40);
   }
 }
