@@ -195,9 +195,11 @@ public class MakeResources {
         .enemy(3, 560, 1, 0, 0)
         .script(1, 60, 100, 2)
         .exit(8);
-    // 8: the player runs on by itself; the runner ahead drops spike turrets (kind 35).
+    // 8: the player runs on by itself; the runner ahead drops spike turrets (kind 35). The kind 19
+    // pool is for Engine.render, which reads it once the exit has set stage 9.
     s[8] = new Stage(2).player()
         .enemy(20, 300, 1, 0, 0)
+        .pool(19)
         .exit(9);
     // 9: the boss (its death loads 29) and the countdown tower whose bar the engine draws; the
     // tower stands against the player, so the boss's attacks hold the player on it.
@@ -262,6 +264,7 @@ public class MakeResources {
     final int map;
     final List<int[]> entities = new ArrayList<>();
     final List<int[]> scripts = new ArrayList<>();
+    final List<Integer> pools = new ArrayList<>();
 
     Stage(int map) {
       this.map = map;
@@ -294,6 +297,12 @@ public class MakeResources {
      */
     Stage enemy(int kind, int x, int mode, int grip, int wait) {
       return put(kind, x, mode, grip, 0, wait, 0, 0, 0, 0);
+    }
+
+    /** A pool of one of kind, loaded but not placed. */
+    Stage pool(int kind) {
+      pools.add(kind);
+      return this;
     }
 
     /** Armed record of the given type for the rect x1..x2; params fill bytes 19 on, [25] -1. */
@@ -339,6 +348,7 @@ public class MakeResources {
           }
         }
       }
+      pools.forEach(kind -> pool.merge(kind, 1, Integer::sum));
       o.b(pool.size());
       pool.forEach((kind, n) -> o.b(kind, free.getOrDefault(kind, 0), n));
       o.b(scripts.size());

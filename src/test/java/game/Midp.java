@@ -147,8 +147,12 @@ final class Midp {
     paintUntil(2, 200);
   }
 
-  /** Loads stage through state 3 as the game does, plays it, and closes the story page. */
   static Player play(int stage) throws Exception {
+    return (Player) enter(stage);
+  }
+
+  /** Loads stage through state 3 as the game does, plays it, and closes the story page. */
+  static DrawableEntity enter(int stage) throws Exception {
     toMenu();
     canvas.stageIndex = stage;
     canvas.gotoMainMenu();
@@ -157,6 +161,6 @@ final class Midp {
       press(-5);
       paint(10);
     }
-    return (Player) Engine.getInstance().getPlayer();
+    return Engine.getInstance().getPlayer();
   }
 }

@@ -46,15 +46,24 @@ public class PlayTest {
   @Test
   public void exitScriptLoadsNextStage() throws Exception {
     GameCanvas canvas = Midp.start();
-    Player player = Midp.play(10);
-    player.xPos = 600 << 10;
-    Midp.paint(1);
-    assertEquals(0, canvas.stageIndex);
-    assertEquals("progress saved", 0, GameMIDlet.saveData[2]);
-    assertTrue(Midp.paintUntil(3, 60));
-    assertTrue(Midp.paintUntil(4, 60));
-    assertEquals(0, Engine.loadedIndex);
-    assertTrue(Engine.getInstance().getPlayer().isActive);
+    for (int stage = 0; stage < 30; stage++) {
+      if (stage == 9) {
+        continue;
+      }
+      int next = stage == 10 ? 0 : stage + 1;
+      Sprite player = Midp.enter(stage);
+      player.xPos = Engine.getInstance().map.pixelWidth() - 40 << 10;
+      Midp.paint(1);
+      assertEquals(next, canvas.stageIndex);
+      if (stage <= 10) {
+        assertEquals("progress saved", next, GameMIDlet.saveData[2]);
+      }
+      assertTrue("from " + stage, Midp.paintUntil(3, 60));
+      assertTrue(Midp.paintUntil(4, 60));
+      assertEquals(next, Engine.loadedIndex);
+      assertTrue(Engine.getInstance().getPlayer().isActive);
+    }
+    GameMIDlet.saveData[2] = 0;
   }
 
   @Test
