@@ -153,7 +153,7 @@ public class MakeResources {
     s[2] = walkerStage(600, 1000, 3);
     // 3: platforms whose bottom is 2 px above a standing player's head, as hitHead puts the head
     // 2 px below it; kinds 10 and 14 rise, as only kind 15 carries its rider across. Script 2
-    // turns sign 1 to frame 1; script 6 starts entity 6 (read from the type byte 18), 7 and 8, a
+    // turns sign 1 to frame 1; script 6 starts entities 6, 7 and 8 (bytes 19 to 26), a
     // shooter a tile above the ground (a shot starting on the ground ends at once).
     s[3] = new Stage(0).player()
         .put(21, 120)
@@ -165,7 +165,7 @@ public class MakeResources {
         .putAt(14, 520, 638, 0, 0, -3, 1, 0)
         .putAt(9, 620, 656, 0, 3, 2, 20, 0)
         .script(2, 80, 140, 1, 1, -1)
-        .script(6, 380, 420, 7, 8, 0, 0, 0, 0, 0)
+        .script(6, 380, 420, 6, 7, 8, 0, 0, 0, 0, 0)
         .exit(4);
     // 4: hurting blocks that change frame on a timer, shooters on timers a tile above the ground
     // shooting left, a spike; script 8 holds the camera at a fixed offset while inside.
@@ -307,7 +307,7 @@ public class MakeResources {
 
     /** Armed record of the given type for the rect x1..x2; params fill bytes 19 on, [25] -1. */
     Stage script(int type, int x1, int x2, int... params) {
-      int[] r = new int[26];
+      int[] r = new int[Math.max(26, 19 + params.length)];
       r[10] = x1;
       r[12] = 0;
       r[14] = x2;

@@ -86,6 +86,7 @@ public final class BulletActor extends TileMover {
 
        if (this.target == null) {
           this.remove();
+          return;
        }
 
        this.hitTargets();
@@ -275,7 +276,7 @@ public final class BulletActor extends TileMover {
           switch(this.direction) {
           case 0:
           case 1:
-             if (this.velY == 0) {
+             if (this.velY == 0 && this.subState == 1) {
                 ++this.subState;
                 this.setFrame(this.frameIndex + 1);
              }
@@ -286,7 +287,7 @@ public final class BulletActor extends TileMover {
              return;
           case 2:
           case 3:
-             if (this.velX == 0) {
+             if (this.velX == 0 && this.subState == 1) {
                 ++this.subState;
                 this.setFrame(this.frameIndex + 1);
              }

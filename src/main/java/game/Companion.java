@@ -156,13 +156,13 @@ public final class Companion extends TileMover {
 				velX = (1024 << 4);
 				setFrame(frameIndex);
 			}
-			// Vertical speed is scaled by py/px for a straight path. Both speeds are then halved
-			// until the vertical one fits 16 pixels.
+			// Vertical speed is scaled by py/px (px at least 1) for a straight path. Both speeds are
+			// then halved until the vertical one fits 16 pixels.
 			if (dy > 0) {
-				velY = -(1024 << 4) * py / px;
+				velY = -(1024 << 4) * py / Math.max(px, 1);
 				setFrame(2 | groupFlags);
 			} else {
-				velY = (1024 << 4) * py / px;
+				velY = (1024 << 4) * py / Math.max(px, 1);
 				setFrame(3 | groupFlags);
 			}
 			while (Math.abs(velY) > (1024 << 4)) {
@@ -262,7 +262,7 @@ public final class Companion extends TileMover {
 				velX = -(1024 << 4);
 				velY = 0;
 				limitX = homeX - ((Engine.entityTypeData[slot][7] * tileMap.tileHeight) << 11);
-				subState = 3;
+				subState = 1;
 				setFrame(Integer.MIN_VALUE | 1);
 			}
 			break;

@@ -1351,18 +1351,18 @@ public final class Engine
 
 	public final void triggerTargets(int id)
 	{
-		// Reads eight ids from bytes 18 to 25 and skips zeros. Kinds 14 and 15 are cast to
+		// Reads eight ids from bytes 19 to 26 and skips zeros. Kinds 14 and 15 are cast to
 		// Obstacle and every other kind to Tower.
 		for (int j = 0; j < 8; j++)
 		{
-			if (scriptData[id][18 + j] == 0 || entities[scriptData[id][18 + j]] == null)
+			if (scriptData[id][19 + j] == 0 || entities[scriptData[id][19 + j]] == null)
 				continue;
 			Sprite sprite;
-			if ((sprite = entities[scriptData[id][18 + j]]).kind == 15 || sprite.kind == 14)
+			if ((sprite = entities[scriptData[id][19 + j]]).kind == 15 || sprite.kind == 14)
 				((Obstacle) sprite).activated = true;
 			else
 				((Tower) sprite).armed = true;
-			dirty[scriptData[id][18 + j]] = true;
+			dirty[scriptData[id][19 + j]] = true;
 		}
 
 		triggered[id] = true;
@@ -1397,12 +1397,15 @@ public final class Engine
 			startTick = game.animTick;
 			((Player) scene).setBarScale(i);
 			waitTicks = i;
-			effectSprite = spawnEntity(33, -1);
-			effectSprite.setFrame(l);
-			effectSprite.xPos = j << 10;
-			effectSprite.yPos = k << 10;
+			// With every hint sprite in use the effect runs without its sprite.
+			if ((effectSprite = spawnEntity(33, -1)) != null)
+			{
+				effectSprite.setFrame(l);
+				effectSprite.xPos = j << 10;
+				effectSprite.yPos = k << 10;
+				effectSprite.hasGroup = true;
+			}
 			effectDone = false;
-			effectSprite.hasGroup = true;
 			// These bits match the key codes runAction sets for types 1 to 9, so checkEffect
 			// completes when the player presses the key for this effect.
 			switch (l % 10)
@@ -1467,7 +1470,8 @@ public final class Engine
 		int key = game.keyCode;
 		if (!effectDone && key == effectMask)
 		{
-			effectSprite.remove();
+			if (effectSprite != null)
+				effectSprite.remove();
 			effectDone = true;
 			((Player) scene).setBarScale(0);
 		}
@@ -1598,8 +1602,11 @@ public final class Engine
 				startEffect(boss.timer, BossActor.speedLimitHigh, BossActor.speedLimitLow, BossActor.rollValue);
 				// startEffect took screen pixels; adding the camera offset puts the sprite in
 				// world coordinates.
-				effectSprite.xPos += game.cameraX;
-				effectSprite.yPos += game.cameraY;
+				if (effectSprite != null)
+				{
+					effectSprite.xPos += game.cameraX;
+					effectSprite.yPos += game.cameraY;
+				}
 				waiting = true;
 				pollInput();
 				game.resetKeyState();

@@ -204,10 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			this.lastState = GameCanvas.state;
-			this.painting = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		this.painting = false;
 
 	}
 
@@ -953,11 +953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int isqrt(int value) {
-		if (value == 0) {
-			return 0;
+		if (value == 0 || value == 1) {
+			return value;
 		} else {
 			// Runs nine Newton steps starting from value / 2; for 100 the guesses go 50, 26, 14,
-			// 10, 10. A value of 0 returns early because the first guess would be zero.
+			// 10, 10. Values 0 and 1 return early because the first guess would be zero.
 			int root = value / 2;
 			int iter = 10;
 
@@ -1822,6 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.dialogText = loadText("/res/string.bin", 1);
 				this.stateStep = 0;
 				GameCanvas.state = 10;
+				this.storyMode = 0;
 				this.clearKeyBuffer();
 				return;
 			}

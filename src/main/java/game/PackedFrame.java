@@ -166,8 +166,9 @@ public final class PackedFrame extends GameObject {
     if (GameCanvas.musicEnabled) {
       if (GameCanvas.saveSlot != -1) {
         drawY = y > GameCanvas.unusedCounterA ? y : GameCanvas.unusedCounterA;
-        outHeight = outHeight > GameCanvas.unusedCounterC - drawY
-            ? GameCanvas.unusedCounterC - drawY
+        outHeight -= drawY - y;
+        outHeight = outHeight > GameCanvas.unusedCounterA + GameCanvas.unusedCounterC - drawY
+            ? GameCanvas.unusedCounterA + GameCanvas.unusedCounterC - drawY
             : outHeight;
         if ((drawX > GameCanvas.saveSlot + GameCanvas.unusedCounterB)
             || (drawX + outWidth < GameCanvas.saveSlot)

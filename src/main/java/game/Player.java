@@ -1261,11 +1261,11 @@ public final class Player extends DrawableEntity {
 					// Moves at most two tiles, stopping before a solid tile; with tileWidth 16 and
 					// nothing solid that is 32 px.
 					int step = 1;
-					for (; step < 3 && tileMap.tileAt(gx - step * tileMap.tileWidth, gy) != 1; gx -= tileMap.tileWidth, step++) {
+					for (; step < 3 && tileMap.tileAt(gx - tileMap.tileWidth, gy) != 1; gx -= tileMap.tileWidth, step++) {
 					}
 				} else {
 					int step = 1;
-					for (; step < 3 && tileMap.tileAt(gx + step * tileMap.tileWidth, gy) != 1; gx += tileMap.tileWidth, step++) {
+					for (; step < 3 && tileMap.tileAt(gx + tileMap.tileWidth, gy) != 1; gx += tileMap.tileWidth, step++) {
 					}
 				}
 				xPos = gx << 10;

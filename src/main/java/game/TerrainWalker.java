@@ -124,8 +124,8 @@ public final class TerrainWalker extends DrawableEntity {
 	public final void update() {
 		advanceFrame();
 
-		/* Force minimum velocity */
-		if (velX < baseSpeed) {
+		/* Force minimum velocity, except on the slower fall after a crash */
+		if (velX < baseSpeed && frameIndex != 11) {
 			velX = baseSpeed;
 		}
 

@@ -142,7 +142,7 @@ public class TileMover extends Sprite {
             // and each frame runs at least one vertical sweep.
             if (prevVelY >= 0) {
                 // moving down
-                yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileWidth - ((yPos >> 10) + hitBottom) / tileMap.tileWidth + 1;
+                yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileHeight - ((yPos >> 10) + hitBottom) / tileMap.tileHeight + 1;
 
                 if (yCrossings >= 2) {
                     yOffset = (((yPos + prevVelY >> 10) + hitBottom) %
@@ -150,7 +150,7 @@ public class TileMover extends Sprite {
                 }
             } else {
                 // moving up
-                yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileWidth + 1;
+                yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileHeight - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileHeight + 1;
                 if (yCrossings >= 2) {
                     yOffset = -(tileMap.tileHeight -
                         (((yPos + prevVelY >> 10) + hitTop) %
@@ -449,10 +449,11 @@ public class TileMover extends Sprite {
                     collTopRightX = (xPos >> 10) + hitRight + m.tileWidth - mod;
                 }
 
-                // secure xOffset setting
+                // secure xOffset setting: a start on a boundary spends this step in place, so the
+                // last step reaches one tile past the remainder.
                 if (mod == 0 && xCrossings >= 2) {
-                    if (xOffset == 0) {
-                        xOffset = (m.tileWidth) << 10;
+                    if (xOffset < m.tileWidth << 10) {
+                        xOffset += (m.tileWidth) << 10;
                     }
                 }
             }
@@ -556,7 +557,7 @@ public class TileMover extends Sprite {
                 // secure yOffset setting
                 if (mod == 0 && yCrossings >= 2) {
                     if (yOffset == 0) {
-                        yOffset = -(m.tileWidth) << 10;
+                        yOffset = -(m.tileHeight) << 10;
                     }
                 }
             }
@@ -655,9 +656,10 @@ public class TileMover extends Sprite {
                 if (mod == 0) {
                     collBottomLeftY = (yPos >> 10) + hitBottom;
 
-                    // secure yOffset setting
-                    if (yOffset == 0 && yCrossings >= 2) {
-                        yOffset = (tileMap.tileHeight) << 10;
+                    // secure yOffset setting: this step stays in place, so the last one reaches a
+                    // tile past the remainder
+                    if (yOffset < tileMap.tileHeight << 10 && yCrossings >= 2) {
+                        yOffset += (tileMap.tileHeight) << 10;
                     }
                 } else {
                     collBottomLeftY = (yPos >> 10) + hitBottom + tileMap.tileHeight - mod;
@@ -798,12 +800,12 @@ public class TileMover extends Sprite {
         }
 
         if (prevVelY >= 0) {
-            yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileWidth - ((yPos >> 10) + hitBottom) / tileMap.tileWidth + 1;
+            yCrossings = ((yPos + prevVelY >> 10) + hitBottom) / tileMap.tileHeight - ((yPos >> 10) + hitBottom) / tileMap.tileHeight + 1;
             if (yCrossings >= 2) {
                 yOffset = (((yPos + prevVelY >> 10) + hitBottom) % tileMap.tileHeight) << 10;
             }
         } else {
-            yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileWidth - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileWidth + 1;
+            yCrossings = ((yPos >> 10) + hitTop) / tileMap.tileHeight - ((yPos + prevVelY >> 10) + hitTop) / tileMap.tileHeight + 1;
             if (yCrossings >= 2) {
                 yOffset = -(tileMap.tileHeight - ((yPos + prevVelY >> 10) + hitTop) % tileMap.tileHeight) << 10;
             }
@@ -911,7 +913,11 @@ public class TileMover extends Sprite {
             if (collPoint == 1) {
                 // Collision detected - stop at tile boundary
                 xStepsLeft = 0;
-                prevVelX = (((x / m.tileWidth + 1) * m.tileWidth + 1) - hitLeft << 10) - savedX;
+                if (x >= 0) {
+                    prevVelX = (((x / m.tileWidth + 1) * m.tileWidth + 1) - hitLeft << 10) - savedX;
+                } else {
+                    prevVelX = ((x / m.tileWidth * m.tileWidth + 1) - hitLeft << 10) - savedX;
+                }
                 return;
             }
 
@@ -945,8 +951,8 @@ public class TileMover extends Sprite {
                 }
 
                 if (mod == 0 && xCrossings >= 2) {
-                    if (xOffset == 0) {
-                        xOffset = (m.tileWidth) << 10;
+                    if (xOffset < m.tileWidth << 10) {
+                        xOffset += (m.tileWidth) << 10;
                     }
                 }
             }
@@ -1009,7 +1015,7 @@ public class TileMover extends Sprite {
 
                 if (mod == 0 && yCrossings >= 2) {
                     if (yOffset == 0) {
-                        yOffset = -(m.tileWidth) << 10;
+                        yOffset = -(m.tileHeight) << 10;
                     }
                 } else if (yCrossings >= 2) {
                     if (yOffset != 0) {
@@ -1038,7 +1044,11 @@ public class TileMover extends Sprite {
             if (collPoint == 1) {
                 // Collision detected
                 yStepsLeft = 0;
-                prevVelY = (((y / m.tileHeight + 1) * m.tileHeight + 1) - yTop << 10) - savedY;
+                if (y >= 0) {
+                    prevVelY = (((y / m.tileHeight + 1) * m.tileHeight + 1) - yTop << 10) - savedY;
+                } else {
+                    prevVelY = ((y / m.tileHeight * m.tileHeight + 1) - yTop << 10) - savedY;
+                }
                 return;
             }
             if (collTopRightX == x) {

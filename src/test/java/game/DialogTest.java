@@ -1,11 +1,18 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The purchase dialog of a byte-0 = 100 record, and the revive dialog after a death. */
+/**
+ * The purchase dialog of a byte-0 = 100 record, the revive dialog after a death, the help and about
+ * pages, and a paint that fails.
+ */
 public class DialogTest {
   @Test
   public void purchaseDialogStaysUnpaid() throws Exception {
@@ -31,5 +38,46 @@ public class DialogTest {
     assertEquals(103, PromoScreen.state);
     Midp.press(-7);
     assertTrue("main menu", Midp.paintUntil(2, 30));
+  }
+
+  @Test
+  public void aboutReturnsToMainMenuAfterHelpInPlay() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Midp.play(10);
+    Midp.press(-6);
+    Midp.paint(10);
+    canvas.menuCursor = 3;
+    Midp.press(-6);
+    assertTrue("help", Midp.paintUntil(9, 5));
+    Midp.press(-7);
+    assertTrue("back in the settings", Midp.paintUntil(24, 5));
+    canvas.menuCursor = 0;
+    Midp.press(-6);
+    assertTrue("main menu", Midp.paintUntil(2, 100));
+    canvas.selectedItem = 5;
+    Midp.press(-5);
+    assertTrue("about", Midp.paintUntil(10, 5));
+    Midp.press(-7);
+    assertTrue("back to the main menu", Midp.paintUntil(2, 5));
+  }
+
+  @Test
+  public void paintThatThrowsLetsTheNextPaintBeAsked() throws Exception {
+    GameCanvas canvas = Midp.start();
+    Midp.toMenu();
+    Field text = GameCanvas.class.getDeclaredField("dialogText");
+    text.setAccessible(true);
+    text.set(canvas, null);
+    GameCanvas.state = 10;
+    try {
+      Midp.paint(1);
+      fail("no dialog text");
+    } catch (AssertionError e) {
+      assertTrue(e.getMessage().contains("NullPointerException"));
+    }
+    Field painting = GameCanvas.class.getDeclaredField("painting");
+    painting.setAccessible(true);
+    assertFalse((Boolean) painting.get(canvas));
+    canvas.gotoOptions();
   }
 }

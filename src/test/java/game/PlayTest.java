@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * Play: a new game from the main menu, jumps, a climb and a drop, a strike and its combo on an
- * enemy, the companion's carry, a stage's exit (script type 3) into the next one, and the boss of
- * stage 9 beaten by its countdown tower.
+ * enemy, the companion's patrol and carry, a stage's exit (script type 3) into the next one, and
+ * the boss of stage 9 beaten by its countdown tower.
  */
 public class PlayTest {
   @Test
@@ -134,6 +134,28 @@ public class PlayTest {
     }
     canvas.keyReleased(-4);
     assertEquals("held by the arm", Engine.entityGroups[16][0], Player.grabbed[0]);
+  }
+
+  @Test
+  public void companionPatrolsFacingLeftAndCarriesFromAWaypoint() throws Exception {
+    Player player = Midp.play(6);
+    player.xPos = 300 << 10;
+    Companion companion = (Companion) Engine.entities[1];
+    Engine.entityTypeData[1][7] = 5;
+    companion.setState(1, 0, Integer.MIN_VALUE | 1);
+    int home = companion.xPos;
+    Midp.paint(2);
+    assertEquals("walks left", home - (160 << 10), companion.limitX);
+    for (int i = 0; i < 60 && companion.xPos != home; i++) {
+      Midp.paint(1);
+    }
+    assertEquals("turns at its limit and comes home", home, companion.xPos);
+    companion.xPos = 352 << 10;
+    Player.partner = companion;
+    companion.setState(3, 0, 2);
+    companion.think();
+    Midp.paint(2);
+    assertEquals("the carry ends at the waypoint", 2, companion.subState);
   }
 
   @Test

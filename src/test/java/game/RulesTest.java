@@ -1,11 +1,12 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The key ring, the tile sweeps, the obstacle sides and the stage 3 lift. */
+/** The key ring, the tile sweeps, the obstacle sides, the stage 3 lift and a tower's shot. */
 public class RulesTest {
   @Test
   public void keyRingKeepsTwoDroppingOldest() throws Exception {
@@ -42,6 +43,17 @@ public class RulesTest {
     assertEquals(0, mover.velX);
     assertEquals("stops short of the map side", 639, (mover.xPos >> 10) + mover.hitRight);
     assertTrue(mover.onGround);
+
+    mover.xPos = (320 - mover.hitRight) << 10;
+    mover.velX = 20 << 10;
+    mover.update();
+    assertEquals("a move from a tile boundary goes its whole way", 340,
+        (mover.xPos >> 10) + mover.hitRight);
+    mover.yPos = (608 - mover.hitBottom) << 10;
+    mover.velX = 0;
+    mover.velY = 20 << 10;
+    mover.update();
+    assertEquals("so does a fall", 628, (mover.yPos >> 10) + mover.hitBottom);
   }
 
   @Test
@@ -85,5 +97,18 @@ public class RulesTest {
     Midp.paint(8);
     canvas.keyReleased(-1);
     assertTrue("a jump leaves its top", player.yPos >> 10 < (lift.yPos >> 10) - 40);
+  }
+
+  @Test
+  public void shotThatMeetsThePlayerAsItStopsEnds() throws Exception {
+    Player player = Midp.play(3);
+    BulletActor shot = (BulletActor) Engine.getInstance().spawnEntity(8, -1);
+    shot.setFrame(6);
+    shot.direction = 3;
+    shot.subState = 1;
+    shot.xPos = player.xPos;
+    shot.yPos = player.yPos - (16 << 10);
+    Midp.paint(20);
+    assertFalse("removed once it ends", shot.isActive);
   }
 }

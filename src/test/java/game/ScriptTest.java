@@ -1,8 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -60,6 +63,12 @@ public class ScriptTest {
     assertTrue("type 6", ((Obstacle) Engine.entities[6]).activated);
     assertTrue(((Obstacle) Engine.entities[7]).activated);
     assertTrue(((Tower) Engine.entities[8]).armed);
+    Field scripts = Engine.class.getDeclaredField("scriptData");
+    scripts.setAccessible(true);
+    ((byte[][]) scripts.get(null))[1][19] = 0;
+    ((Obstacle) Engine.entities[6]).activated = false;
+    engine.runScript(1);
+    assertFalse("only listed ids", ((Obstacle) Engine.entities[6]).activated);
   }
 
   @Test
