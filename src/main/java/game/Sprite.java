@@ -569,7 +569,7 @@ public class Sprite {
       int maxStep) {
     int dx = Math.abs(x1 - x2);
     int dy = Math.abs(y1 - y2);
-    int tempVel1 = 0; // number of steps
+    int steps = 0;
     int tempVel2 = 0;
     int tempVel3 = 0;
     int velX;
@@ -577,44 +577,44 @@ public class Sprite {
     if (mode == 0) {
       velX = maxStep;
       // number of steps = horizontal distance / step size, rounded up if needed
-      tempVel1 = (dx / maxStep);
+      steps = (dx / maxStep);
       if ((dx % maxStep) != 0) {
-        tempVel1++;
+        steps++;
       }
-      if (tempVel1 == 0) {
+      if (steps == 0) {
         velX = 0;
         velY = maxStep;
       } else {
-        velY = dy / tempVel1;
+        velY = dy / steps;
       }
       // clamp step size and adjust number of steps
       if (velY > maxStep) {
         velY = maxStep;
-        tempVel1 = (dy / velY);
+        steps = (dy / velY);
         if ((dy % velY) != 0) {
-          tempVel1++;
+          steps++;
         }
-        velX = dx / tempVel1;
+        velX = dx / steps;
       }
     } else {
       velY = maxStep;
-      tempVel1 = (dy / maxStep);
+      steps = (dy / maxStep);
       if ((dy % maxStep) != 0) {
-        tempVel1++;
+        steps++;
       }
-      if (tempVel1 == 0) {
+      if (steps == 0) {
         velY = 0;
         velX = maxStep;
       } else {
-        velX = dx / tempVel1;
+        velX = dx / steps;
       }
       if (velX > maxStep) {
         velX = maxStep;
-        tempVel1 = (dx / velX);
+        steps = (dx / velX);
         if ((dx % velX) != 0) {
-          tempVel1++;
+          steps++;
         }
-        velY = dy / tempVel1;
+        velY = dy / steps;
       }
     }
     if (x1 - x2 >= 0) {
