@@ -90,12 +90,12 @@ public class TileMover extends Sprite {
                 // limit vertical travel measured from lastTurnY
                 if (frameIndex == 11 && player.airbornePending == true) {
 
-                    int ySpeed;
+                    int maxDrop;
 
                     if (player.justLeapt == false) {
-                        ySpeed = (64 << 10);
+                        maxDrop = (64 << 10);
                     } else {
-                        ySpeed = (32 << 10);
+                        maxDrop = (32 << 10);
                     }
 
                     // Distance below lastTurnY after this frame's move. With a limit of 64<<10,
@@ -103,8 +103,8 @@ public class TileMover extends Sprite {
                     // prevVelY was copied above, so the clamp reaches the move from the next
                     // frame.
                     totalMove = velY + yPos - player.lastTurnY;
-                    if (totalMove >= ySpeed) {
-                        velY = ySpeed - yPos + player.lastTurnY;
+                    if (totalMove >= maxDrop) {
+                        velY = maxDrop - yPos + player.lastTurnY;
                         player.turning = true;
                     }
                 }
