@@ -270,8 +270,8 @@ public class TileMover extends Sprite {
             if (player != null) {
 
                 if (player.target != null) {
-                    int xPos2 = xPos;
-                    int yPos2 = yPos;
+                    int restoreX = xPos;
+                    int restoreY = yPos;
 
                     // getSide values outside 1 to 4 trigger no handler.
                     switch (player.target.getSide()) {
@@ -292,7 +292,7 @@ public class TileMover extends Sprite {
                         break;
                     }
 
-                     player.stepBoxes(xPos2, yPos2);
+                     player.stepBoxes(restoreX, restoreY);
                 } else {
                     player.clearHangFlags();
                 }
