@@ -29,8 +29,8 @@ public class TileMover extends Sprite {
     int savedX;
     int savedY;
 
-    public TileMover(int group, SpriteData data) {
-        super(group, data);
+    public TileMover(int type, SpriteData data) {
+        super(type, data);
     }
 
     public void update() {
