@@ -424,7 +424,7 @@ public class TileMover extends Sprite {
     // check whether we can move right and if so perform the move
     public final boolean trySweepRight(Controller m, int yTop, int yBottom) {
 
-        // Mirror of trySweepLeft for the right edge. A tile hit sets paused, a free step clears
+        // Mirror of trySweepLeft for the right edge. A tile hit sets pushing, a free step clears
         // it, and blocksEntity is the sprite hook.
         int collTopRightX;
         int collTopRightY;
