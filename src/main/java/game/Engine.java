@@ -17,7 +17,7 @@ public final class Engine
 
 	public static boolean triggered[];
 
-	private static boolean enabled[];
+	private static boolean disabled[];
 
 	public static Sprite entities[];
 
@@ -609,7 +609,7 @@ public final class Engine
 				messageBox.showContinueDialog(s, strlit_id, strlit_x, strlit_y, game.font, 0xffff00); 
 			}
 		} else
-		if (!enabled[id])
+		if (!disabled[id])
 			if (scene.overlapsRect(x1, x2, y1, y2))
 			{
 				if (!triggered[id])
@@ -688,7 +688,7 @@ public final class Engine
 				if (player.state == 4)
 					player.setState(0, 0, 0 | scene.groupFlags);
 				if (scriptData[id][25] >= 0)
-					enabled[scriptData[id][25]] = false;
+					disabled[scriptData[id][25]] = false;
 				break;
 			
 			case 5: 
@@ -724,7 +724,7 @@ public final class Engine
 
 			case 9: 
 				setOverlayClosing();
-				enabled[id] = true;
+				disabled[id] = true;
 				break;
 		}
 	} 
@@ -963,7 +963,7 @@ public final class Engine
 					byte scriptCount;
 					scriptData = new byte[scriptCount = GameMIDlet.readByte(dataStream)][];
 					triggered = new boolean[scriptCount];
-					enabled = new boolean[scriptCount];
+					disabled = new boolean[scriptCount];
 					for (int l = 0; l < scriptCount; l++)
 					{
 						// A script record is its length byte plus 18 bytes. Bytes 10 to 17 hold
@@ -974,12 +974,12 @@ public final class Engine
 						infoLen += 18;
 						scriptData[l] = new byte[infoLen];
 						dataStream.read(scriptData[l]);
-						// A script runs only while its enabled flag is false, so a zero byte 0
+						// A script runs only while its disabled flag is false, so a zero byte 0
 						// leaves the script armed.
 						if (scriptData[l][0] == 0)
-							enabled[l] = false;
+							disabled[l] = false;
 						else
-							enabled[l] = true;
+							disabled[l] = true;
 					}
 
 					loadSchedule(false);
@@ -1088,9 +1088,9 @@ public final class Engine
 		GameCanvas.cameraLocked = false;
 		for (int j = 0; j < scriptData.length; j++)
 			if (scriptData[j][0] == 0)
-				enabled[j] = false;
+				disabled[j] = false;
 			else
-				enabled[j] = true;
+				disabled[j] = true;
 
 		dialogActive = false;
 		paused = false;
@@ -1263,7 +1263,7 @@ public final class Engine
 				// Byte 25 names a script whose flag is cleared when the dialog ends, letting that
 				// script fire.
 				if (scriptData[dialogEntityIndex][25] >= 0)
-					enabled[scriptData[dialogEntityIndex][25]] = false;
+					disabled[scriptData[dialogEntityIndex][25]] = false;
 				break;
 		}
 	} 
@@ -1292,7 +1292,7 @@ public final class Engine
 		}
 
 		if (scriptData[id][25] >= 0)
-			enabled[scriptData[id][25]] = false;
+			disabled[scriptData[id][25]] = false;
 		triggered[id] = true;
 	} 
 
