@@ -197,7 +197,7 @@ public final class Engine
 
 	private final void updateEntities()
 	{
-		updateWaiting();
+		updateObstacles();
 		updateActive();
 	} 
 
@@ -227,7 +227,7 @@ public final class Engine
 	 * Sprites with score 3 are updated even while paused or in dialog, and before the other
 	 * sprites. activeEntities is scratch space that updateActive then overwrites.
 	 */
-	private final void updateWaiting()
+	private final void updateObstacles()
 	{
 		int k = 0;
 		for (int l = 0; l < entities.length; l++)
@@ -665,7 +665,7 @@ public final class Engine
 			return;
 		// The grabbed reference is cleared only when the scene is a Player and the removed slot is
 		// the grabbed one.
-		if (isMenuScene(scene))
+		if (isPlayer(scene))
 		{
 			Object previous = null;
 			if (Player.grabbed[0] != null && i == Player.grabbed[0].slot)
@@ -765,7 +765,7 @@ public final class Engine
 				return;
 
 			case 7: 
-				enterMenuScene(id);
+				startCapture(id);
 				return;
 
 			case 8: 
@@ -1065,7 +1065,7 @@ public final class Engine
 
 	} 
 
-	public final boolean isMenuScene(DrawableEntity scene)
+	public final boolean isPlayer(DrawableEntity scene)
 	{
 		return scene instanceof Player;
 	} 
@@ -1074,7 +1074,7 @@ public final class Engine
 	{
 		flashTimer = 0;
 		Player player;
-		if (isMenuScene(scene))
+		if (isPlayer(scene))
 		{
 			(player = (Player) scene).statusFlags = 31;
 			Player.grabbed[0] = null;
@@ -1368,7 +1368,7 @@ public final class Engine
 		triggered[id] = true;
 	} 
 
-	public final void enterMenuScene(int id)
+	public final void startCapture(int id)
 	{
 		triggered[id] = true;
 		effectBusy = false;
