@@ -1270,10 +1270,10 @@ public final class Engine
 
 	public final void applyFlags(int id)
 	{
-		boolean check = false;
+		boolean mirror = false;
 		// Up to three (entity, frame) pairs sit at bytes 19 to 24, and a negative entity index
 		// ends the list. A frame value of 100 or more gives frame % 100 with bit 31 set, so 105
-		// gives frame 5 with that bit. Once set, check stays true for the later pairs too.
+		// gives frame 5 with that bit. Once set, mirror stays true for the later pairs too.
 		for (int j = 0; j < 6; j += 2)
 		{
 			byte entityIdx;
@@ -1282,9 +1282,9 @@ public final class Engine
 			if (entityIdx < entities.length && entities[entityIdx] != null && entities[entityIdx].isActive)
 			{
 				if (scriptData[id][19 + j + 1] / 100 != 0)
-					check = true;
+					mirror = true;
 				
-				if (check == true)
+				if (mirror == true)
 					entities[entityIdx].setFrame(scriptData[id][19 + j + 1] % 100 | 0x80000000);
 				else
 					entities[entityIdx].setFrame(scriptData[id][19 + j + 1] % 100);
