@@ -362,7 +362,7 @@ public final class Engine
 		drawOverlay(g);
 	} 
 
-	public final void pollInput()
+	public final void startParticles()
 	{
 		game.initParticles();
 	} 
@@ -485,8 +485,8 @@ public final class Engine
 		int x = game.cameraX >> 10;
 		int y = game.cameraY >> 10;
 		int yCell = y / cellHeight;
-		int mnumCells = map.pixelWidth() / cellWidth;
-		int nextCell = yCell * mnumCells + x / cellWidth;
+		int cellsPerRow = map.pixelWidth() / cellWidth;
+		int nextCell = yCell * cellsPerRow + x / cellWidth;
 		int k = 0;
 		// Spawns the listed entities of the cell under the camera whose slots are empty.
 		do
@@ -537,8 +537,8 @@ public final class Engine
 		map.setCenter(nextX, nextY);
 		int row = nextY / cellHeight;
 		int col = nextX / cellWidth;
-		int mnumCells = map.pixelWidth() / cellWidth;
-		int nextCell = row * mnumCells + col;
+		int cellsPerRow = map.pixelWidth() / cellWidth;
+		int nextCell = row * cellsPerRow + col;
 		if (nextCell == currentCell)
 			return;
 		int cur_i = 0;
@@ -1538,7 +1538,7 @@ public final class Engine
 					if (info[10] >= 0 && !effectDone)
 					{
 						waiting = true;
-						pollInput();
+						startParticles();
 					} else
 					{
 						waiting = false;
@@ -1551,7 +1551,7 @@ public final class Engine
 					if (info2[9] >= 0 && !effectDone)
 					{
 						waiting = true;
-						pollInput();
+						startParticles();
 					} else
 					{
 						waiting = false;
@@ -1608,7 +1608,7 @@ public final class Engine
 					effectSprite.yPos += game.cameraY;
 				}
 				waiting = true;
-				pollInput();
+				startParticles();
 				game.resetKeyState();
 				subState++;
 				return;
