@@ -667,7 +667,6 @@ public final class Engine
 		// the grabbed one.
 		if (isPlayer(scene))
 		{
-			Object previous = null;
 			if (Player.grabbed[0] != null && i == Player.grabbed[0].slot)
 				Player.grabbed[0] = null;
 		}
