@@ -25,7 +25,7 @@ public final class PackedFrame extends GameObject {
   private PackedFrame() {
   }
 
-  public final void paint(Graphics graphics, int x, int y, int frameInfo, int orientation, int effect) {
+  public final void paint(Graphics graphics, int x, int y, int frameInfo, int palette, int effect) {
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
     int transform = 0;
@@ -91,7 +91,7 @@ public final class PackedFrame extends GameObject {
 
       if (leadingNibble) {
         // spriteY holds the row stride in bytes, halved at load.
-        rowBuffer[bufferIndex] = palettes[orientation][paletteOffset
+        rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + startTileX] & 0xF)];
         // Tinting skips all-zero pixels. It replaces the low 12 color bits, and separately the top
         // 4 alpha bits, each only when its setting is not -1.
@@ -111,7 +111,7 @@ public final class PackedFrame extends GameObject {
 
       for (; tileX < endTileX; tileX++) {
 
-        rowBuffer[bufferIndex] = palettes[orientation][paletteOffset
+        rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
           if (GameCanvas.unusedShortFlag != -1) {
@@ -125,7 +125,7 @@ public final class PackedFrame extends GameObject {
         }
         bufferIndex++;
 
-        rowBuffer[bufferIndex] = palettes[orientation][paletteOffset
+        rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
           if (GameCanvas.unusedShortFlag != -1) {
@@ -142,7 +142,7 @@ public final class PackedFrame extends GameObject {
 
       if (trailingNibble) {
 
-        rowBuffer[bufferIndex] = palettes[orientation][paletteOffset
+        rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
           if (GameCanvas.unusedShortFlag != -1) {

@@ -84,7 +84,7 @@ public final class SpriteData
 	// methods
 	//--------------------------------------------------------------------------
 	
-	public final void draw(Graphics g, int x, int y, int frameId, int partId, int width, int height)
+	public final void draw(Graphics g, int x, int y, int frameId, int partId, int palette, int effect)
 	{
 		// get flip flags before doing anything
 		int hFlip = frameId & 0x80000000;
@@ -113,7 +113,7 @@ public final class SpriteData
 			int _y = y + offset;
 			
 			// pass to renderer for processing
-			renderer.paint(g, _x, _y, id | hFlip | vFlip, width, height);
+			renderer.paint(g, _x, _y, id | hFlip | vFlip, palette, effect);
 		}
 		
 	}
