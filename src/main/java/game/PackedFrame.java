@@ -199,14 +199,14 @@ public final class PackedFrame extends GameObject {
   }
 
   /**
-   * Returns the pooled frame, locking its slot for gameMode, when one exists. Ids below 80 read
+   * Returns the pooled frame, locking its slot with lockState, when one exists. Ids below 80 read
    * from t.bin and the rest from t1.bin minus 80, so id 85 reads entry 5.
    */
-  public static final GameObject create(int objectId, int gameMode) {
+  public static final GameObject create(int objectId, int lockState) {
     PackedFrame packedFrame;
 
     if (pool[objectId] != null) {
-      lockSlot(objectId, gameMode);
+      lockSlot(objectId, lockState);
       return pool[objectId];
     }
 
@@ -271,7 +271,7 @@ public final class PackedFrame extends GameObject {
       inputStream.read(packedFrame.pixelData);
 
       pool[objectId] = packedFrame;
-      poolState[objectId] = gameMode;
+      poolState[objectId] = lockState;
 
       inputStream.close();
     } catch (Exception exception) {
