@@ -321,12 +321,12 @@ public final class SpriteData
 				spriteData.frameParts[i] = new short[spriteData.frameLengths[i]];
 				
 				// sheet 0 stores frame parts as shorts, all others as bytes
-				boolean isMonkeyCharacterAsheet = false;
-				if (id == 0x00) isMonkeyCharacterAsheet = true;
+				boolean shortParts = false;
+				if (id == 0x00) shortParts = true;
 				
 				for (int j = 0; j < spriteData.frameLengths[i]; j++)
 				{
-					if(isMonkeyCharacterAsheet == true)
+					if(shortParts == true)
 
 					{
 						spriteData.frameParts[i][j] = GameMIDlet.readShort(is);
