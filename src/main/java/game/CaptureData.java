@@ -64,11 +64,11 @@ public final class CaptureData
 				primaryRecords[i][14] = GameMIDlet.readShort(is);
 				
 				// read the link pairs of this record.
-				short frameCount = GameMIDlet.readShort(is);				
+				short pairCount = GameMIDlet.readShort(is);				
 				// Each primary record is followed by a pair count and that many pairs of shorts.
-				members[i] = new short[frameCount][2];
+				members[i] = new short[pairCount][2];
 				
-				for (k=0; k<frameCount; k++)
+				for (k=0; k<pairCount; k++)
 				{
 					members[i][k][0] = GameMIDlet.readShort(is);
 					members[i][k][1] = GameMIDlet.readShort(is);
@@ -86,11 +86,11 @@ public final class CaptureData
         
 			short q, abcount, d;
         	// The secondary count follows the last primary record.
-        	short oamCount = GameMIDlet.readShort(is);
-        	secondaryRecords = new short[oamCount][14];
-        	secondaryLinks = new short[oamCount][][][];
+        	short secondaryCount = GameMIDlet.readShort(is);
+        	secondaryRecords = new short[secondaryCount][14];
+        	secondaryLinks = new short[secondaryCount][][][];
         	
-			for (int i=0; i<oamCount; i++)
+			for (int i=0; i<secondaryCount; i++)
 			{
 				secondaryRecords[i][0] = GameMIDlet.readShort(is);
 				secondaryRecords[i][1] = GameMIDlet.readShort(is);
