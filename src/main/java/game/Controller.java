@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The tile map. Its data is entry viewX of /res/m.bin: s16 width and s16 height in tiles, then
+ * The tile map. Its data is entry mapIndex of /res/m.bin: s16 width and s16 height in tiles, then
  * width * height tile codes row by row (0 empty, 1 solid, 2 to 4 track tiles). Tiles are 16 by 16
  * pixels and every lookup takes pixel coordinates.
  */
@@ -28,9 +28,9 @@ public final class Controller {
   /**
    * Step 0 loads the map; the later steps have nothing left to do.
    */
-  public final void setupLayer(int viewX, int viewY, int viewScale, int viewFlags, int step) {
+  public final void setupLayer(int mapIndex, int viewY, int viewScale, int viewFlags, int step) {
     if (step == 0) {
-      tiles = GameMIDlet.readResource("/res/m.bin", viewX);
+      tiles = GameMIDlet.readResource("/res/m.bin", mapIndex);
       columns = GameMIDlet.readInt(tiles, 0, 2);
       rows = GameMIDlet.readInt(tiles, 2, 2);
     }
