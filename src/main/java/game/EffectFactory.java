@@ -7,9 +7,9 @@ package game;
 public final class EffectFactory {
   /**
    * The sheet is entry 4 of /res/t.bin in the PackedFrame layout; PackedFrame.create puts it in
-   * pool[type] with slot state param.
+   * pool[type] with slot state lockState.
    */
-  public static final GameObject create(int type, int param) {
-    return PackedFrame.create(type, param);
+  public static final GameObject create(int type, int lockState) {
+    return PackedFrame.create(type, lockState);
   }
 }
