@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String storyText;
 	int selectedSlot = -1;
 	public int storyMode;
-	static int pageCount;
+	static int pageLineCount;
 	static int linesPerPage;
-	static int fontSize;
-	static int marginX;
-	static int marginY;
+	static int pageTextX;
+	static int pageTextY;
+	static int pageLineHeight;
 	int updateCounter;
 	public boolean inputLocked;
 	public int inputDelay;
@@ -630,9 +630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(12, 8, 216, 304);
 				this.drawDivider(g, 0, 1, 240);
 				this.drawDivider(g, 0, 312, 240);
-				this.drawSoftKeys(g, GameCanvas.pageCount > GameCanvas.linesPerPage, true);
+				this.drawSoftKeys(g, GameCanvas.pageLineCount > GameCanvas.linesPerPage, true);
 				g.setColor(255, 136, 51);
-				boolean finished = this.drawWrappedText(g, this.dialogText, this.stateStep, GameCanvas.linesPerPage, GameCanvas.fontSize, GameCanvas.marginX, GameCanvas.marginY, 20);
+				boolean finished = this.drawWrappedText(g, this.dialogText, this.stateStep, GameCanvas.linesPerPage, GameCanvas.pageTextX, GameCanvas.pageTextY, GameCanvas.pageLineHeight, 20);
 				int key = this.pollKey();
 				if (key == 262144) {
 					if (finished) {
@@ -676,16 +676,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String result = null;
 		byte[] data;
 		if ((data = GameMIDlet.readResource(path, index)) != null) {
-			// Header layout: bytes 0-1 pageCount, byte 2 linesPerPage, byte 3 fontSize, byte 4
-			// marginX, byte 5 marginY, bytes 6-7 the text length in bytes. Two-byte characters
+			// Header layout: bytes 0-1 pageLineCount, byte 2 linesPerPage, byte 3 pageTextX, byte 4
+			// pageTextY, byte 5 pageLineHeight, bytes 6-7 the length in bytes. Two-byte characters
 			// start at byte 8. These statics are shared, so each load replaces the layout used by
 			// any text already on screen. A missing resource returns null and leaves them
 			// unchanged.
-			GameCanvas.pageCount = GameMIDlet.readInt(data, 0, 2);
+			GameCanvas.pageLineCount = GameMIDlet.readInt(data, 0, 2);
 			GameCanvas.linesPerPage = GameMIDlet.readInt(data, 2, 1);
-			GameCanvas.fontSize = GameMIDlet.readInt(data, 3, 1);
-			GameCanvas.marginX = GameMIDlet.readInt(data, 4, 1);
-			GameCanvas.marginY = GameMIDlet.readInt(data, 5, 1);
+			GameCanvas.pageTextX = GameMIDlet.readInt(data, 3, 1);
+			GameCanvas.pageTextY = GameMIDlet.readInt(data, 4, 1);
+			GameCanvas.pageLineHeight = GameMIDlet.readInt(data, 5, 1);
 			// The byte count is halved to get the character count: a length of 10 gives 5
 			// characters read from bytes 8 to 17.
 			int len = GameMIDlet.readInt(data, 6, 2) / 2;
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.drawDivider(g, 19, 21, 200);
 		this.drawDivider(g, 19, 300, 200);
 		g.setColor(255, 136, 51);
-		this.drawWrappedText(g, this.storyText, this.stateStep, GameCanvas.linesPerPage, GameCanvas.fontSize, GameCanvas.marginX, GameCanvas.marginY, 20);
+		this.drawWrappedText(g, this.storyText, this.stateStep, GameCanvas.linesPerPage, GameCanvas.pageTextX, GameCanvas.pageTextY, GameCanvas.pageLineHeight, 20);
 		switch (this.arrowFrame) {
 			case 3 -> {
 				GameObject.pool[4].paint(g, 189, 273, this.arrowFrame, 0, 0);
