@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Engine.textCache.start();
 			}
 
-			this.goToLevel();
+			this.playStageMusic();
 			this.resetKeyState();
 			this.clearKeyBuffer();
 			if (this.stageIndex == 10) {
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (this.selectedItem == 0) {
 				GameCanvas.state = 4;
-				this.goToLevel();
+				this.playStageMusic();
 				return;
 			}
 
@@ -1986,12 +1986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameMIDlet.stopSound();
 					}
 					case 2 -> {
-						// Turning sound on restarts the stage's music through goToLevel.
+						// Turning sound on restarts the stage's music through playStageMusic.
 						GameMIDlet.saveData[1] = (byte) (GameMIDlet.saveData[1] ^ 1);
 						if (GameMIDlet.saveData[1] == 0) {
 							GameMIDlet.stopSound();
 						} else {
-							this.goToLevel();
+							this.playStageMusic();
 						}
 					}
 					case 3 -> {
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void goToLevel() {
+	public final void playStageMusic() {
 		int track = 4;
 		// Only chooses and restarts the music: track 2 or 3 for the listed stages, 4 for the rest.
 		switch (this.stageIndex) {
