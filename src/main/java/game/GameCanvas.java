@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0 -> this.drawIntro(g);
 				case 1 -> this.drawLoadingScreen(g);
 				case 2 -> this.drawMainMenu(g);
-				case 3 -> this.drawResultPage(g);
+				case 3 -> this.drawLevelLoading(g);
 				case 4 -> {
 					++this.animTick;
 					// While inDialog is set, the engine still renders but does not tick, so the
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameObject.pool[4].paint(g, 95, 280, 31, 0, 0);
 	}
 
-	public final void drawResultPage(Graphics g) {
+	public final void drawLevelLoading(Graphics g) {
 		this.clearScreen(g, 0);
 		// State 3 loads stageIndex through updateLoading and, at step 14, starts play in state 4.
 		// Stage 10 opens with the story text.
