@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * anchor. Returns true when the final line was reached, even if it was skipped. Example:
 	 * "A\r\nB\r\nC" with skipLines 1 and maxLinesToDraw 1 draws only "B" and returns false.
 	 */
-	public final boolean drawWrappedText(Graphics g, String text, int skipLines, int maxLinesToDraw, int x, int y, int lineHeight, int color) {
+	public final boolean drawWrappedText(Graphics g, String text, int skipLines, int maxLinesToDraw, int x, int y, int lineHeight, int anchor) {
 		int tail = 0;
 		int newlineAt;
 		do {
@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (--skipLines < 0) {
 				--maxLinesToDraw;
 				if (newlineAt == -1) {
-					g.drawString(text.substring(tail), x, y, color);
+					g.drawString(text.substring(tail), x, y, anchor);
 				} else {
-					g.drawString(text.substring(tail, newlineAt), x, y, color);
+					g.drawString(text.substring(tail, newlineAt), x, y, anchor);
 				}
 
 				y += lineHeight;
