@@ -258,9 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.scrollDX = 0;
 		this.clampCamera();
 		// updateCell receives whole pixels, not fixed point.
-		int tileX = this.cameraX >> 10;
-		int tileY = this.cameraY >> 10;
-		this.world.updateCell(tileX, tileY);
+		this.world.updateCell(this.cameraX >> 10, this.cameraY >> 10);
 	}
 
 	public final void updateCamera() {
@@ -462,20 +460,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.cameraX += this.scrollDX;
 		this.cameraY += this.scrollDY;
 		this.clampCamera();
-		int tileX = this.cameraX >> 10;
-		int tileY = this.cameraY >> 10;
-		this.world.updateCell(tileX, tileY);
+		this.world.updateCell(this.cameraX >> 10, this.cameraY >> 10);
 	}
 
 	// Camera coordinates are fixed point with 10 fractional bits.
 	private void clampCamera() {
-		int tileX = this.cameraX >> 10;
-		int tileY = this.cameraY >> 10;
+		int pixelX = this.cameraX >> 10;
+		int pixelY = this.cameraY >> 10;
 		// Keeps the whole-pixel camera between 0 and the map width minus 241 (height minus 321),
 		// dropping the fractional bits. A 480 px wide map allows 0 to 239. A map smaller than the
 		// view pins the camera at 0.
-		int clampedX = Math.max(Math.min(tileX, this.world.map.pixelWidth() - 240 - 1), 0);
-		int clampedY = Math.max(Math.min(tileY, this.world.map.pixelHeight() - 320 - 1), 0);
+		int clampedX = Math.max(Math.min(pixelX, this.world.map.pixelWidth() - 240 - 1), 0);
+		int clampedY = Math.max(Math.min(pixelY, this.world.map.pixelHeight() - 320 - 1), 0);
 		this.cameraX = clampedX << 10;
 		this.cameraY = clampedY << 10;
 	}
