@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (target == this.world.getPlayer()) {
 					if (target.state == 15) {
 						// An offset of 48 px puts the target 48 px from the left edge. With
-						// hasGroup, 192 px puts it 48 px from the right of the 240 px view.
+						// facingLeft, 192 px puts it 48 px from the right of the 240 px view.
 						// Subtracting 192 px vertically leaves it 128 px above the bottom of the
 						// 320 px view.
 						if (!target.facingLeft) {
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void initParticles() {
 		// Each particle holds x, y, width, height and colour at indices 0 to 4. 160 rows of 2 px
-		// cover the 320 px screen, with five segments of 64 to 128 px per row. Without hasGroup,
+		// cover the 320 px screen, with five segments of 64 to 128 px per row. Without facingLeft,
 		// rows are laid out leftward from 240; otherwise rightward from 0. world must be set
 		// before this is called.
 		this.particles = new int[160][5][5];
