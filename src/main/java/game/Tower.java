@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Tower extends Sprite {
 
     public boolean armed = false;
-    public int cooldown3 = 0;
+    public int startDelay = 0;
     public int stepDelay = 10;
     public int lastStepTime;
     public int lastTick; // Used for animation timer
@@ -46,13 +46,13 @@ public final class Tower extends Sprite {
                 // else is used as is, e.g. 5 means 5.
                 switch (Engine.entityTypeData[slot][10]) {
                     case 0:
-                        cooldown3 = 0;
+                        startDelay = 0;
                         break;
                     case 1:
-                        cooldown3 = 10;
+                        startDelay = 10;
                         break;
                     default:
-                        cooldown3 = Engine.entityTypeData[slot][10];
+                        startDelay = Engine.entityTypeData[slot][10];
                         break;
                 }
                 statusFlags = 0;
@@ -76,7 +76,7 @@ public final class Tower extends Sprite {
                 else {
                     armed = false;
                 }
-                cooldown3 = Engine.entityTypeData[slot][8];
+                startDelay = Engine.entityTypeData[slot][8];
                 break;
         }
 
@@ -98,7 +98,7 @@ public final class Tower extends Sprite {
         setFrame(pos);
         // A sprite set up through onInit starts armed with no delay, whatever the slot fields say.
         armed = true;
-        cooldown3 = 0;
+        startDelay = 0;
         return true;
     }
 
@@ -155,8 +155,8 @@ public final class Tower extends Sprite {
      * goes below 0.
      */
     public boolean tickCooldown() {
-        if (cooldown3 > 0) {
-            cooldown3--;
+        if (startDelay > 0) {
+            startDelay--;
             return true;
         }
         else {
