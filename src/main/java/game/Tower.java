@@ -705,11 +705,11 @@ public final class Tower extends Sprite {
                 break;
             
             case 1:
-                byte test = (byte) Engine.entityTypeData[slot][7];
+                byte dashDir = Engine.entityTypeData[slot][7];
 
                 // Only field 7 values 0 and 1 can end the slide. Any other value dashes left in
                 // case 0 and this test never stops it.
-                if (test == 1 && this.xPos >= slideEnd || test == 0 && this.xPos <= slideEnd) {
+                if (dashDir == 1 && this.xPos >= slideEnd || dashDir == 0 && this.xPos <= slideEnd) {
                     subState = 2;
                     velX = 0;
                 }
