@@ -841,21 +841,21 @@ public final class Tower extends Sprite {
 
     // For Blackness Timer
     private int barValue;
-    private int flashTimer2;
+    private int flashCount;
 
     public void drawBar(Graphics g, int x, int y, int scale, int barValue) {
         // this.barValue keeps the last value drawn, and a change starts a 10-call flash. load
         // seeds it from cooldown, so a first draw of 20 does not flash.
         if (this.barValue != barValue) {
             this.barValue = barValue;
-            flashTimer2 = 10;
+            flashCount = 10;
         }
 
         // A zero bar draws nothing, but the flash counter still runs. During a flash the white
         // fill shows on the even counts 10, 8, 6, 4 and 2. The width is barValue * scale, e.g. 20
         // * 2 = 40 pixels.
         if (barValue == 0) { /* DO NOTHING */ }
-        else if (flashTimer2 > 0 && flashTimer2 % 2 == 0) {
+        else if (flashCount > 0 && flashCount % 2 == 0) {
             g.setColor(255, 255, 255);
             g.fillRect(x, y, (barValue * scale), 3);
         }
@@ -870,8 +870,8 @@ public final class Tower extends Sprite {
             g.drawLine(x, y + 3, x + (barValue * scale), y + 3);
         }
 
-        if (flashTimer2 > 0) {
-            --flashTimer2;
+        if (flashCount > 0) {
+            --flashCount;
         }
 
         return;
