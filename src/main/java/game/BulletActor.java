@@ -9,8 +9,8 @@ public final class BulletActor extends TileMover {
     public Sprite target;
     public int direction;
     public int stopX;
-    public int anchorX2;
-    public int anchorY2;
+    public int pivotX;
+    public int pivotY;
     public int range = 24;
     public int side;
     public int phase;
@@ -50,8 +50,8 @@ public final class BulletActor extends TileMover {
           case 1:
              this.onGround = false;
              // The anchor is kept in whole units, offset by range along y.
-             this.anchorX2 = this.xPos >> 10;
-             this.anchorY2 = (this.yPos >> 10) + this.range;
+             this.pivotX = this.xPos >> 10;
+             this.pivotY = (this.yPos >> 10) + this.range;
              if (!this.facingLeft) {
                 // side is 1 when facing right and 0 when facing left.
                 this.side = 1;
@@ -104,9 +104,9 @@ public final class BulletActor extends TileMover {
     }
 
     public final void pursueTarget() {
-       int dy = (this.yPos >> 10) - this.anchorY2;
+       int dy = (this.yPos >> 10) - this.pivotY;
        // dx uses the position after this tick's velX, so turns trigger one step early.
-       int dx = (this.xPos + this.velX >> 10) - this.anchorX2;
+       int dx = (this.xPos + this.velX >> 10) - this.pivotX;
        if (this.phase != 1 && !this.onGround) {
           if (this.phase == 0) {
              // Reaching range on the far side reverses x and enters phase 1.
