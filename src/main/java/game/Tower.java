@@ -340,17 +340,15 @@ public final class Tower extends Sprite {
                 else {
                     // The period passes through a byte, so a field 9 above 127 wraps negative,
                     // e.g. 200 becomes -56, and a shot then fires on every tick.
-                    byte time;
+                    byte period;
                     if (Engine.entityTypeData[slot][9] == 1) {
-                        time = 20;
+                        period = 20;
                     }
                     else {
-                        time = (byte) Engine.entityTypeData[slot][9];
+                        period = Engine.entityTypeData[slot][9];
                     }
 
-                    int currentTime = canvas.animTick;
-
-                    if (currentTime - lastTick > time) {
+                    if (canvas.animTick - lastTick > period) {
                         spawnShot();
                         resetTimer();
                     }
