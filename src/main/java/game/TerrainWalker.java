@@ -231,7 +231,7 @@ public final class TerrainWalker extends DrawableEntity {
 			// After landing, the landing pose (state + 5) plays once and then drops to the base
 			// pose.
 			if (pendingLand) {
-				if (!isMidAir() || frameIndex != state + 5) {
+				if (!isLandingPose() || frameIndex != state + 5) {
 					setFrame(state + 5);
 				} else if (isFrameEnded()) {
 					pendingLand = false;
@@ -279,7 +279,7 @@ public final class TerrainWalker extends DrawableEntity {
 				accelY = 0;
 				velY = 0;
 				return;
-			} else if (isMidAir()) {
+			} else if (isLandingPose()) {
 				// While airborne, landing poses 5..9 fall back to base poses 0..4.
 				pendingLand = false;
 				setFrame(frameIndex - 5);
@@ -770,7 +770,7 @@ public final class TerrainWalker extends DrawableEntity {
 		return passable;
 	}
 
-	private boolean isMidAir() {
+	private boolean isLandingPose() {
 		return ((frameIndex < 5 || frameIndex >= 10) ? false : true);
 	}
 
