@@ -30,7 +30,7 @@ public final class TerrainWalker extends DrawableEntity {
 	private static final int[] dustDy = { 12, 16, 21, 11, 16 };
 
 	protected int baseSpeed;
-	protected int bounceSpeed;
+	protected int gravity;
 	protected int health;
 	
 	private int fallTimer;
@@ -77,7 +77,7 @@ public final class TerrainWalker extends DrawableEntity {
 			subTileY = (yPos >> 10) % tileMap.tileHeight;
 		}
 		baseSpeed = 8192; // 8
-		bounceSpeed = 3072; // 3
+		gravity = 3072; // 3
 		velX = baseSpeed;
 		health = 20;
 		lastHealth = 20;
@@ -413,7 +413,7 @@ public final class TerrainWalker extends DrawableEntity {
 			// baseSpeed. Until then the vertical motion of the last slope continues.
 			int floatTime = (velX - baseSpeed) >> 10;
 			if (fallTimer > floatTime) {
-				accelY = bounceSpeed;
+				accelY = gravity;
 				accelX = -256;
 				checkSlope = true;
 			} else {
