@@ -458,14 +458,14 @@ public final class TerrainWalker extends DrawableEntity {
 		int hit;
 		int[] tile = new int[] { 0 };
 		y -= 2;
-		for (int r = 0; r < 3; r++, x++) {
-			for (int c = 0, yy = y; c < 4; c++, yy++) {
+		for (int col = 0; col < 3; col++, x++) {
+			for (int row = 0, yy = y; row < 4; row++, yy++) {
 				hit = 0;
 				if (probeTile(x * tileMap.tileWidth, yy * tileMap.tileHeight, tile)) {
 					hit = (tile[0] == surfaceTile) ? 1 : 0;
 				}
 				if (hit != 0) {
-					probeIndex = c;
+					probeIndex = row;
 					cellRow = yy;
 					return true;
 				}
