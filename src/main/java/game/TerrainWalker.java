@@ -621,14 +621,14 @@ public final class TerrainWalker extends DrawableEntity {
 		}
 
 		int dx, dy;
-		int hypoteneuse;
+		int slope;
 		if ((dx = Math.abs(minYX - maxYX)) == 0) {
 			state = 0;
 			return state;
 		}
 		dy = Math.abs(maxY - minY);
 		// This is rise over run in tiles, times 1024; slopeTable holds the same ratio per degree.
-		hypoteneuse = (dy << 10) / dx;
+		slope = (dy << 10) / dx;
 		int left, right, middle;
 		left = 0;
 		right = 80;
@@ -636,9 +636,9 @@ public final class TerrainWalker extends DrawableEntity {
 		// is gentle; one over one (1024) ends at 41, which is steep.
 		while (left < right) {
 			middle = (left + right) / 2;
-			if (hypoteneuse == slopeAt(middle)) {
+			if (slope == slopeAt(middle)) {
 				break;
-			} else if (hypoteneuse > slopeAt(middle)) {
+			} else if (slope > slopeAt(middle)) {
 				left = middle + 1;
 			} else {
 				right = middle - 1;
