@@ -11,7 +11,7 @@ public final class Carrier extends Sprite {
     protected boolean load(byte[] data) {
         super.load(data);
 
-        // stage.target is cast to TerrainWalker, so any other target type throws
+        // stage.scene is cast to TerrainWalker, so any other scene type throws
         // ClassCastException.
         parent = (TerrainWalker)stage.scene;
 
