@@ -59,12 +59,12 @@ public final class Carrier extends Sprite {
             case 4:
                 if(collidesWithBox(parent, 0)) {
 
-                    int tileX = xPos >> 10;
-                    int tileY = yPos >> 10;
+                    int x = xPos >> 10;
+                    int y = yPos >> 10;
                     int surfaceTile = parent.getSurfaceTile();
-                    // Coordinates >> 10 give tile indices. Only a hit on the parent's surface tile
+                    // Coordinates >> 10 give pixels. Only a hit on the parent's surface tile
                     // triggers it, and frame 2 then ends in removal.
-                    if (tileMap.tileAt(tileX, tileY) == surfaceTile){
+                    if (tileMap.tileAt(x, y) == surfaceTile){
 
                         parent.onCollide(this);
 
