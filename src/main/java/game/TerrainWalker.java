@@ -582,14 +582,14 @@ public final class TerrainWalker extends DrawableEntity {
 		int yy;
 		int tile;
 
-		int[] means = new int[] { 0, 0, 0 };
+		int[] lastRows = new int[] { 0, 0, 0 };
 		for (;;) {
 			yy = y - h / 2;
 			int r;
 			for (r = 0; r < h; r++, yy++) {
 				tile = tileMap.tileAt(x * tileMap.tileWidth, yy * tileMap.tileHeight);
 				if (tile == surfaceTile) {
-					means[offset] = yy;
+					lastRows[offset] = yy;
 					if (yy < minY) {
 						minY = yy;
 						minYX = x;
@@ -614,7 +614,7 @@ public final class TerrainWalker extends DrawableEntity {
 			}
 
 			offset %= 3;
-			if (means[0] == means[1] && means[1] == means[2]) {
+			if (lastRows[0] == lastRows[1] && lastRows[1] == lastRows[2]) {
 				break;
 			}
 			x++;
