@@ -1,8 +1,8 @@
 package game;
 
 /**
- * anchorX holds the state: 0 stop, 1 patrol, 3 carrying, 4 defeated, 5 waiting to be caught.
- * pendingFlags holds the step within a state.
+ * States: 0 stop, 1 patrol, 3 carrying, 4 defeated, 5 waiting to be caught.
+ * subState holds the step within a state.
  */
 public final class Companion extends TileMover {
 	public static int offsetX = -26;
@@ -16,7 +16,7 @@ public final class Companion extends TileMover {
 	public int lastTurnTime;
 	public int targetX;
 	public int targetY;
-	public int savedVelX;
+	public int savedVelY;
 	public int homeX;
 	public int limitX;
 	public int waitStartTime;
@@ -113,7 +113,7 @@ public final class Companion extends TileMover {
 	public final void updateAttack() {
 		Sprite player = stage.scene;
 
-		// The player is pinned at an offset each frame, mirrored when hasGroup is set. Frame 6
+		// The player is pinned at an offset each frame, mirrored when facing left. Frame 6
 		// uses the alternative offset.
 		if (player.frameIndex != 6) {
 			if (facingLeft) {
@@ -169,7 +169,7 @@ public final class Companion extends TileMover {
 				velX >>= 1;
 				velY >>= 1;
 			}
-			savedVelX = velY;
+			savedVelY = velY;
 
 			subState++;
 			stepIndex++;
@@ -191,7 +191,7 @@ public final class Companion extends TileMover {
 				if (f >= 14 || Engine.entityTypeData[slot][f] == 0) {
 					subState++;
 					lastTurnTime = canvas.animTick;
-					if (savedVelX != 0) {
+					if (savedVelY != 0) {
 						((Player) player).setFrame(0xf | player.groupFlags);
 					}
 					player.subState = 1;
