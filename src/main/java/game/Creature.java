@@ -23,7 +23,7 @@ public final class Creature extends TileMover {
    public int waitTicks;
    public int idleTicks = 5;
    public int lastActionTick;
-   public int nextState;
+   public int nextStep;
    public int turnEvery = 4;
    public int maxX;
    public int maxY;
@@ -940,7 +940,7 @@ public final class Creature extends TileMover {
             this.setState(26, 0, 4 | this.groupFlags);
          } else {
             // Step 0 sets velX against the direction frame 1 or its top-bit form faces, and step 1
-            // sets it along that direction. nextState alternates between them, with steps 2 (move)
+            // sets it along that direction. nextStep alternates between them, with steps 2 (move)
             // and 3 (idle pause) in between.
             switch(this.subState) {
             case 0:
@@ -970,7 +970,7 @@ public final class Creature extends TileMover {
                // 5 plus 0..9 gives a pause of 5 to 14 ticks. Integer.MIN_VALUE stays negative
                // under Math.abs, which gives -3, so the pause ends at the next check.
                this.waitTicks = 5 + Math.abs(GameMIDlet.random.nextInt()) % 10;
-               this.nextState = 1;
+               this.nextStep = 1;
                this.subState = 2;
                return;
             case 1:
@@ -997,7 +997,7 @@ public final class Creature extends TileMover {
                }
 
                this.lastActionTick = canvas.animTick;
-               this.nextState = 0;
+               this.nextStep = 0;
                this.subState = 2;
                return;
             case 2:
@@ -1020,7 +1020,7 @@ public final class Creature extends TileMover {
                break;
             case 3:
                if (canvas.animTick - this.lastActionTick > this.idleTicks) {
-                  this.subState = this.nextState;
+                  this.subState = this.nextStep;
                   this.lastActionTick = canvas.animTick;
                }
             default:
