@@ -24,7 +24,7 @@ public final class Creature extends TileMover {
    public int idleTicks = 5;
    public int lastActionTick;
    public int nextStep;
-   public int turnEvery = 4;
+   public int knockEvery = 4;
    public int maxX;
    public int maxY;
    public int stepX;
@@ -83,7 +83,7 @@ public final class Creature extends TileMover {
          this.setState(34, 0, 0 | this.groupFlags);
       }
 
-      // Type 2 takes 20 health and every other type takes 12. The multiple-of-turnEvery rule in
+      // Type 2 takes 20 health and every other type takes 12. The multiple-of-knockEvery rule in
       // checkHealth starts from these.
       this.cooldown = this.kind == 2 ? 20 : 12;
       this.shot = null;
@@ -1034,7 +1034,7 @@ public final class Creature extends TileMover {
          return;
       } else {
          // The type-2 check runs first, so at health 10 the grab wins over the knockback that the
-         // multiple-of-turnEvery rule would otherwise give. While the player shows frame 41,
+         // multiple-of-knockEvery rule would otherwise give. While the player shows frame 41,
          // neither reaction happens.
          if (this.cooldown == 10 && this.kind == 2) {
             Player.grabbed[0] = null;
@@ -1044,9 +1044,9 @@ public final class Creature extends TileMover {
          }
 
          // checkHealth runs at step 3 of a hurt state. Single-point hits lead to knockback
-         // whenever health is a multiple of turnEvery. From 12 that is 8, 4 and 0. Type 2 starts
+         // whenever health is a multiple of knockEvery. From 12 that is 8, 4 and 0. Type 2 starts
          // at 20, and at exactly 10 it switches to the grab attack instead.
-         if (this.cooldown % this.turnEvery == 0) {
+         if (this.cooldown % this.knockEvery == 0) {
             Player.grabbed[0] = null;
             Player.attacksPending = true;
             this.setState(28, 0, 6 | this.groupFlags);
