@@ -54,8 +54,8 @@ public final class Creature extends TileMover {
    public static int TURN_GRAVITY = -10240;
    public static int FALL_LIMIT = -16384;
 
-   public Creature(int id, SpriteData level) {
-      super(id, level);
+   public Creature(int id, SpriteData data) {
+      super(id, data);
       this.setState(0, 0, 0 | this.groupFlags);
    }
 
@@ -113,7 +113,7 @@ public final class Creature extends TileMover {
             this.updateHurtAlt();
             break;
          case 16:
-            this.updateFleeA();
+            this.updateRush();
             break;
          case 17:
             this.updateCharge();
@@ -668,7 +668,7 @@ public final class Creature extends TileMover {
       this.setState(1, 1, 7 | this.groupFlags);
    }
 
-   public final void updateFleeA() {
+   public final void updateRush() {
       if (this.velY >= 0) {
          this.bounceUp();
       }
