@@ -13,7 +13,7 @@ public final class Companion extends TileMover {
 	
 	public int stepIndex = 0;
 	public int retreatDelay = 30;
-	public int lastTurnTime;
+	public int arrivalTime;
 	public int targetX;
 	public int targetY;
 	public int savedVelY;
@@ -190,7 +190,7 @@ public final class Companion extends TileMover {
 				// to step 0 for the next waypoint.
 				if (f >= 14 || Engine.entityTypeData[slot][f] == 0) {
 					subState++;
-					lastTurnTime = canvas.animTick;
+					arrivalTime = canvas.animTick;
 					if (savedVelY != 0) {
 						((Player) player).setFrame(0xf | player.groupFlags);
 					}
@@ -209,7 +209,7 @@ public final class Companion extends TileMover {
 					hasGroup = true;
 				}
 			}
-			if (canvas.animTick - lastTurnTime > retreatDelay) {
+			if (canvas.animTick - arrivalTime > retreatDelay) {
 				setState(4, 0, 1 | groupFlags);
 			}
 			break;
