@@ -137,13 +137,11 @@ public final class Companion extends TileMover {
 		case 0:
 			// Waypoints are the entry pairs 8/9, 10/11 and 12/13, in units of two tiles, so 3 with
 			// 16-pixel tiles is 96 pixels.
-			final int index = 8 + (stepIndex << 1);
-			targetX = Engine.entityTypeData[slot][index] * tileMap.tileWidth;
+			targetX = Engine.entityTypeData[slot][8 + (stepIndex << 1)] * tileMap.tileWidth;
 			targetX <<= 1;
 			targetX <<= 10;
 			int dx = xPos - targetX;
-			final int index2 = 9 + (stepIndex << 1);
-			targetY = Engine.entityTypeData[slot][index2] * tileMap.tileHeight;
+			targetY = Engine.entityTypeData[slot][9 + (stepIndex << 1)] * tileMap.tileHeight;
 			targetY <<= 1;
 			targetY <<= 10;
 			int dy = yPos - targetY;
