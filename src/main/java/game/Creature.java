@@ -62,7 +62,6 @@ public final class Creature extends TileMover {
    protected final boolean load(byte[] data) {
       super.load(data);
       this.statusFlags = 31;
-      Object ignored = null;
       if (this.kind == 20) {
          // spawnColumn is seeded from the spawn x, so spawnTowers does not fire on the first tick.
          this.spawnColumn = ((this.xPos >> 10) - 20) / 30;
@@ -1319,9 +1318,7 @@ public final class Creature extends TileMover {
 
    public final boolean blocks(Sprite other) {
       if (this.onGround && this.hasFlag(1)) {
-         int unusedX = 0;
          int tileY = this.yPos >> 10;
-         int unusedY = 0;
          int edge;
          int offset;
          int sideOffset;
