@@ -706,11 +706,11 @@ public final class Creature extends TileMover {
             return;
          }
 
-         // velX is 0 here on entry, or after being stopped, and this reverses the walk. 677 marks
+         // velX is 0 here on entry, or after being stopped, and this reverses the walk. Integer.MIN_VALUE marks
          // the leftward frame with the top bit.
          if (this.velX == 0) {
             if (!this.facingLeft) {
-               this.setFrame(this.frameIndex | -2147483648);
+               this.setFrame(this.frameIndex | Integer.MIN_VALUE);
                this.velX = -WALK_SPEED;
             } else {
                this.setFrame(this.frameIndex);
@@ -1226,7 +1226,7 @@ public final class Creature extends TileMover {
       }
 
       Player player = (Player)stage.scene;
-      // 240 px past scrollX, in fixed point.
+      // 240 px past cameraX, in fixed point.
       int screenRight = canvas.cameraX + (240 << 10);
       int distance;
       // The subtraction binds before the shift, so distance is in whole pixels. A runner behind
