@@ -399,13 +399,13 @@ public final class Player extends DrawableEntity {
 				handleSlope();
 				return;
 			case 44:
-				tickRest();
+				tickDying();
 				return;
 			case 45:
-				tickDeath();
+				tickRide();
 				return;
 			case 46:
-				tickHurt();
+				tickStageTransition();
 				return;
 			case 47:
 				tickBoost();
@@ -1435,7 +1435,7 @@ public final class Player extends DrawableEntity {
 				swingWidth = 0;
 				break;
 			case 44:
-				// The delay is set here only outside the falling frame; tickRest sets it itself
+				// The delay is set here only outside the falling frame; tickDying sets it itself
 				// once frame 11 is shown.
 				if (frameIndex != 11 && subState == 0) {
 					flashTimer = 10;
@@ -1778,7 +1778,7 @@ public final class Player extends DrawableEntity {
 			case 8:
 			case 13:
 				// Already in 45: the player stays there on frame 64 with subState 0, which
-				// tickDeath counts to 6.
+				// tickRide counts to 6.
 				if (state == 45) {
 					setFrame(0x40 | groupFlags);
 					subState = 0;
@@ -2838,7 +2838,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void tickRest() {
+	public final void tickDying() {
 		switch (subState) {
 			case 0:
 				if (frameIndex == 11) {
@@ -2943,7 +2943,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void tickDeath() {
+	public final void tickRide() {
 		// Reaching hp 0 in state 45 turns into a knockback.
 		if (cooldown <= 0) {
 			setState(41, 0, 0x16 | groupFlags);
@@ -3009,7 +3009,7 @@ public final class Player extends DrawableEntity {
 	 * load one tick and abandons otherwise. 2 runs the wake effect. 3 and 4 walk to the anchor. 5
 	 * takes the stage members and enters 47.
 	 */
-	public final void tickHurt() {
+	public final void tickStageTransition() {
 		switch (subState) {
 			case 0:
 				Engine.script.loadStage(stageIndex, stageInfo);
