@@ -276,7 +276,7 @@ public final class Player extends DrawableEntity {
 				return;
 			case 4:
 				if (onGround) {
-					handleHeld();
+					handleWalk();
 					checkLedgeEdge();
 					return;
 				}
@@ -292,10 +292,10 @@ public final class Player extends DrawableEntity {
 				handleJump();
 				return;
 			case 8:
-				handleFight();
+				handleAirborne();
 				return;
 			case 9:
-				handleSlide();
+				handleTurnAround();
 				return;
 			case 10:
 				handleHitReaction();
@@ -305,7 +305,7 @@ public final class Player extends DrawableEntity {
 				return;
 			case 12:
 				if (onGround) {
-					handleClimb();
+					handleCrouch();
 					checkLedgeEdge();
 					return;
 				}
@@ -396,7 +396,7 @@ public final class Player extends DrawableEntity {
 				break;
 			case 42:
 			case 43:
-				handleSlope();
+				handleArmGrip();
 				return;
 			case 44:
 				tickDying();
@@ -541,7 +541,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	private void handleHeld() {
+	private void handleWalk() {
 		int key = canvas.keyCode;
 		if (!canvas.inputLocked) {
 			if (key == 4) {
@@ -612,7 +612,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	private void handleSlide() {
+	private void handleTurnAround() {
 		int key;
 		if ((key = canvas.keyCode) == 1) {
 			if (facingLeft) {
@@ -633,7 +633,7 @@ public final class Player extends DrawableEntity {
 		setState(0, 0, 0 | groupFlags);
 	}
 
-	private void handleFight() {
+	private void handleAirborne() {
 		switch (subState) {
 			case 0: {
 				if (frameIndex == 9) {
@@ -940,7 +940,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	public final void handleClimb() {
+	public final void handleCrouch() {
 		int key = canvas.keyCode;
 		switch (subState) {
 			case 0:
@@ -1097,7 +1097,7 @@ public final class Player extends DrawableEntity {
 			xPos += pushBack;
 			setState(8, 0, 0xc | groupFlags);
 			// A solid tile above gives a short hop; open space gives the high jump, and grabLocked
-			// marks it for the mirroring in handleFight frame 12.
+			// marks it for the mirroring in handleAirborne frame 12.
 			if (tileMap.tileAt(probeX, probeY) == 1) {
 				velY = -12288;
 				grabLocked = false;
@@ -2743,7 +2743,7 @@ public final class Player extends DrawableEntity {
 		return false;
 	}
 
-	public final void handleSlope() {
+	public final void handleArmGrip() {
 		switch (frameIndex) {
 			case 26:
 			case 28:
