@@ -80,7 +80,7 @@ public final class Player extends DrawableEntity {
 	public short[] hitFlip = new short[4];
 	/**
 	 * 24 px. rangeFront bounds the gap in canStandUp and canStandDown; rangeBack bounds it in
-	 * hasAllyLeft and hasAllyRight.
+	 * grabsCreatureRight and grabsCreatureLeft.
 	 */
 	int rangeFront = 24576;
 	int rangeBack = 24576;
@@ -843,7 +843,7 @@ public final class Player extends DrawableEntity {
 		}
 		// Only one scan runs, chosen by facing. It stores the creature it finds in grabbed[0]
 		// before that slot is read below.
-		if (facingLeft && hasAllyLeft() || !facingLeft && hasAllyRight()) {
+		if (facingLeft && grabsCreatureRight() || !facingLeft && grabsCreatureLeft()) {
 			int grip;
 			// typeIds beyond the type table use the default grip.
 			if (grabbed[0].slot < Engine.entityTypeData.length) {
@@ -946,7 +946,7 @@ public final class Player extends DrawableEntity {
 			case 0:
 				if (key == 1) {
 					if (facingLeft) {
-						if (canSlideDown()) {
+						if (hasHeadroom()) {
 							setState(4, 0, -2147483644);
 							return;
 						}
@@ -960,14 +960,14 @@ public final class Player extends DrawableEntity {
 						setFrame(6);
 						return;
 					}
-					if (canSlideDown()) {
+					if (hasHeadroom()) {
 						setState(4, 0, 4);
 						return;
 					}
 					break;
 				}
 				if (key == 4) {
-					if (canSlideDown()) {
+					if (hasHeadroom()) {
 						setState(0, 0, 0 | groupFlags);
 						canvas.resetKeyState();
 						return;
@@ -1007,7 +1007,7 @@ public final class Player extends DrawableEntity {
 				}
 				break;
 			case 1:
-				if (canSlideDown()) {
+				if (hasHeadroom()) {
 					setState(0, 0, 0 | groupFlags);
 				}
 				break;
@@ -2304,7 +2304,7 @@ public final class Player extends DrawableEntity {
 		return false;
 	}
 
-	public final boolean hasAllyRight() {
+	public final boolean grabsCreatureLeft() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
 			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos) {
@@ -2320,7 +2320,7 @@ public final class Player extends DrawableEntity {
 		return false;
 	}
 
-	public final boolean hasAllyLeft() {
+	public final boolean grabsCreatureRight() {
 		for (int n = 0; n < Engine.activeCount; n++) {
 			Sprite other = Engine.activeEntities[n];
 			if (other.isActive && other != this && other instanceof Creature && other.yPos == yPos) {
@@ -2334,7 +2334,7 @@ public final class Player extends DrawableEntity {
 		return false;
 	}
 
-	public final boolean canSlideDown() {
+	public final boolean hasHeadroom() {
 		int rightX = (xPos >> 10) + hitRight;
 		int leftX = (xPos >> 10) + hitLeft;
 		int aboveY = (((yPos >> 10) + hitTop) / tileMap.tileHeight - 1) * tileMap.tileHeight;
