@@ -85,7 +85,7 @@ public final class Player extends DrawableEntity {
 	int rangeFront = 24576;
 	int rangeBack = 24576;
 
-	public int spawnFlag;
+	public int entryDelay;
 	public int landY;
 	public int swingWidth;
 	public int lastTurnY;
@@ -107,8 +107,8 @@ public final class Player extends DrawableEntity {
 	public int partnerY;
 	public int aimX;
 	public int aimY;
-	public int hitY;
-	public int hitX;
+	public int chargeStepY;
+	public int chargeStepX;
 	private int fallStartY;
 	private boolean bombUsed;
 	static boolean debugMode;
@@ -1384,7 +1384,7 @@ public final class Player extends DrawableEntity {
 				break;
 			case 38:
 				// Five ticks before tickPlayerInput may continue.
-				spawnFlag = 5;
+				entryDelay = 5;
 				onGround = false;
 				setFlag(1);
 				setFlag(4);
@@ -2530,10 +2530,10 @@ public final class Player extends DrawableEntity {
 	public final void tickPlayerInput() {
 		if (subState == 0) {
 			// Counts down the 5 ticks set on entry, then starts state 13 once landed.
-			if (spawnFlag != 0) {
-				spawnFlag--;
+			if (entryDelay != 0) {
+				entryDelay--;
 			}
-			if (spawnFlag == 0 && onGround) {
+			if (entryDelay == 0 && onGround) {
 				setState(13, 0, 7 | groupFlags);
 				((Companion) partner).setState(4, 1, 1 | partner.groupFlags);
 				return;
@@ -3365,12 +3365,12 @@ public final class Player extends DrawableEntity {
 		this.aimY = aimY;
 		// The step is computed once for 16 px per tick, and tickCharge moves by it until arrival.
 		int[] step = computeVelocity(xPos, yPos, aimX, aimY, 0, 16384);
-		hitX = step[0];
-		hitY = step[1];
+		chargeStepX = step[0];
+		chargeStepY = step[1];
 	}
 
 	public final void tickCharge() {
-		if (moveToward(aimX, aimY, hitX, hitY)) {
+		if (moveToward(aimX, aimY, chargeStepX, chargeStepY)) {
 			setState(38, 0, 0xe | groupFlags);
 			((Companion) partner).setState(3, 0, 2 | partner.groupFlags);
 		}
