@@ -438,14 +438,14 @@ public final class Player extends DrawableEntity {
 	public final void think() {
 		// The stage-8 key discard must run before updateState reads the key. tickCooldown runs
 		// last.
-		updateSlideA();
+		discardLeftOnStage8();
 		updateState();
-		tickSwap();
-		tickLanding2();
+		checkFellOffMap();
+		tickAutoRun();
 		tickCooldown();
 	}
 
-	public final void updateSlideA() {
+	public final void discardLeftOnStage8() {
 		if (canvas.stageIndex == 8 && canvas.keyCode == 1) {
 			canvas.resetKeyState();
 		}
@@ -2873,7 +2873,7 @@ public final class Player extends DrawableEntity {
 	}
 
 	// Falling below the bottom of the map
-	public final void tickSwap() {
+	public final void checkFellOffMap() {
 		// The box top is below the map's bottom. State 44 is excluded so it is not re-entered
 		// every tick.
 		if (yPos + (hitTop << 10) > tileMap.pixelHeight() << 10 && state != 44) {
@@ -3677,7 +3677,7 @@ public final class Player extends DrawableEntity {
 		}
 	}
 
-	protected final void tickLanding2() {
+	protected final void tickAutoRun() {
 		if (canvas.stageIndex != 8) {
 			return;
 		}
