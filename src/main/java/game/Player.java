@@ -2848,7 +2848,7 @@ public final class Player extends DrawableEntity {
 					flashTimer = 10;
 					return;
 				}
-				// waitTicks reaching 0 ends the game: sound off, all stopped, screen 5.
+				// flashTimer reaching 0 ends the game: sound off, all stopped, screen 5.
 				if (flashTimer == 0) {
 					stage.startOverlayAction(0);
 					GameMIDlet.stopSound();
