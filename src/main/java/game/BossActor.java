@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Boss that drags the player through scripted sequences from cstt.bin. One attack cycle runs
  * actions 5, 1, 6, 2 and 7. Action 7 then returns to 5, drops to 0 after phase 3, or goes to 8
- * once the player's cooldown is spent.
+ * once the player's hp is spent.
  */
 public final class BossActor extends TileMover {
    public static int aPattern = 2;
@@ -69,7 +69,7 @@ public final class BossActor extends TileMover {
       // Set on every construction, overwriting the shared values.
       speedLimitHigh = 210;
       speedLimitLow = 30;
-      this.cooldown = 1;
+      this.hp = 1;
    }
 
     protected final boolean load(byte[] data) {
@@ -327,24 +327,24 @@ public final class BossActor extends TileMover {
       this.chooseAttack(this.phase);
       this.aimAtTarget();
       // prepareAttack clears attackMode in phases 0 and 2, so only those phases take 2 off the
-      // player's cooldown.
+      // player's hp.
       this.applyDamage(attackMode);
       this.setState(6, 0, 1 | this.groupFlags);
    }
 
    public final void applyDamage(boolean blocked) {
       if (!blocked) {
-         this.stage.scene.cooldown -= 2;
+         this.stage.scene.hp -= 2;
          // Cooldown floors at 0, which isDead treats as defeat.
-         if (this.stage.scene.cooldown < 0) {
-            this.stage.scene.cooldown = 0;
+         if (this.stage.scene.hp < 0) {
+            this.stage.scene.hp = 0;
          }
       }
 
    }
 
    public final boolean isDead() {
-      if (this.stage.scene.cooldown <= 0) {
+      if (this.stage.scene.hp <= 0) {
          return true;
       } else {
          return false;
@@ -549,12 +549,12 @@ public final class BossActor extends TileMover {
       }
 
       // 49152 is 48 units in 22.10. Inside it the boss stops and restarts the cycle at phase 0,
-      // unless the player's cooldown is spent.
+      // unless the player's hp is spent.
       if (Math.abs(this.xPos - this.stage.getPlayer().xPos) < 49152) {
          this.velX = 0;
          this.velY = 0;
          this.playerNear = true;
-         if (this.stage.getPlayer().cooldown <= 0) {
+         if (this.stage.getPlayer().hp <= 0) {
             return;
          }
 

@@ -84,7 +84,7 @@ public final class Creature extends TileMover {
 
       // Type 2 takes 20 health and every other type takes 12. The multiple-of-knockEvery rule in
       // checkHealth starts from these.
-      this.cooldown = this.kind == 2 ? 20 : 12;
+      this.hp = this.kind == 2 ? 20 : 12;
       this.shot = null;
       return true;
    }
@@ -220,7 +220,7 @@ public final class Creature extends TileMover {
             }
 
             this.clearFlag(4);
-            --this.cooldown;
+            --this.hp;
             return;
          case 40:
             if (!Engine.getInstance().scene.facingLeft) {
@@ -230,7 +230,7 @@ public final class Creature extends TileMover {
             }
 
             this.clearFlag(4);
-            --this.cooldown;
+            --this.hp;
             return;
          case 41:
             if (!Engine.getInstance().scene.facingLeft) {
@@ -251,7 +251,7 @@ public final class Creature extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.cooldown -= 4;
+         this.hp -= 4;
          if (!other.facingLeft) {
             this.setState(28, 0, -2147483642);
          } else {
@@ -269,7 +269,7 @@ public final class Creature extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.cooldown -= 4;
+         this.hp -= 4;
          this.setState(28, 0, 6 | this.groupFlags);
          this.clearFlag(4);
          return;
@@ -280,7 +280,7 @@ public final class Creature extends TileMover {
             Player.attacksPending = true;
          }
 
-         this.cooldown -= 4;
+         this.hp -= 4;
          if (other.velX > 0) {
             this.setState(28, 0, -2147483642);
          } else {
@@ -1035,7 +1035,7 @@ public final class Creature extends TileMover {
          // The type-2 check runs first, so at health 10 the grab wins over the knockback that the
          // multiple-of-knockEvery rule would otherwise give. While the player shows frame 41,
          // neither reaction happens.
-         if (this.cooldown == 10 && this.kind == 2) {
+         if (this.hp == 10 && this.kind == 2) {
             Player.grabbed[0] = null;
             Player.attacksPending = true;
             this.setState(29, 0, 12 | this.groupFlags);
@@ -1045,7 +1045,7 @@ public final class Creature extends TileMover {
          // checkHealth runs at step 3 of a hurt state. Single-point hits lead to knockback
          // whenever health is a multiple of knockEvery. From 12 that is 8, 4 and 0. Type 2 starts
          // at 20, and at exactly 10 it switches to the grab attack instead.
-         if (this.cooldown % this.knockEvery == 0) {
+         if (this.hp % this.knockEvery == 0) {
             Player.grabbed[0] = null;
             Player.attacksPending = true;
             this.setState(28, 0, 6 | this.groupFlags);
@@ -1083,7 +1083,7 @@ public final class Creature extends TileMover {
       case 6:
       case 7:
       case 8:
-         if (this.cooldown <= 0) {
+         if (this.hp <= 0) {
             this.remove();
          }
 

@@ -353,7 +353,7 @@ public final class Engine
 		if (game.stageIndex == 9 && entityGroups[19][0].isActive)
 		{
 			Tower tower = (Tower) entityGroups[19][0];
-			tower.drawBar(g, 164, 300, 3, tower.cooldown);
+			tower.drawBar(g, 164, 300, 3, tower.hp);
 		}
 
 		if (dialogActive && scene.onGround)

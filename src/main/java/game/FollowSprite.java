@@ -12,7 +12,7 @@ public final class FollowSprite extends Sprite {
 
   /**
    * Kind 1 removes itself on its frame's last tick. Kind 6, when touching the player while the
-   * player's cooldown is nonzero, adds 10 to it, capped at 20, then plays frame 1 once and removes
+   * player's hp is nonzero, adds 10 to it, capped at 20, then plays frame 1 once and removes
    * itself. Kind 33 tracks the player at a fixed-point offset.
    */
   public final void think() {
@@ -26,10 +26,10 @@ public final class FollowSprite extends Sprite {
       case 6:
         if (frameIndex == 0) {
           Sprite player = stage.getPlayer();
-          if (player.cooldown != 0 && collidesWithBox(player, 0)) {
-            player.cooldown += 10;
-            if (player.cooldown > 20) {
-              player.cooldown = 20;
+          if (player.hp != 0 && collidesWithBox(player, 0)) {
+            player.hp += 10;
+            if (player.hp > 20) {
+              player.hp = 20;
             }
             setFrame(1);
             hasGroup = false;

@@ -133,7 +133,7 @@ public final class Player extends DrawableEntity {
 	protected final boolean load(byte[] src) {
 		super.load(src);
 		// lastHp matches hp, so the first draw does not start a flash.
-		cooldown = 20;
+		hp = 20;
 		lastHp = 20;
 		canvas = sharedCanvas;
 		resetInputFlags();
@@ -159,15 +159,15 @@ public final class Player extends DrawableEntity {
 
 	protected final void draw(Graphics g, int px, int py, int maxWidth, int gx, int gy, int gaugeW) {
 		// Health changed: start the flash effect
-		if (lastHp != cooldown && stage.flashTimer <= 0) {
+		if (lastHp != hp && stage.flashTimer <= 0) {
 			stage.flashTimer = 10;
 		}
 		int barWidth;
 		// Full health fills maxWidth; otherwise 5 px per point, so hp 13 gives 65 px.
-		if (cooldown == 20) {
+		if (hp == 20) {
 			barWidth = maxWidth;
 		} else {
-			barWidth = cooldown * 5;
+			barWidth = hp * 5;
 		}
 		if (barWidth != 0) {
 			// On even timer values a solid white block 3 px high replaces the four coloured lines.
@@ -222,7 +222,7 @@ public final class Player extends DrawableEntity {
 			g.setColor(16, 57, 61);
 			g.drawLine(gx, gy + 3, gx + swingWidth, gy + 3);
 		}
-		lastHp = cooldown;
+		lastHp = hp;
 		// The countdown runs in draw, so a flash lasts 10 draw calls.
 		if (stage.flashTimer > 0) {
 			stage.flashTimer--;
@@ -2591,7 +2591,7 @@ public final class Player extends DrawableEntity {
 		// velocities are carried into the fall, which setState(8) would otherwise reset.
 		if (yPos >= landY) {
 			if (onGround) {
-				if (cooldown > 0) {
+				if (hp > 0) {
 					setState(0, 0, 0 | groupFlags);
 				} else {
 					setState(44, 0, 0x19 | groupFlags);
@@ -2599,7 +2599,7 @@ public final class Player extends DrawableEntity {
 			} else {
 				int keepVelX = velX;
 				int keepVelY = velY;
-				if (cooldown > 0) {
+				if (hp > 0) {
 					setState(8, 0, 0xb | groupFlags);
 				} else {
 					setState(44, 0, 0xb | groupFlags);
@@ -2635,7 +2635,7 @@ public final class Player extends DrawableEntity {
 				subState++;
 				return;
 			case 5:
-				if (cooldown <= 0) {
+				if (hp <= 0) {
 					setState(44, 0, 0x19 | groupFlags);
 					return;
 				}
@@ -2687,7 +2687,7 @@ public final class Player extends DrawableEntity {
 				subState++;
 				return;
 			case 5:
-				if (cooldown > 0) {
+				if (hp > 0) {
 					setFrame(0x19 | groupFlags);
 					velX = 0;
 					subState++;
@@ -2810,31 +2810,31 @@ public final class Player extends DrawableEntity {
 		switch (kind) {
 			case 2:
 				if (variant == 0) {
-					cooldown -= 5;
+					hp -= 5;
 					break;
 				}
-				cooldown -= 8;
+				hp -= 8;
 				break;
 			case 4:
-				cooldown -= 3;
+				hp -= 3;
 				break;
 			case 7:
 			case 8:
-				cooldown -= 3;
+				hp -= 3;
 				break;
 			case 11:
 			case 13:
-				cooldown -= 4;
+				hp -= 4;
 				break;
 			case 35:
 			case 36:
-				cooldown -= 3;
+				hp -= 3;
 				break;
 			default:
 				break;
 		}
-		if (cooldown < 0) {
-			cooldown = 0;
+		if (hp < 0) {
+			hp = 0;
 		}
 	}
 
@@ -2945,7 +2945,7 @@ public final class Player extends DrawableEntity {
 
 	public final void tickRide() {
 		// Reaching hp 0 in state 45 turns into a knockback.
-		if (cooldown <= 0) {
+		if (hp <= 0) {
 			setState(41, 0, 0x16 | groupFlags);
 			setFlag(1);
 			clearFlag(4);
@@ -3392,10 +3392,10 @@ public final class Player extends DrawableEntity {
 				if (excess % 16 != 0) {
 					penalty++;
 				}
-				cooldown -= penalty * 5;
-				if (cooldown <= 0) {
+				hp -= penalty * 5;
+				if (hp <= 0) {
 					setState(44, 0, 0x19 | groupFlags);
-					cooldown = 0;
+					hp = 0;
 				} else {
 					setState(12, 0, 6 | groupFlags);
 					velX = 0;
@@ -3414,7 +3414,7 @@ public final class Player extends DrawableEntity {
 	public final boolean wouldFallKill() {
 		if (frameIndex == 11) {
 			int drop = (yPos >> 10) - fallStartY;
-			int health = cooldown;
+			int health = hp;
 			if (drop > 176) {
 				int excess = drop - 176;
 				int penalty = excess / 16;
@@ -3435,7 +3435,7 @@ public final class Player extends DrawableEntity {
 			case 10:
 			case 14:
 				// Triggers the obstacle once, from subState 0.
-				if (other.subState == 0 && !wouldFallKill() && cooldown > 0) {
+				if (other.subState == 0 && !wouldFallKill() && hp > 0) {
 					((Obstacle) other).startTick = canvas.animTick;
 					other.subState = 1;
 					other.setFrame(other.frameIndex + 1);

@@ -34,7 +34,7 @@ public class Sprite {
    * Shared by all sprites. reset reads element 0 to pick the opening state.
    */
   public static final int[] defaultTypeData = new int[8];
-  public int cooldown;
+  public int hp;
   public int subState;
   public boolean onGround;
   public int slot;
@@ -547,9 +547,9 @@ public class Sprite {
       ((Creature) this).setState(23, 1, this.frameInfo);
     }
     if (this.kind == 2) {
-      this.cooldown = 20;
+      this.hp = 20;
     } else {
-      this.cooldown = 12;
+      this.hp = 12;
     }
     ((Creature) this).shot = null;
   }

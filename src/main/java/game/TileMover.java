@@ -698,7 +698,7 @@ public class TileMover extends Sprite {
                 }
 
                 // remember a safe landing spot next to solid ground
-                if (stage.mode != 9 && kind == 0 && state != 8 && cooldown != 0) {
+                if (stage.mode != 9 && kind == 0 && state != 8 && hp != 0) {
                     // The respawn point is the landing position after the snap. If the tile at the
                     // left hit edge is empty it shifts one tile right; otherwise, if the right one
                     // is empty, it shifts one tile left.

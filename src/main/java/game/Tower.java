@@ -63,8 +63,8 @@ public final class Tower extends Sprite {
                 break;
 
             case 0x13: // Blackness
-                cooldown = 20;
-                barValue = cooldown;
+                hp = 20;
+                barValue = hp;
                 lastTick = 0;
                 break;
 
@@ -466,7 +466,7 @@ public final class Tower extends Sprite {
         switch (subState) {
             // Read for input
             case 0:
-                if (target.cooldown > 0 && target.onGround && target.hasFlag(4)) {
+                if (target.hp > 0 && target.onGround && target.hasFlag(4)) {
                     if (collidesWithBox(target, 1)) {
                         
                         // The arm does work differently
@@ -604,7 +604,7 @@ public final class Tower extends Sprite {
         switch (subState) {
             // Read for input
             case 0:
-                if (target.cooldown > 0 && target.hasFlag(4)) {
+                if (target.hp > 0 && target.hasFlag(4)) {
                     if (collidesWithBox(target, 1)) {
 
                         Player.grabbed[0] = this;
@@ -773,14 +773,14 @@ public final class Tower extends Sprite {
     // Static Object: 0x13
     public void updateCountdown() {
         // The && short-circuits, so lastTick drops every tick but the overlap is checked only once
-        // it reaches zero or below. With lastTick starting at 0, steady contact takes cooldown
+        // it reaches zero or below. With lastTick starting at 0, steady contact takes hp
         // from 20 to 0 in 1 + 19 * 4 = 77 ticks.
         if (--lastTick <= 0 && Engine.getInstance().getPlayer().collidesWithBox(this, 1)) {
-            --cooldown;
+            --hp;
             lastTick = 4;
         }
 
-        if (cooldown <= 0) {
+        if (hp <= 0) {
             // At zero the countdown starts frame 5 once. While frame 5 plays the boss is held in
             // state 10. When it ends, camera, boss and player are set up and frame 6 is shown,
             // after which this block does nothing.
@@ -791,7 +791,7 @@ public final class Tower extends Sprite {
                         BossActor boss = stage.getBoss();
                         canvas.setTarget(boss.xPos - (30 << 12), boss.yPos - (53 << 12));
                         boss.setState(9, 0, 1 | boss.groupFlags);
-                        boss.cooldown = 0;
+                        boss.hp = 0;
                         player.setState(54, 0, 0 | 0x80000000);
                         setFrame(6 | 0x80000000);
                         return;
@@ -811,25 +811,25 @@ public final class Tower extends Sprite {
             }
             return;
         }
-        else if (cooldown <= 4) {
-            // Each band of four cooldown values maps to one frame, e.g. 13 to 16 shows frame 1. A
-            // cooldown above 20 changes nothing.
+        else if (hp <= 4) {
+            // Each band of four hp values maps to one frame, e.g. 13 to 16 shows frame 1. A
+            // An hp above 20 changes nothing.
             setFrame(4 | 0x80000000);
             return;
         }
-        else if (cooldown <= 8) {
+        else if (hp <= 8) {
             setFrame(3 | 0x80000000);
             return;
         }
-        else if (cooldown <= 12) {
+        else if (hp <= 12) {
             setFrame(2 | 0x80000000);
             return;
         }
-        else if (cooldown <= 16) {
+        else if (hp <= 16) {
             setFrame(1 | 0x80000000);
             return;
         }
-        else if (cooldown <= 20) {
+        else if (hp <= 20) {
             setFrame(0 | 0x80000000);
             return;
         }
@@ -843,7 +843,7 @@ public final class Tower extends Sprite {
 
     public void drawBar(Graphics g, int x, int y, int scale, int barValue) {
         // this.barValue keeps the last value drawn, and a change starts a 10-call flash. load
-        // seeds it from cooldown, so a first draw of 20 does not flash.
+        // seeds it from hp, so a first draw of 20 does not flash.
         if (this.barValue != barValue) {
             this.barValue = barValue;
             flashCount = 10;

@@ -31,7 +31,7 @@ public class DialogTest {
   @Test
   public void deathOpensReviveDialogThenMenu() throws Exception {
     Player player = Midp.play(11);
-    player.cooldown = 5;
+    player.hp = 5;
     player.yPos -= 300 << 10;
     assertTrue("revive dialog", Midp.paintUntil(27, 200));
     assertEquals(44, player.state);

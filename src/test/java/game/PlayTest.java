@@ -73,18 +73,18 @@ public class PlayTest {
     Creature enemy = (Creature) Engine.entities[1];
     enemy.xPos = player.xPos + (40 << 10);
     enemy.yPos = player.yPos;
-    int health = enemy.cooldown;
+    int health = enemy.hp;
     hold(canvas, -5, 1);
     assertEquals("strike", 28, player.state);
     assertEquals("stunned and held", 12, enemy.state);
-    assertEquals(health - 1, enemy.cooldown);
+    assertEquals(health - 1, enemy.hp);
     assertEquals(enemy, Player.grabbed[0]);
     hold(canvas, -5, 1);
     for (int i = 0; i < 10 && player.state == 28; i++) {
       Midp.paint(1);
     }
     assertEquals("combo", 29, player.state);
-    assertEquals(health - 2, enemy.cooldown);
+    assertEquals(health - 2, enemy.hp);
     hold(canvas, -5, 1);
     for (int i = 0; i < 40 && player.state != 31; i++) {
       Midp.paint(1);
@@ -166,11 +166,11 @@ public class PlayTest {
     for (int i = 0; i < 100 && boss.state != 2; i++) {
       Midp.paint(1);
     }
-    tower.cooldown = 1;
-    for (int i = 0; i < 5 && tower.cooldown > 0; i++) {
+    tower.hp = 1;
+    for (int i = 0; i < 5 && tower.hp > 0; i++) {
       Midp.paint(1);
     }
-    assertEquals("the player on the tower", 0, tower.cooldown);
+    assertEquals("the player on the tower", 0, tower.hp);
     assertEquals("the boss attacks", 2, boss.state);
     assertTrue(Midp.paintUntil(3, 200));
     assertTrue(Midp.paintUntil(4, 60));
