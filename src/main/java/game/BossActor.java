@@ -141,7 +141,7 @@ public final class BossActor extends TileMover {
          // accepted step to it.
          this.savedX2 = this.xPos;
          this.savedY2 = this.yPos;
-         this.hasGroup = false;
+         this.loops = false;
          return;
       case 5:
          this.clearFlag(1);
@@ -155,7 +155,7 @@ public final class BossActor extends TileMover {
          return;
       case 8:
          this.velX = 0;
-         this.hasGroup = false;
+         this.loops = false;
          this.setFlag(1);
          return;
       case 9:
@@ -183,7 +183,7 @@ public final class BossActor extends TileMover {
          }
 
          projectile.yPos = this.yPos + (this.frameBuf[2] << 10);
-         projectile.hasGroup = false;
+         projectile.loops = false;
       }
 
       // While chainState is nonzero, only the projectile spawn above runs.
@@ -400,7 +400,7 @@ public final class BossActor extends TileMover {
       // closing offset and looping resumes.
       if (this.isFrameEnded()) {
          this.applyOffset(frameSet.offsetIndex(this.frameIndex, this.frameTick));
-         this.hasGroup = true;
+         this.loops = true;
          this.setFlag(1);
          if (this.phase == 1) {
             if (!this.facingLeft) {
@@ -713,7 +713,7 @@ public final class BossActor extends TileMover {
             this.stage.resetCell();
             this.stage.beginLoad(5, 20);
             this.setFrame(12 | this.groupFlags);
-            this.hasGroup = false;
+            this.loops = false;
          }
 
          this.lastCounter = canvas.updateCounter;

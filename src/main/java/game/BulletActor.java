@@ -39,7 +39,7 @@ public final class BulletActor extends TileMover {
        if (this.kind == 4) {
           switch(this.state) {
           case 0:
-             this.hasGroup = true;
+             this.loops = true;
              if (!this.facingLeft) {
                 // 81920 is 80 units in 22.10 past the launch point.
                 this.stopX = this.xPos + 81920;
@@ -228,7 +228,7 @@ public final class BulletActor extends TileMover {
              this.setFrame(this.frameIndex + 1);
           }
 
-          this.hasGroup = false;
+          this.loops = false;
           this.subState = 2;
           return true;
        }
@@ -269,7 +269,7 @@ public final class BulletActor extends TileMover {
           // Touching the ai target, or stopping on its own axis, advances to the end frame.
           if (this.stage.getPlayer().collidesWithBox(this, 1)) {
              this.setFrame(this.frameIndex + 1);
-             this.hasGroup = false;
+             this.loops = false;
              ++this.subState;
           }
 

@@ -15,7 +15,7 @@ public final class Carrier extends Sprite {
         // ClassCastException.
         parent = (TerrainWalker)stage.scene;
 
-        hasGroup = false;
+        loops = false;
 
         return false;
     }
@@ -27,7 +27,7 @@ public final class Carrier extends Sprite {
         velY = 0;
         accelX = 0;
         accelY = 0;
-        hasGroup = false;
+        loops = false;
 
         parent = (TerrainWalker)stage.scene;
 

@@ -194,7 +194,7 @@ public final class Companion extends TileMover {
 					}
 					player.subState = 1;
 					setFrame(4 | groupFlags);
-					hasGroup = false;
+					loops = false;
 				} else {
 					subState--;
 				}
@@ -204,7 +204,7 @@ public final class Companion extends TileMover {
 			if (frameIndex == 4) {
 				if (isFrameEnded()) {
 					setFrame(2 | groupFlags);
-					hasGroup = true;
+					loops = true;
 				}
 			}
 			if (canvas.animTick - arrivalTime > retreatDelay) {

@@ -409,7 +409,7 @@ public final class Creature extends TileMover {
          }
 
          this.velY = RUSH_GRAVITY;
-         this.hasGroup = false;
+         this.loops = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
@@ -421,7 +421,7 @@ public final class Creature extends TileMover {
          }
 
          this.velY = CHARGE_GRAVITY;
-         this.hasGroup = false;
+         this.loops = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
@@ -433,7 +433,7 @@ public final class Creature extends TileMover {
          }
 
          this.velY = FALL_LIMIT;
-         this.hasGroup = false;
+         this.loops = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
@@ -445,7 +445,7 @@ public final class Creature extends TileMover {
          }
 
          this.velY = DASH_GRAVITY;
-         this.hasGroup = false;
+         this.loops = false;
          this.setFlag(1);
          this.clearFlag(8);
          return;
@@ -458,7 +458,7 @@ public final class Creature extends TileMover {
          }
 
          this.velY = JUMP_GRAVITY;
-         this.hasGroup = false;
+         this.loops = false;
          this.jumpCount = 0;
          this.setFlag(1);
          this.clearFlag(8);
@@ -490,11 +490,11 @@ public final class Creature extends TileMover {
          return;
       case 25:
          this.lastSeenTick = canvas.animTick;
-         this.hasGroup = true;
+         this.loops = true;
          return;
       case 26:
          this.velX = 0;
-         this.hasGroup = false;
+         this.loops = false;
          if (this.kind == 3) {
             this.fireShot();
             return;
@@ -1120,7 +1120,7 @@ public final class Creature extends TileMover {
       case 4:
          ++this.subState;
          this.setFrame(13 | this.groupFlags);
-         this.hasGroup = false;
+         this.loops = false;
          if (player.hasFlag(4) && this.collidesWithBox(player, 1)) {
             if (!this.facingLeft) {
                ((Player)player).setState(40, 0, -2147483627);
@@ -1146,7 +1146,7 @@ public final class Creature extends TileMover {
          if (this.isFrameEnded()) {
             this.setState(0, 0, 0 | this.groupFlags);
             this.setFlag(4);
-            this.hasGroup = true;
+            this.loops = true;
          }
       }
 

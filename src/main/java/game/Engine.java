@@ -401,7 +401,7 @@ public final class Engine
 			// 32768 is 32 px in fixed point.
 			burstSprite.yPos = scene.yPos - 32768;
 			burstSprite.setFrame(4);
-			burstSprite.hasGroup = false;
+			burstSprite.loops = false;
 			return true;
 		}
 
@@ -1332,7 +1332,7 @@ public final class Engine
 		if ((sprite = spawnEntity(33, -1)) != null)
 		{
 			sprite.setFrame(scriptData[id][23]);
-			sprite.hasGroup = true;
+			sprite.loops = true;
 			sprite.xPos = scene.xPos + effectX;
 			sprite.yPos = scene.yPos + effectY;
 			triggered[id] = true;
@@ -1402,7 +1402,7 @@ public final class Engine
 				effectSprite.setFrame(l);
 				effectSprite.xPos = j << 10;
 				effectSprite.yPos = k << 10;
-				effectSprite.hasGroup = true;
+				effectSprite.loops = true;
 			}
 			effectDone = false;
 			// These bits match the key codes runAction sets for types 1 to 9, so checkEffect

@@ -32,7 +32,7 @@ public final class FollowSprite extends Sprite {
               player.hp = 20;
             }
             setFrame(1);
-            hasGroup = false;
+            loops = false;
           }
         } else if ((frameIndex == 1) && isFrameEnded()) {
           remove();

@@ -536,8 +536,8 @@ public final class Player extends DrawableEntity {
 			} else if (state == 3) {
 				setState(0, 0, 0 | groupFlags);
 			}
-			// hasGroup was cleared on entering 1 or 3 and is set back when that animation ends.
-			hasGroup = true;
+			// loops was cleared on entering 1 or 3 and is set back when that animation ends.
+			loops = true;
 		}
 	}
 
@@ -882,7 +882,7 @@ public final class Player extends DrawableEntity {
 			if (subState == 1) {
 				fromLedge = 1;
 			}
-			hasGroup = true;
+			loops = true;
 			if (facingLeft) {
 				setState(8, 0, 9);
 				// Velocities are set after setState because entering state 8 overwrites them with
@@ -906,7 +906,7 @@ public final class Player extends DrawableEntity {
 
 	public final void handleGuard() {
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			setState(6, 0, 0x11 | groupFlags);
 		}
 	}
@@ -929,7 +929,7 @@ public final class Player extends DrawableEntity {
 
 	public final void handleFall() {
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			if (facingLeft) {
 				setState(8, 0, 11);
 			} else {
@@ -1155,13 +1155,13 @@ public final class Player extends DrawableEntity {
 				stateStartTick = canvas.animTick;
 				break;
 			case 1:
-				hasGroup = false;
+				loops = false;
 				break;
 			case 2:
 				stateStartTick = canvas.animTick;
 				break;
 			case 3:
-				hasGroup = false;
+				loops = false;
 				break;
 			case 4:
 				if (facingLeft) {
@@ -1175,14 +1175,14 @@ public final class Player extends DrawableEntity {
 				accelX = 0;
 				velY = 0;
 				accelY = 0;
-				hasGroup = false;
+				loops = false;
 				modeFlag = 0;
 				break;
 			case 6:
 				clearFlag(4);
 				break;
 			case 7:
-				hasGroup = false;
+				loops = false;
 				break;
 			case 8:
 				takeoffY = yPos;
@@ -1214,7 +1214,7 @@ public final class Player extends DrawableEntity {
 				modeFlag = 1;
 				break;
 			case 11:
-				hasGroup = false;
+				loops = false;
 				break;
 			case 12:
 				velX = 0;
@@ -1250,7 +1250,7 @@ public final class Player extends DrawableEntity {
 				break;
 			case 16:
 				canCounter = false;
-				hasGroup = false;
+				loops = false;
 				break;
 			case 17: {
 				velX = 0;
@@ -1269,7 +1269,7 @@ public final class Player extends DrawableEntity {
 					}
 				}
 				xPos = gx << 10;
-				hasGroup = false;
+				loops = false;
 				clearFlag(4);
 				break;
 			}
@@ -1279,31 +1279,31 @@ public final class Player extends DrawableEntity {
 				// Returns to where the last state-8 entry started.
 				yPos = takeoffY;
 				xPos = takeoffX;
-				hasGroup = false;
+				loops = false;
 				break;
 			case 19:
 				velX = 0;
 				velY = 0;
-				hasGroup = false;
+				loops = false;
 				clearFlag(1);
 				clearFlag(4);
 				break;
 			case 20:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
 				clearFlag(4);
 				break;
 			case 21:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
 				clearFlag(4);
 				break;
 			case 22:
-				hasGroup = false;
+				loops = false;
 				clearFlag(4);
 				break;
 			case 23:
@@ -1312,20 +1312,20 @@ public final class Player extends DrawableEntity {
 				fireTick = canvas.animTick;
 				break;
 			case 24:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
 				break;
 			case 25:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
 				clearFlag(4);
 				break;
 			case 26:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				if (grabbed[0] != null) {
@@ -1334,7 +1334,7 @@ public final class Player extends DrawableEntity {
 				}
 				break;
 			case 27:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
@@ -1343,7 +1343,7 @@ public final class Player extends DrawableEntity {
 			case 28:
 				canCounter = false;
 				pendingRelease = false;
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				notifyOverlaps();
@@ -1351,14 +1351,14 @@ public final class Player extends DrawableEntity {
 			case 29:
 				pendingRelease = false;
 				canCounter = false;
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				notifyOverlaps();
 				clearFlag(4);
 				break;
 			case 30:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				notifyOverlaps();
@@ -1369,7 +1369,7 @@ public final class Player extends DrawableEntity {
 				}
 				break;
 			case 31:
-				hasGroup = false;
+				loops = false;
 				velX = 0;
 				velY = 0;
 				clearFlag(1);
@@ -1400,7 +1400,7 @@ public final class Player extends DrawableEntity {
 				landY = yPos;
 				clearFlag(4);
 				setFlag(1);
-				hasGroup = true;
+				loops = true;
 				// The knockback drops whatever was held.
 				grabbed[0] = null;
 				break;
@@ -1413,7 +1413,7 @@ public final class Player extends DrawableEntity {
 				velY = -16384;
 				clearFlag(4);
 				setFlag(1);
-				hasGroup = true;
+				loops = true;
 				grabbed[0] = null;
 				break;
 			case 41:
@@ -1425,7 +1425,7 @@ public final class Player extends DrawableEntity {
 				velY = -8192;
 				clearFlag(4);
 				setFlag(1);
-				hasGroup = true;
+				loops = true;
 				break;
 			case 42:
 			case 43:
@@ -1455,7 +1455,7 @@ public final class Player extends DrawableEntity {
 			case 47:
 				clearFlag(1);
 				clearFlag(4);
-				hasGroup = false;
+				loops = false;
 				break;
 			case 48:
 				clearFlag(1);
@@ -1464,7 +1464,7 @@ public final class Player extends DrawableEntity {
 			case 49:
 				clearFlag(1);
 				clearFlag(4);
-				hasGroup = false;
+				loops = false;
 				break;
 			case 51:
 				clearFlag(1);
@@ -1476,7 +1476,7 @@ public final class Player extends DrawableEntity {
 				clearFlag(1);
 				break;
 			case 53:
-				hasGroup = true;
+				loops = true;
 				setFlag(1);
 				pushing = false;
 				break;
@@ -1782,7 +1782,7 @@ public final class Player extends DrawableEntity {
 				if (state == 45) {
 					setFrame(0x40 | groupFlags);
 					subState = 0;
-					hasGroup = true;
+					loops = true;
 				} else if (other.velX > 0) {
 					setState(41, 0, -2147483626);
 				} else {
@@ -1815,7 +1815,7 @@ public final class Player extends DrawableEntity {
 		// new origin.
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(23, 0, 0xb | groupFlags);
 			setFlag(4);
@@ -1826,7 +1826,7 @@ public final class Player extends DrawableEntity {
 		if (isFrameEnded()) {
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(12, 1, 6 | groupFlags);
-			hasGroup = true;
+			loops = true;
 		}
 	}
 
@@ -1836,7 +1836,7 @@ public final class Player extends DrawableEntity {
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			velX = 0;
 			velY = 0;
-			hasGroup = true;
+			loops = true;
 			setFlag(5);
 			grabbed[0] = null;
 			setState(12, 1, 6 | groupFlags);
@@ -1847,7 +1847,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
-			hasGroup = true;
+			loops = true;
 			setFlag(5);
 			setState(8, 0, 9 | groupFlags);
 			notifyOverlaps();
@@ -1858,7 +1858,7 @@ public final class Player extends DrawableEntity {
 	public final void tickLoadStage() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 0xb | groupFlags);
 			velX = 0;
@@ -1872,7 +1872,7 @@ public final class Player extends DrawableEntity {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
-			hasGroup = true;
+			loops = true;
 			setState(8, 0, 9 | groupFlags);
 			setFlag(5);
 			notifyOverlaps();
@@ -1882,7 +1882,7 @@ public final class Player extends DrawableEntity {
 	public final void tickWait() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			// Entering state 8 overwrites the velocities, so the current ones are carried through.
 			heldVelX = velX;
 			heldVelY = velY;
@@ -1902,7 +1902,7 @@ public final class Player extends DrawableEntity {
 
 	public final void tickUnlock() {
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(12, 0, 6 | (facingLeft ? 0 : Integer.MIN_VALUE));
 			setFlag(1);
@@ -1912,7 +1912,7 @@ public final class Player extends DrawableEntity {
 	public final void tickIdleSelf() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(0, 0, 0 | groupFlags);
 			velX = 0;
@@ -1924,7 +1924,7 @@ public final class Player extends DrawableEntity {
 	public final void tickCombo2() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 9 | groupFlags);
 			setFlag(5);
@@ -1944,7 +1944,7 @@ public final class Player extends DrawableEntity {
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
 			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(0);
-			effect.hasGroup = false;
+			effect.loops = false;
 			if (!grabbed[0].facingLeft) {
 				effect.xPos = grabbed[0].xPos + 10240;
 			} else {
@@ -1958,7 +1958,7 @@ public final class Player extends DrawableEntity {
 				setState(29, 0, 0x28 | groupFlags);
 				return;
 			}
-			hasGroup = true;
+			loops = true;
 			setState(0, 0, 0 | groupFlags);
 			setFlag(5);
 			if (grabbed[0] != null) {
@@ -1978,7 +1978,7 @@ public final class Player extends DrawableEntity {
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
 			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(0);
-			effect.hasGroup = false;
+			effect.loops = false;
 			effect.xPos = grabbed[0].xPos;
 			effect.yPos = grabbed[0].yPos - 32768;
 		}
@@ -1988,7 +1988,7 @@ public final class Player extends DrawableEntity {
 				setState(30, 0, 0x29 | groupFlags);
 				return;
 			}
-			hasGroup = true;
+			loops = true;
 			setState(0, 0, 0 | groupFlags);
 			if (grabbed[0] != null) {
 				grabbed[0].setFlag(4);
@@ -2004,7 +2004,7 @@ public final class Player extends DrawableEntity {
 		if (frameTick == 1 && grabbed[0] != null && (grabbed[0].kind == 2 || grabbed[0].kind == 3)) {
 			Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 			effect.setFrame(1);
-			effect.hasGroup = false;
+			effect.loops = false;
 			if (!grabbed[0].facingLeft) {
 				effect.xPos = grabbed[0].xPos + 10240;
 			} else {
@@ -2020,7 +2020,7 @@ public final class Player extends DrawableEntity {
 	public final void tickLoadBonus2() {
 		notifyCompanion(frameIndex, frameTick, grabbed);
 		if (isFrameEnded()) {
-			hasGroup = true;
+			loops = true;
 			applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 			setState(8, 0, 0xb | groupFlags);
 			velX = 0;
@@ -2066,7 +2066,7 @@ public final class Player extends DrawableEntity {
 						effect.xPos = xPos - (poseData[1] << 10);
 					}
 					effect.yPos = yPos + (poseData[2] << 10);
-					effect.hasGroup = false;
+					effect.loops = false;
 				}
 				for (int slot = 0; slot < carried.length; slot++) {
 					if (carried[slot] != null) {
@@ -2563,7 +2563,7 @@ public final class Player extends DrawableEntity {
 					}
 					if (key == 4) {
 						setFrame(0xf | groupFlags);
-						hasGroup = false;
+						loops = false;
 						return;
 					}
 					break;
@@ -2760,11 +2760,11 @@ public final class Player extends DrawableEntity {
 						} else {
 							setFrame(0x1d | groupFlags);
 						}
-						hasGroup = false;
+						loops = false;
 						// Hands the creature its release frame and empties slot 0.
 						grabbed[0].subState = 2;
 						grabbed[0].setFrame(grabbed[0].frameInfo + 7);
-						grabbed[0].hasGroup = false;
+						grabbed[0].loops = false;
 						grabbed[0] = null;
 					}
 				}
@@ -2784,7 +2784,7 @@ public final class Player extends DrawableEntity {
 						velX = 0;
 						velY = 0;
 					}
-					hasGroup = true;
+					loops = true;
 					setFlag(1);
 				}
 				break;
@@ -2963,7 +2963,7 @@ public final class Player extends DrawableEntity {
 						break;
 					case 16:
 						setFrame(0x2c | groupFlags);
-						hasGroup = false;
+						loops = false;
 						break;
 					case 64:
 						if (facingLeft) {
@@ -2986,7 +2986,7 @@ public final class Player extends DrawableEntity {
 				clearFlag(4);
 				if (isFrameEnded()) {
 					setFrame(0x2b | groupFlags);
-					hasGroup = true;
+					loops = true;
 					return;
 				}
 				break;
@@ -2996,7 +2996,7 @@ public final class Player extends DrawableEntity {
 				subState++;
 				if (subState > 5) {
 					setFrame(0x2b | groupFlags);
-					hasGroup = true;
+					loops = true;
 				}
 				break;
 			default:
@@ -3045,7 +3045,7 @@ public final class Player extends DrawableEntity {
 					if (stageInfo[13] >= 0) {
 						Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 						effect.setFrame(stageInfo[13]);
-						effect.hasGroup = false;
+						effect.loops = false;
 						effect.xPos = xPos;
 						if (frameIndex == 54) {
 							effect.yPos = yPos - 32768;
@@ -3065,7 +3065,7 @@ public final class Player extends DrawableEntity {
 				// members.
 				restoreState();
 				setFlag(5);
-				hasGroup = true;
+				loops = true;
 				int count = Engine.script.members[stageIndex].length;
 				for (int n = 0; n < count; n++) {
 					Engine.entities[Engine.script.members[stageIndex][n][0]].reset();
@@ -3148,7 +3148,7 @@ public final class Player extends DrawableEntity {
 		}
 		if (isFrameEnded()) {
 			if (!hasBonusLoad) {
-				hasGroup = true;
+				loops = true;
 				setFlag(5);
 				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				canvas.resetScroll();
@@ -3210,7 +3210,7 @@ public final class Player extends DrawableEntity {
 					if (stageInfo2[12] >= 0) {
 						Sprite effect = Engine.getInstance().spawnEntity(1, -1);
 						effect.setFrame(stageInfo2[12]);
-						effect.hasGroup = false;
+						effect.loops = false;
 						effect.xPos = xPos;
 						if (frameIndex == 54) {
 							effect.yPos = yPos - 32768;
@@ -3232,7 +3232,7 @@ public final class Player extends DrawableEntity {
 				setFlag(5);
 				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				hasBonusLoad = false;
-				hasGroup = true;
+				loops = true;
 				canvas.resetScroll();
 				for (int i = 0; i < children.length; i++) {
 					if (children[i] != null) {
@@ -3298,7 +3298,7 @@ public final class Player extends DrawableEntity {
 		}
 		if (isFrameEnded()) {
 			if (!hasBonusLoad) {
-				hasGroup = true;
+				loops = true;
 				setFlag(5);
 				applyOffset(frameSet.offsetIndex(frameIndex, frameTick));
 				canvas.resetScroll();
@@ -3638,7 +3638,7 @@ public final class Player extends DrawableEntity {
 					}
 					if (key == 16) {
 						setFrame(0x27 | groupFlags);
-						hasGroup = false;
+						loops = false;
 					}
 					break;
 				case 4:
@@ -3650,7 +3650,7 @@ public final class Player extends DrawableEntity {
 				case 40:
 					if (isFrameEnded()) {
 						setFrame(0 | groupFlags);
-						hasGroup = true;
+						loops = true;
 					}
 					break;
 				default:
@@ -3704,7 +3704,7 @@ public final class Player extends DrawableEntity {
 		Sprite marker;
 		if ((marker = stage.spawnEntity(33, -1)) != null) {
 			marker.setFrame(15);
-			marker.hasGroup = true;
+			marker.loops = true;
 			marker.xPos = x;
 			marker.yPos = y;
 		}

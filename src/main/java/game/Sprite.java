@@ -18,7 +18,7 @@ public class Sprite {
   protected int score;
   protected int groupFlags;
   protected boolean facingLeft;
-  protected boolean hasGroup;
+  protected boolean loops;
   protected boolean frameEnded;
   public boolean pushing;
   protected short frameLength;
@@ -154,7 +154,7 @@ public class Sprite {
     flashTimer = 0;
     effect = 0;
     onGround = true;
-    hasGroup = true;
+    loops = true;
     score = 0;
     return true;
   }
@@ -212,7 +212,7 @@ public class Sprite {
       this.frameTick = 0;
       this.frameEnded = false;
       this.frameIndex = frameIndexParam;
-      // Flip bits count as group bits, so any mirrored frame sets hasGroup.
+      // The flip bits go to groupFlags, so any mirrored frame sets facingLeft.
       this.groupFlags = frameInfo & 0xF0000000;
       this.facingLeft = ((frameInfo & 0xF0000000) != 0);
       incrementId();
@@ -226,7 +226,7 @@ public class Sprite {
   public final void advanceFrame() {
     frameTick += 1;
     if (frameTick >= frameLength) {
-      if (hasGroup) {
+      if (loops) {
         frameTick = 0;
       } else {
         frameTick -= 1;

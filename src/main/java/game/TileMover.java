@@ -205,7 +205,7 @@ public class TileMover extends Sprite {
 
                     // The left sweep runs when velX is not positive. The exception is a player
                     // hanging on a bar with a target whose carried step is rightward, or zero with
-                    // hasGroup false; then the right sweep runs. With velX zero and no hang, no
+                    // facingLeft false; then the right sweep runs. With velX zero and no hang, no
                     // sweep runs and only prevVelX is applied.
                     if (velX <= 0 &&
                         (player == null || player.hangingOnBar == false ||

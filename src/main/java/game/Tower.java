@@ -41,7 +41,7 @@ public final class Tower extends Sprite {
                     canvas = Engine.getInstance().game;
                     lastTick = canvas.animTick;
                 }
-                hasGroup = true;
+                loops = true;
                 // Field 10 gives the start delay in ticks: 0 means none, 1 means 10, and anything
                 // else is used as is, e.g. 5 means 5.
                 switch (Engine.entityTypeData[slot][10]) {
@@ -94,7 +94,7 @@ public final class Tower extends Sprite {
         velX = 0;
         accelY = 0;
         accelX = 0;
-        hasGroup = true;
+        loops = true;
         setFrame(pos);
         // A sprite set up through onInit starts armed with no delay, whatever the slot fields say.
         armed = true;
@@ -415,7 +415,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(0);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.hasGroup = false;
+                    temp.loops = false;
                     temp.direction = 0;
                 }
                 break;
@@ -425,7 +425,7 @@ public final class Tower extends Sprite {
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
                     temp.direction = 1;
-                    temp.hasGroup = false;
+                    temp.loops = false;
                 }
                 break;
             case 2: // Down
@@ -433,7 +433,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(9);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.hasGroup = false;
+                    temp.loops = false;
                     temp.direction = 2;
                 }
                 break;
@@ -442,7 +442,7 @@ public final class Tower extends Sprite {
                     temp.setFrame(6);
                     temp.xPos = this.xPos;
                     temp.yPos = this.yPos;
-                    temp.hasGroup = false;
+                    temp.loops = false;
                     temp.direction = 3;
                 }
                 break;
@@ -475,8 +475,8 @@ public final class Tower extends Sprite {
                         
                         // Mark as the grabber, who the target is, and play the animation
                         Player.grabbed[0] = this;
-                        // Without hasGroup the player is placed on the plus-x side and the state
-                        // argument carries the top bit. With hasGroup it mirrors to minus-x.
+                        // Without facingLeft the player is placed on the plus-x side and the state
+                        // argument carries the top bit. With facingLeft it mirrors to minus-x.
                         if (!facingLeft) {
                             ((Player)target).setState(42, 0, 26 | 0x80000000);
                         }
@@ -580,7 +580,7 @@ public final class Tower extends Sprite {
                     // Release happens when the player leaves state 42, not when the swing
                     // finishes. The grab slot is cleared and flag 1 is returned.
                     setFrame((frameInfo + 7));
-                    hasGroup = false;
+                    loops = false;
 
                     // Should mimic standard interaction is done now :)
                     Player.grabbed[0] = null;
@@ -664,7 +664,7 @@ public final class Tower extends Sprite {
                 if (((Player)target).state != 43) {
 
                     setFrame((frameInfo + 7));
-                    hasGroup = false;
+                    loops = false;
 
                     Player.grabbed[0] = null;
                     target.setFlag(1);
@@ -807,7 +807,7 @@ public final class Tower extends Sprite {
             }
             else {
                 setFrame(5 | 0x80000000);
-                hasGroup = false;
+                loops = false;
             }
             return;
         }
