@@ -209,7 +209,7 @@ public final class Engine
 		for (int k = 0; k < entities.length; k++)
 		{
 			Sprite sprite;
-			if ((sprite = entities[k]) == null || !sprite.isActive || sprite.getScore() >= 3)
+			if ((sprite = entities[k]) == null || !sprite.isActive || sprite.getCategory() >= 3)
 				continue;
 			activeEntities[activeCount++] = sprite;
 		}
@@ -224,7 +224,7 @@ public final class Engine
 	} 
 
 	/**
-	 * Sprites with score 3 are updated even while paused or in dialog, and before the other
+	 * Sprites with category 3 are updated even while paused or in dialog, and before the other
 	 * sprites. activeEntities is scratch space that updateActive then overwrites.
 	 */
 	private final void updateObstacles()
@@ -233,7 +233,7 @@ public final class Engine
 		for (int l = 0; l < entities.length; l++)
 		{
 			Sprite sprite;
-			if ((sprite = entities[l]) == null || !sprite.isActive || sprite.getScore() != 3)
+			if ((sprite = entities[l]) == null || !sprite.isActive || sprite.getCategory() != 3)
 				continue;
 			activeEntities[k++] = sprite;
 		}
@@ -253,9 +253,9 @@ public final class Engine
 		{
 			Sprite sprite1;
 			Obstacle obstacle;
-			// Only score-3 sprites are cast to Obstacle, so every sprite with that score must be
+			// Only category-3 sprites are cast to Obstacle, so every sprite with that category must be
 			// one.
-			if ((sprite1 = entities[j]) != null && sprite1.isActive && sprite1.getScore() == 3 && (obstacle = (Obstacle) sprite1).collidesWith(sprite) != 0)
+			if ((sprite1 = entities[j]) != null && sprite1.isActive && sprite1.getCategory() == 3 && (obstacle = (Obstacle) sprite1).collidesWith(sprite) != 0)
 				return obstacle;
 		}
 

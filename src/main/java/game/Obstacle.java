@@ -2,7 +2,7 @@ package game;
 
 /**
  * Solid platforms and blocks the player stands on, hangs from or grabs (kinds 10, 14 and 15).
- * Score 3 makes the engine update them first, even while paused, and findCollider test them.
+ * Category 3 makes the engine update them first, even while paused, and findCollider test them.
  */
 public final class Obstacle extends Sprite {
   /** This tick's move in fixed point, carried over to whoever rides on it. */
@@ -31,7 +31,7 @@ public final class Obstacle extends Sprite {
    */
   protected boolean load(byte[] data) {
     super.load(data);
-    score = 3;
+    category = 3;
     homeX = xPos;
     homeY = yPos;
     endX = xPos + (data[7] * tileMap.tileWidth << 10);

@@ -2351,7 +2351,7 @@ public final class Player extends DrawableEntity {
 		for (int n = 0; n < Engine.entities.length; n++) {
 			Sprite other = Engine.entities[n];
 			// hasFlag(8) is tested on this Player, so without that flag nothing is found.
-			if (other != null && other.isActive && other.getScore() == 3 && other != this && hasFlag(8) && other.hasFlag(8)
+			if (other != null && other.isActive && other.getCategory() == 3 && other != this && hasFlag(8) && other.hasFlag(8)
 					&& overlapsAt(other, 0, x, y)) {
 				return other;
 			}

@@ -15,7 +15,7 @@ public class Sprite {
   protected int frameInfo;
   protected int frameIndex;
   protected int frameTick;
-  protected int score;
+  protected int category;
   protected int groupFlags;
   protected boolean facingLeft;
   protected boolean loops;
@@ -63,7 +63,7 @@ public class Sprite {
     kind = type;
     frameSet = spriteData;
     isActive = false;
-    score = 0;
+    category = 0;
     assignId();
   }
 
@@ -155,7 +155,7 @@ public class Sprite {
     effect = 0;
     onGround = true;
     loops = true;
-    score = 0;
+    category = 0;
     return true;
   }
 
@@ -312,8 +312,8 @@ public class Sprite {
     }
   }
 
-  public final int getScore() {
-    return score;
+  public final int getCategory() {
+    return category;
   }
 
   public int getMass() {
