@@ -36,7 +36,7 @@ public final class Carrier extends Sprite {
         return true;
     }
 
-    protected int getRange() {
+    protected int getDamage() {
         switch (frameIndex) {
             case 3:
             case 4:

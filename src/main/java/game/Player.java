@@ -456,7 +456,7 @@ public final class Player extends DrawableEntity {
 		pushing = false;
 	}
 
-	public final int getRange() {
+	public final int getDamage() {
 		return 0;
 	}
 

@@ -469,7 +469,7 @@ public class Sprite {
     return false;
   }
 
-  protected int getRange() {
+  protected int getDamage() {
     return 0;
   }
 

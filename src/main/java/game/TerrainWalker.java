@@ -686,7 +686,7 @@ public final class TerrainWalker extends DrawableEntity {
 	}
 
 	public final void onCollide(Sprite other) {
-		health -= other.getRange();
+		health -= other.getDamage();
 		if (health <= 0) {
 			health = 0;
 			accelY = 0;
