@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (velocity > 0 && delta < 0 || velocity < 0 && delta > 0) {
 						this.allowScrollX = false;
 					}
-				} else if (target == this.world.getPlayer() && (target.state == 25 || target.anchorY == 25 || target.state == 31 || target.anchorY == 31)) {
+				} else if (target == this.world.getPlayer() && (target.state == 25 || target.tickStartState == 25 || target.state == 31 || target.tickStartState == 31)) {
 					this.allowScrollX = false;
 				}
 
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (velocity > 0 && delta < 0 || velocity < 0 && delta > 0) {
 						this.allowScrollY = false;
 					}
-				} else if (target == this.world.getPlayer() && (target.state == 11 || target.anchorY == 11 || target.state == 25 || target.anchorY == 25 || target.state == 31 || target.anchorY == 31)) {
+				} else if (target == this.world.getPlayer() && (target.state == 11 || target.tickStartState == 11 || target.state == 25 || target.tickStartState == 25 || target.state == 31 || target.tickStartState == 31)) {
 					this.allowScrollY = false;
 				}
 

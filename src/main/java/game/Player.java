@@ -249,7 +249,7 @@ public final class Player extends DrawableEntity {
 	public final void updateState() {
 		// Captured before dispatch, so it still holds this tick's starting state after a handler
 		// changes state.
-		anchorY = state;
+		tickStartState = state;
 		switch (state) {
 			case 0:
 				// States 0, 2, 4 and 12 hold only on the ground; otherwise the player falls.

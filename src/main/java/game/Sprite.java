@@ -51,7 +51,7 @@ public class Sprite {
   public int effect;
   public int palette;
   public int state;
-  public int anchorY;
+  public int tickStartState;
   public int statusFlags;
   protected int flashTimer;
   protected GameCanvas canvas;
