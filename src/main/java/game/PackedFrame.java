@@ -95,14 +95,14 @@ public final class PackedFrame extends GameObject {
             + (pixelData[pixelRow * spriteY + startTileX] & 0xF)];
         // Tinting skips all-zero pixels. It replaces the low 12 color bits, and separately the top
         // 4 alpha bits, each only when its setting is not -1.
-        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
-          if (GameCanvas.unusedShortFlag != -1) {
+        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
+          if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
-                | GameCanvas.unusedShortFlag & 4095);
+                | GameCanvas.tintColor & 4095);
           }
-          if (GameCanvas.unusedCounterD != -1) {
+          if (GameCanvas.tintAlpha != -1) {
             rowBuffer[bufferIndex] &= 4095;
-            rowBuffer[bufferIndex] |= GameCanvas.unusedCounterD << 12;
+            rowBuffer[bufferIndex] |= GameCanvas.tintAlpha << 12;
           }
         }
         bufferIndex++;
@@ -113,28 +113,28 @@ public final class PackedFrame extends GameObject {
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
-        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
-          if (GameCanvas.unusedShortFlag != -1) {
+        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
+          if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
-                | GameCanvas.unusedShortFlag & 4095);
+                | GameCanvas.tintColor & 4095);
           }
-          if (GameCanvas.unusedCounterD != -1) {
+          if (GameCanvas.tintAlpha != -1) {
             rowBuffer[bufferIndex] &= 4095;
-            rowBuffer[bufferIndex] |= GameCanvas.unusedCounterD << 12;
+            rowBuffer[bufferIndex] |= GameCanvas.tintAlpha << 12;
           }
         }
         bufferIndex++;
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] & 0xF)];
-        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
-          if (GameCanvas.unusedShortFlag != -1) {
+        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
+          if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
-                | GameCanvas.unusedShortFlag & 4095);
+                | GameCanvas.tintColor & 4095);
           }
-          if (GameCanvas.unusedCounterD != -1) {
+          if (GameCanvas.tintAlpha != -1) {
             rowBuffer[bufferIndex] &= 4095;
-            rowBuffer[bufferIndex] |= GameCanvas.unusedCounterD << 12;
+            rowBuffer[bufferIndex] |= GameCanvas.tintAlpha << 12;
           }
         }
         bufferIndex++;
@@ -144,14 +144,14 @@ public final class PackedFrame extends GameObject {
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
             + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
-        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.musicEnabled) {
-          if (GameCanvas.unusedShortFlag != -1) {
+        if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
+          if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
-                | GameCanvas.unusedShortFlag & 4095);
+                | GameCanvas.tintColor & 4095);
           }
-          if (GameCanvas.unusedCounterD != -1) {
+          if (GameCanvas.tintAlpha != -1) {
             rowBuffer[bufferIndex] &= 4095;
-            rowBuffer[bufferIndex] |= GameCanvas.unusedCounterD << 12;
+            rowBuffer[bufferIndex] |= GameCanvas.tintAlpha << 12;
           }
         }
         bufferIndex++;
@@ -163,17 +163,17 @@ public final class PackedFrame extends GameObject {
     int drawX = x;
     int drawY = y;
     // Rows cut off above the clip are skipped through the offset passed to drawPixels.
-    if (GameCanvas.musicEnabled) {
-      if (GameCanvas.saveSlot != -1) {
-        drawY = y > GameCanvas.unusedCounterA ? y : GameCanvas.unusedCounterA;
+    if (GameCanvas.tintAndClipEnabled) {
+      if (GameCanvas.drawClipX != -1) {
+        drawY = y > GameCanvas.drawClipY ? y : GameCanvas.drawClipY;
         outHeight -= drawY - y;
-        outHeight = outHeight > GameCanvas.unusedCounterA + GameCanvas.unusedCounterC - drawY
-            ? GameCanvas.unusedCounterA + GameCanvas.unusedCounterC - drawY
+        outHeight = outHeight > GameCanvas.drawClipY + GameCanvas.drawClipHeight - drawY
+            ? GameCanvas.drawClipY + GameCanvas.drawClipHeight - drawY
             : outHeight;
-        if ((drawX > GameCanvas.saveSlot + GameCanvas.unusedCounterB)
-            || (drawX + outWidth < GameCanvas.saveSlot)
-            || (drawY > GameCanvas.unusedCounterA + GameCanvas.unusedCounterC)
-            || (drawY + outHeight < GameCanvas.unusedCounterA)) {
+        if ((drawX > GameCanvas.drawClipX + GameCanvas.drawClipWidth)
+            || (drawX + outWidth < GameCanvas.drawClipX)
+            || (drawY > GameCanvas.drawClipY + GameCanvas.drawClipHeight)
+            || (drawY + outHeight < GameCanvas.drawClipY)) {
           return;
         }
       }
