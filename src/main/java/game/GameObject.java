@@ -3,10 +3,10 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public class GameObject {
-   protected int spriteX;
-   protected int spriteY;
-   protected int spriteZ;
-   protected short drawMode;
+   protected int paletteCount;
+   protected int rowStride;
+   protected int rowCount;
+   protected short frameCount;
    protected short[] frameXs;
    protected short[] frameYs;
    protected short[] frameWidths;

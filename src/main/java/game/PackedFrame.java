@@ -90,9 +90,9 @@ public final class PackedFrame extends GameObject {
       int tileX = 0;
 
       if (leadingNibble) {
-        // spriteY holds the row stride in bytes, halved at load.
+        // rowStride is read as the sheet width and halved at load: two pixels to a byte.
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
-            + (pixelData[pixelRow * spriteY + startTileX] & 0xF)];
+            + (pixelData[pixelRow * rowStride + startTileX] & 0xF)];
         // Tinting skips all-zero pixels. It replaces the low 12 color bits, and separately the top
         // 4 alpha bits, each only when its setting is not -1.
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
@@ -112,7 +112,7 @@ public final class PackedFrame extends GameObject {
       for (; tileX < endTileX; tileX++) {
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
-            + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
+            + (pixelData[pixelRow * rowStride + tileX + startTileX] >> 4 & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
           if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
@@ -126,7 +126,7 @@ public final class PackedFrame extends GameObject {
         bufferIndex++;
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
-            + (pixelData[pixelRow * spriteY + tileX + startTileX] & 0xF)];
+            + (pixelData[pixelRow * rowStride + tileX + startTileX] & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
           if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
@@ -143,7 +143,7 @@ public final class PackedFrame extends GameObject {
       if (trailingNibble) {
 
         rowBuffer[bufferIndex] = palettes[palette][paletteOffset
-            + (pixelData[pixelRow * spriteY + tileX + startTileX] >> 4 & 0xF)];
+            + (pixelData[pixelRow * rowStride + tileX + startTileX] >> 4 & 0xF)];
         if ((rowBuffer[bufferIndex] != 0) && GameCanvas.tintAndClipEnabled) {
           if (GameCanvas.tintColor != -1) {
             rowBuffer[bufferIndex] = (short) (rowBuffer[bufferIndex] & 61440
@@ -192,7 +192,7 @@ public final class PackedFrame extends GameObject {
     paletteIndex = null;
     pixelData = null;
 
-    for (int j = 0; j < spriteX; j++) {
+    for (int j = 0; j < paletteCount; j++) {
       palettes[j] = null;
     }
     palettes = null;
@@ -225,14 +225,14 @@ public final class PackedFrame extends GameObject {
       // and height. After that come the palette set count, rows per set, the colors, pixel width,
       // height and the pixel bytes.
       GameMIDlet.readByte(inputStream);
-      packedFrame.drawMode = GameMIDlet.readShort(inputStream);
-      packedFrame.frameXs = new short[packedFrame.drawMode];
-      packedFrame.frameYs = new short[packedFrame.drawMode];
-      packedFrame.frameWidths = new short[packedFrame.drawMode];
-      packedFrame.frameHeights = new short[packedFrame.drawMode];
-      packedFrame.paletteIndex = new byte[packedFrame.drawMode];
+      packedFrame.frameCount = GameMIDlet.readShort(inputStream);
+      packedFrame.frameXs = new short[packedFrame.frameCount];
+      packedFrame.frameYs = new short[packedFrame.frameCount];
+      packedFrame.frameWidths = new short[packedFrame.frameCount];
+      packedFrame.frameHeights = new short[packedFrame.frameCount];
+      packedFrame.paletteIndex = new byte[packedFrame.frameCount];
       int frameIndex;
-      for (frameIndex = 0; frameIndex < packedFrame.drawMode; frameIndex++) {
+      for (frameIndex = 0; frameIndex < packedFrame.frameCount; frameIndex++) {
         packedFrame.paletteIndex[frameIndex] = GameMIDlet.readByte(inputStream);
 
         packedFrame.frameXs[frameIndex] = GameMIDlet.readShort(inputStream);
@@ -250,23 +250,23 @@ public final class PackedFrame extends GameObject {
         }
       }
 
-      packedFrame.spriteX = GameMIDlet.readByte(inputStream);
+      packedFrame.paletteCount = GameMIDlet.readByte(inputStream);
 
       byte paletteRow = GameMIDlet.readByte(inputStream);
-      packedFrame.palettes = new short[packedFrame.spriteX][paletteRow << 4];
+      packedFrame.palettes = new short[packedFrame.paletteCount][paletteRow << 4];
 
-      for (frameIndex = 0; frameIndex < packedFrame.spriteX; frameIndex++) {
+      for (frameIndex = 0; frameIndex < packedFrame.paletteCount; frameIndex++) {
         for (int k = 0; k < (paletteRow << 4); k++) {
           packedFrame.palettes[frameIndex][k] = GameMIDlet.readShort(inputStream);
         }
       }
 
-      packedFrame.spriteY = GameMIDlet.readShort(inputStream);
+      packedFrame.rowStride = GameMIDlet.readShort(inputStream);
 
-      packedFrame.spriteZ = GameMIDlet.readShort(inputStream);
-      packedFrame.spriteY /= 2;
+      packedFrame.rowCount = GameMIDlet.readShort(inputStream);
+      packedFrame.rowStride /= 2;
 
-      packedFrame.pixelData = new byte[packedFrame.spriteY * packedFrame.spriteZ];
+      packedFrame.pixelData = new byte[packedFrame.rowStride * packedFrame.rowCount];
 
       inputStream.read(packedFrame.pixelData);
 
