@@ -1739,7 +1739,7 @@ public final class Engine
 						return;
 
 					case 1:
-						game.gotoMainMenu();
+						game.gotoStageLoading();
 						return;
 
 					case 2:

@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// storyMode 0 means the dialog was opened from the main menu, and it
 						// returns there. Otherwise it goes back to the in-game settings at
 						// stateStep 1, past the overlay-opening phase, and reloads storyText.
-						this.gotoOptions();
+						this.gotoMainMenu();
 					} else {
 						GameCanvas.state = 24;
 						this.storyText = null;
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.drawOutlinedText(g, this.optionLabels[1], 20, 300, -13412018, -8393267, 36);
 		this.drawOutlinedText(g, this.optionLabels[2], 220, 300, -13412018, -8393267, 40);
 		switch (key) {
-			case 262144 -> this.gotoMainMenu();
+			case 262144 -> this.gotoStageLoading();
 			case 524288 -> {
 				GameCanvas.state = 25;
 				this.stateStep = 0;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void gotoMainMenu() {
+	public final void gotoStageLoading() {
 		this.stateStep = 0;
 		// Enters state 3, which loads stageIndex and then starts it.
 		GameCanvas.state = 3;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.clearKeyBuffer();
 	}
 
-	public final void gotoOptions() {
+	public final void gotoMainMenu() {
 		this.stateStep = 0;
 		GameCanvas.state = 2;
 		this.resetKeyState();
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			this.clearKeyBuffer();
 		} else if (key == 16) {
-			this.gotoMainMenu();
+			this.gotoStageLoading();
 			g.fillRect(0, 0, 240, 320);
 			GameMIDlet.saveData[0] = 0;
 			GameMIDlet.syncRecord(1);
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A negative saveData[2] shows the empty-archive screen instead.
 				if (GameMIDlet.saveData[2] >= 0) {
 					this.stageIndex = GameMIDlet.saveData[2];
-					this.gotoMainMenu();
+					this.gotoStageLoading();
 					this.scrollImage = null;
 					GameMIDlet.stopSound();
 					return;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.clearScreen(g, 0);
 		this.drawProgressBar(g, 13);
 		if (this.stateStep == 13) {
-			this.gotoOptions();
+			this.gotoMainMenu();
 			if (this.world != null) {
 				this.world.overlayActive = false;
 			}

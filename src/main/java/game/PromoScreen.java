@@ -148,7 +148,7 @@ public final class PromoScreen {
       switch (canvas.pollKey()) {
          case 262144:
             this.restoreGameState();
-            canvas.gotoMainMenu();
+            canvas.gotoStageLoading();
             AdBridge.setStatus(1);
             AdBridge.setNextScreen(8);
          case 524288:
@@ -187,7 +187,7 @@ public final class PromoScreen {
             break;
          case 524288:
             if (canvas.selectedSlot <= 9) {
-               canvas.gotoMainMenu();
+               canvas.gotoStageLoading();
             } else {
                canvas.gotoEnding();
             }
@@ -460,7 +460,7 @@ public final class PromoScreen {
       switch (canvas.pollKey()) {
          case 262144:
             this.restoreGameState();
-            canvas.gotoMainMenu();
+            canvas.gotoStageLoading();
          case 524288:
       }
    }

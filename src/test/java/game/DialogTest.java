@@ -78,6 +78,6 @@ public class DialogTest {
     Field painting = GameCanvas.class.getDeclaredField("painting");
     painting.setAccessible(true);
     assertFalse((Boolean) painting.get(canvas));
-    canvas.gotoOptions();
+    canvas.gotoMainMenu();
   }
 }

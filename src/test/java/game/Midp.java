@@ -155,7 +155,7 @@ final class Midp {
   static DrawableEntity enter(int stage) throws Exception {
     toMenu();
     canvas.stageIndex = stage;
-    canvas.gotoMainMenu();
+    canvas.gotoStageLoading();
     paintUntil(4, 100);
     for (int i = 0; i < 30 && GameCanvas.inDialog; i++) {
       press(-5);
