@@ -1381,8 +1381,8 @@ public final class Engine
 		triggered[id] = true;
 		GameCanvas.cameraLocked = true;
 		// Byte values are tile indexes; multiplying by 16 gives pixels.
-		GameCanvas.lockTileX = scriptData[id][19] * 16;
-		GameCanvas.lockTileY = scriptData[id][20] * 16;
+		GameCanvas.lockOffsetX = scriptData[id][19] * 16;
+		GameCanvas.lockOffsetY = scriptData[id][20] * 16;
 	} 
 
 	public final void startEffect(int i, int j, int k, int l)

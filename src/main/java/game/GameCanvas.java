@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int prevState;
 	int lastState;
 	public static boolean cameraLocked;
-	public static int lockTileX;
-	public static int lockTileY;
+	public static int lockOffsetX;
+	public static int lockOffsetY;
 	public boolean allowScrollX;
 	public boolean allowScrollY;
 	String[] optionLabels = {
@@ -280,10 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sprite only when no such point is set.
 		if (!this.hasTarget) {
 			if (GameCanvas.cameraLocked) {
-				// lockTileX/Y are shifted by 10 like every other position here, giving a fixed
+				// lockOffsetX/Y are shifted by 10 like every other position here, giving a fixed
 				// offset from the target.
-				this.targetX = target.xPos - (GameCanvas.lockTileX << 10);
-				this.targetY = target.yPos - (GameCanvas.lockTileY << 10);
+				this.targetX = target.xPos - (GameCanvas.lockOffsetX << 10);
+				this.targetY = target.yPos - (GameCanvas.lockOffsetY << 10);
 			} else {
 				if (target == this.world.getPlayer()) {
 					if (target.state == 15) {

@@ -76,8 +76,8 @@ public class ScriptTest {
     Midp.play(4);
     Engine.getInstance().runScript(0);
     assertTrue("type 8", GameCanvas.cameraLocked);
-    assertEquals(7 * 16, GameCanvas.lockTileX);
-    assertEquals(12 * 16, GameCanvas.lockTileY);
+    assertEquals(7 * 16, GameCanvas.lockOffsetX);
+    assertEquals(12 * 16, GameCanvas.lockOffsetY);
   }
 
   @Test
