@@ -318,7 +318,7 @@ public final class BossActor extends TileMover {
       this.setState(1, 0, this.frameInfo);
       // Phases 1 and 3 leave the ai state unchanged.
       if (this.phase != 1 && this.phase != 3) {
-         this.stage.beginLoad(3, 0);
+         this.stage.beginTransition(3, 0);
       }
 
    }
@@ -711,7 +711,7 @@ public final class BossActor extends TileMover {
          // takes over.
          if (canvas.updateCounter == this.lastCounter) {
             this.stage.resetCell();
-            this.stage.beginLoad(5, 20);
+            this.stage.beginTransition(5, 20);
             this.setFrame(12 | this.groupFlags);
             this.loops = false;
          }

@@ -286,7 +286,7 @@ public final class Engine
 		game.updateCamera();
 	} 
 
-	public final void beginLoad(int j, int k)
+	public final void beginTransition(int j, int k)
 	{
 		paused = true;
 		subState = k;
@@ -523,7 +523,7 @@ public final class Engine
 		return (BossActor) entityGroups[18][0];
 	}
 
-	public final Tower getPanel()
+	public final Tower getTower()
 	{
 		return (Tower) entityGroups[19][0];
 	} 
@@ -1656,7 +1656,7 @@ public final class Engine
 			overlayTop = 0;
 			overlayBottom = 320;
 			overlayAction = action;
-			beginLoad(4, 0);
+			beginTransition(4, 0);
 		}
 	} 
 
@@ -1669,7 +1669,7 @@ public final class Engine
 		overlayActive = true;
 		overlayPhase = 3;
 		overlayAction = action;
-		beginLoad(4, 0);
+		beginTransition(4, 0);
 	} 
 
 	public final void setOverlayClosing()

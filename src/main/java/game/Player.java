@@ -2013,7 +2013,7 @@ public final class Player extends DrawableEntity {
 			effect.yPos = grabbed[0].yPos - 53248;
 		}
 		if (isFrameEnded() && !Engine.paused) {
-			stage.beginLoad(0, 0);
+			stage.beginTransition(0, 0);
 		}
 	}
 
@@ -3013,7 +3013,7 @@ public final class Player extends DrawableEntity {
 		switch (subState) {
 			case 0:
 				Engine.script.loadStage(stageIndex, stageInfo);
-				Engine.getInstance().beginLoad(1, 0);
+				Engine.getInstance().beginTransition(1, 0);
 				subState++;
 				return;
 			case 1: {
@@ -3169,7 +3169,7 @@ public final class Player extends DrawableEntity {
 			state = 48;
 			subState = 0;
 			Engine.script.loadBonus(bonusIndex, stageInfo2);
-			Engine.getInstance().beginLoad(1, 0);
+			Engine.getInstance().beginTransition(1, 0);
 			stage.endTransition();
 		}
 	}
@@ -3317,7 +3317,7 @@ public final class Player extends DrawableEntity {
 			state = 48;
 			subState = 0;
 			Engine.script.loadBonus(bonusIndex, stageInfo2);
-			stage.beginLoad(1, 0);
+			stage.beginTransition(1, 0);
 			stage.endTransition();
 		}
 	}

@@ -460,9 +460,9 @@ public class Sprite {
   }
 
   /**
-   * True once entityId is at or beyond Engine.freeSlotStart.
+   * True for a sprite spawned at run time: its slot is at or beyond Engine.freeSlotStart.
    */
-  protected final boolean reachedLimit() {
+  protected final boolean isSpawned() {
     if (slot >= Engine.freeSlotStart) {
       return true;
     }

@@ -759,8 +759,8 @@ public final class Tower extends Sprite {
         scanNeighbors();
 
         // Despawn check
-        if (reachedLimit()) {
-            // It despawns only after reachedLimit and once the camera is more than (8 * 30) << 10
+        if (isSpawned()) {
+            // It despawns only when spawned and once the camera is more than (8 * 30) << 10
             // = 245760 units past it.
             if (canvas.cameraX - xPos > (8 * 30) << 10) {
                 stage.removeEntity(slot);

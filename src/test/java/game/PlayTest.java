@@ -162,7 +162,7 @@ public class PlayTest {
   public void countdownEndDuringBossAttackLoadsStage29() throws Exception {
     Midp.play(9);
     BossActor boss = Engine.getInstance().getBoss();
-    Tower tower = Engine.getInstance().getPanel();
+    Tower tower = Engine.getInstance().getTower();
     for (int i = 0; i < 100 && boss.state != 2; i++) {
       Midp.paint(1);
     }
