@@ -701,7 +701,7 @@ public final class BossActor extends TileMover {
 
    public final void setPaused(boolean paused) {
       // Writes a static Player field, so it affects every player.
-      Player.debugMode = paused;
+      Player.grabReleased = paused;
    }
 
    public final void handleDeath() {

@@ -25,8 +25,8 @@ public final class Creature extends TileMover {
    public int lastActionTick;
    public int nextStep;
    public int knockEvery = 4;
-   public int maxX;
-   public int maxY;
+   public int destX;
+   public int destY;
    public int stepX;
    public int stepY;
    /**
@@ -1185,29 +1185,29 @@ public final class Creature extends TileMover {
    }
 
    public final void updateMoveTo() {
-      // stepX and stepY are magnitudes. The direction comes from comparing against maxX and maxY,
+      // stepX and stepY are magnitudes. The direction comes from comparing against destX and destY,
       // and the clamp means the target is never overshot.
-      if (this.maxX - this.xPos >= 0) {
+      if (this.destX - this.xPos >= 0) {
          this.xPos += this.stepX;
-         if (this.xPos > this.maxX) {
-            this.xPos = this.maxX;
+         if (this.xPos > this.destX) {
+            this.xPos = this.destX;
          }
       } else {
          this.xPos -= this.stepX;
-         if (this.xPos < this.maxX) {
-            this.xPos = this.maxX;
+         if (this.xPos < this.destX) {
+            this.xPos = this.destX;
          }
       }
 
-      if (this.maxY - this.yPos >= 0) {
+      if (this.destY - this.yPos >= 0) {
          this.yPos += this.stepY;
-         if (this.yPos > this.maxY) {
-            this.yPos = this.maxY;
+         if (this.yPos > this.destY) {
+            this.yPos = this.destY;
          }
       } else {
          this.yPos -= this.stepY;
-         if (this.yPos < this.maxY) {
-            this.yPos = this.maxY;
+         if (this.yPos < this.destY) {
+            this.yPos = this.destY;
          }
       }
 

@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.targetY = target.yPos - 192 * 1024;
 					} else if (target.state == 6) {
 						// This cast relies on getPlayer returning a Player.
-						if (((Player) target).modeFlag == 0) {
+						if (((Player) target).hangFromAir == 0) {
 							if (!target.facingLeft) {
 								this.targetX = target.xPos - 48 * 1024;
 							} else {

@@ -47,7 +47,7 @@ public final class Player extends DrawableEntity {
 	public boolean justLeapt;
 	private boolean grabLocked;
 	private boolean wallKicked;
-	public int modeFlag;
+	public int hangFromAir;
 	public int dashStartTick;
 	public int wallStickTick;
 	public boolean canCounter = false;
@@ -111,7 +111,7 @@ public final class Player extends DrawableEntity {
 	public int chargeStepX;
 	private int fallStartY;
 	private boolean bombUsed;
-	static boolean debugMode;
+	static boolean grabReleased;
 
 	public Player(int typeIdx, SpriteData level) {
 		super(typeIdx, level);
@@ -866,9 +866,9 @@ public final class Player extends DrawableEntity {
 			}
 			return;
 		}
-		// modeFlag is 0 after state 5 and 1 after state 10. subState 1 makes handleJump move the
+		// hangFromAir is 0 after state 5 and 1 after state 10. subState 1 makes handleJump move the
 		// player 4 px out with a small hop back.
-		if (modeFlag == 0) {
+		if (hangFromAir == 0) {
 			setState(7, 1, 0x13 | rollFlip);
 		} else {
 			setState(7, 0, 0x13 | rollFlip);
@@ -1176,7 +1176,7 @@ public final class Player extends DrawableEntity {
 				velY = 0;
 				accelY = 0;
 				loops = false;
-				modeFlag = 0;
+				hangFromAir = 0;
 				break;
 			case 6:
 				clearFlag(4);
@@ -1211,7 +1211,7 @@ public final class Player extends DrawableEntity {
 				accelX = 0;
 				velY = 0;
 				accelY = 0;
-				modeFlag = 1;
+				hangFromAir = 1;
 				break;
 			case 11:
 				loops = false;
@@ -2258,8 +2258,8 @@ public final class Player extends DrawableEntity {
 							actor.maxVelY = 21504;
 							actor.xPos = actorX << 10;
 							actor.yPos = actorY << 10;
-							((Creature) actor).maxX = actorPathX << 10;
-							((Creature) actor).maxY = actorPathY << 10;
+							((Creature) actor).destX = actorPathX << 10;
+							((Creature) actor).destY = actorPathY << 10;
 							((Creature) actor).setState(32, 0, actor.frameInfo);
 							children[actorSlot] = actor;
 						}

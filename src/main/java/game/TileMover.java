@@ -48,7 +48,7 @@ public class TileMover extends Sprite {
         }
    
         else if (player != null && state == 52) {
-            if (Player.debugMode == true) {
+            if (Player.grabReleased == true) {
                 advanceFrame();
             }
         } else {
