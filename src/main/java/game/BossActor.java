@@ -29,13 +29,13 @@ public final class BossActor extends TileMover {
    public short chainParam2;
    public boolean stalled;
    /**
-    * attackMode and both speed limits are static, so every boss instance shares and overwrites
+    * attackBlocked and the prompt fields are static, so every boss instance shares and overwrites
     * them.
     */
-   public static int rollValue;
-   public static int speedLimitHigh;
-   public static int speedLimitLow;
-   public static boolean attackMode;
+   public static int promptKey;
+   public static int promptX;
+   public static int promptY;
+   public static boolean attackBlocked;
    public int nextAction;
    public int targetX;
    public int targetY;
@@ -67,8 +67,8 @@ public final class BossActor extends TileMover {
       }
 
       // Set on every construction, overwriting the shared values.
-      speedLimitHigh = 210;
-      speedLimitLow = 30;
+      promptX = 210;
+      promptY = 30;
       this.hp = 1;
    }
 
@@ -326,9 +326,9 @@ public final class BossActor extends TileMover {
     public final void finishAttack() {
       this.chooseAttack(this.phase);
       this.aimAtTarget();
-      // prepareAttack clears attackMode in phases 0 and 2, so only those phases take 2 off the
+      // prepareAttack clears attackBlocked in phases 0 and 2, so only those phases take 2 off the
       // player's hp.
-      this.applyDamage(attackMode);
+      this.applyDamage(attackBlocked);
       this.setState(6, 0, 1 | this.groupFlags);
    }
 
@@ -459,7 +459,7 @@ public final class BossActor extends TileMover {
    public final void pickRandomAttack() {
       int roll;
       if (this.inRange) {
-         if (attackMode) {
+         if (attackBlocked) {
             roll = Math.abs(GameMIDlet.random.nextInt()) % 3;
             switch(roll) {
             case 0:
@@ -475,7 +475,7 @@ public final class BossActor extends TileMover {
             this.nextAction = iPattern;
          }
       } else {
-         if (attackMode) {
+         if (attackBlocked) {
             this.nextAction = dPattern;
          } else {
             this.nextAction = jPattern;
@@ -513,7 +513,7 @@ public final class BossActor extends TileMover {
    }
 
    public final void pickAttackSet() {
-      if (attackMode) {
+      if (attackBlocked) {
          int roll;
          // Rerolling until the result differs means no pattern comes twice in a row.
          while((roll = Math.abs(GameMIDlet.random.nextInt()) % 3) == this.lastRandomB) {
@@ -570,16 +570,16 @@ public final class BossActor extends TileMover {
    }
 
    public final void prepareAttack() {
-      rollValue = this.randomRoll();
+      promptKey = this.randomRoll();
       switch(this.phase) {
       case 0:
       case 2:
-         attackMode = false;
+         attackBlocked = false;
          this.timer = 20;
          return;
       case 1:
       case 3:
-         attackMode = true;
+         attackBlocked = true;
          this.timer = 0;
       default:
       }
@@ -641,7 +641,7 @@ public final class BossActor extends TileMover {
          // drops to action 0 and pauses.
          switch(this.phase) {
          case 0:
-            if (this.stalled && attackMode) {
+            if (this.stalled && attackBlocked) {
                if (this.playerNear) {
                   this.pendingSwitch = true;
                }

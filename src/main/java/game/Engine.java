@@ -1598,7 +1598,7 @@ public final class Engine
 				break;
 
 			case 0: 
-				startEffect(boss.timer, BossActor.speedLimitHigh, BossActor.speedLimitLow, BossActor.rollValue);
+				startEffect(boss.timer, BossActor.promptX, BossActor.promptY, BossActor.promptKey);
 				// startEffect took screen pixels; adding the camera offset puts the sprite in
 				// world coordinates.
 				if (effectSprite != null)
@@ -1621,8 +1621,8 @@ public final class Engine
 					game.clearParticles();
 					stopEffect();
 					endTransition();
-					// attackMode is true only when the key was pressed before the wait ran out.
-					BossActor.attackMode = true;
+					// attackBlocked is true only when the key was pressed before the wait ran out.
+					BossActor.attackBlocked = true;
 					return;
 				}
 				if (isWaitOver())
@@ -1630,7 +1630,7 @@ public final class Engine
 					game.clearParticles();
 					stopEffect();
 					endTransition();
-					BossActor.attackMode = false;
+					BossActor.attackBlocked = false;
 				}
 				break;
 		}
