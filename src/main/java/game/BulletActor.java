@@ -6,7 +6,7 @@ package game;
  */
 public final class BulletActor extends TileMover {
     public static int maxSpeed = 8192;
-    public Sprite target;
+    public Sprite shooter;
     public int direction;
     public int stopX;
     public int pivotX;
@@ -84,7 +84,7 @@ public final class BulletActor extends TileMover {
           this.fireAtTarget();
        }
 
-       if (this.target == null) {
+       if (this.shooter == null) {
           this.remove();
           return;
        }
@@ -167,12 +167,12 @@ public final class BulletActor extends TileMover {
     }
 
     public final void fireAtTarget() {
-       // Stopping horizontally ends the shot. The target must be a ChaserEnemy; it loses its
+       // Stopping horizontally ends the shot. The shooter must be a Creature; it loses its
        // projectile reference and goes to state 25.
        if (this.velX == 0) {
           this.remove();
           Creature owner;
-          (owner = (Creature)this.target).shot = null;
+          (owner = (Creature)this.shooter).shot = null;
           owner.setState(25, 0, 0 | owner.groupFlags);
        }
 
@@ -183,16 +183,16 @@ public final class BulletActor extends TileMover {
           Sprite other;
           // Candidates are active entities of kind 0, 2 or 3 with flag 4, never the bullet itself.
           if ((other = Engine.activeEntities[i]).isActive && other != this && (other.kind == 0 || other.kind == 2 || other.kind == 3) && other.hasFlag(4) && this.collidesWithBox(other, 1)) {
-             // Touching an entity of the target's type removes the bullet and sets the target to
+             // Touching its own shooter removes the bullet and sets the shooter to
              // state 25 instead of hitting.
-             if (other.slot != this.target.slot) {
+             if (other.slot != this.shooter.slot) {
                 other.onCollide(this);
                 if (this.hasFlag(16)) {
                    this.canCollideWith(other);
                 }
              } else {
                 this.remove();
-                Creature owner = (Creature)this.target;
+                Creature owner = (Creature)this.shooter;
                 owner.setState(25, 0, 0 | owner.groupFlags);
              }
           }
@@ -201,7 +201,7 @@ public final class BulletActor extends TileMover {
     }
 
     /**
-     * Same scan without the special case for the target's type. Kinds 8 and 13 use it.
+     * Same scan without the special case for the shooter. Kinds 8 and 13 use it.
      */
     protected final void hitTargetsPass() {
        for(int i = 0; i < Engine.activeCount; ++i) {
@@ -266,7 +266,7 @@ public final class BulletActor extends TileMover {
           }
           break;
        case 1:
-          // Touching the ai target, or stopping on its own axis, advances to the end frame.
+          // Touching the player, or stopping on its own axis, advances to the end frame.
           if (this.stage.getPlayer().collidesWithBox(this, 1)) {
              this.setFrame(this.frameIndex + 1);
              this.loops = false;

@@ -1167,7 +1167,7 @@ public final class Creature extends TileMover {
 
          this.shot.yPos = this.yPos + (this.hitTop << 10);
          ((BulletActor)this.shot).setState(0, 0, 0 | this.groupFlags);
-         ((BulletActor)this.shot).target = this;
+         ((BulletActor)this.shot).shooter = this;
          this.shot.statusFlags = 31;
          this.shot.clearFlag(8);
       }
