@@ -36,7 +36,7 @@ public final class Player extends DrawableEntity {
 	public int gaugeWidth = -1;
 	public int gaugeStep;
 	public int lastHp;
-	public int cooldown2;
+	public int cooldown;
 	public int phase;
 	public int previousY;
 	public int climbDeltaY;
@@ -230,19 +230,19 @@ public final class Player extends DrawableEntity {
 	}
 
 	public final void startCooldown() {
-		cooldown2 = 40;
+		cooldown = 40;
 	}
 
 	public final boolean isCooldownReady() {
-		if (cooldown2 > 0) {
+		if (cooldown > 0) {
 			return false;
 		}
 		return true;
 	}
 
 	public final void tickCooldown() {
-		if (cooldown2 > 0) {
-			cooldown2--;
+		if (cooldown > 0) {
+			cooldown--;
 		}
 	}
 
@@ -976,7 +976,7 @@ public final class Player extends DrawableEntity {
 				}
 				if (key == 8) {
 					// These are the columns just beyond each box edge and the row above the feet
-					// row, in pixels. With tileWidth 16, x 100 and rightBox 8: (108 / 16 + 1) * 16
+					// row, in pixels. With tileWidth 16, x 100 and hitRight 8: (108 / 16 + 1) * 16
 					// = 112.
 					int leftTileX = (((xPos >> 10) + hitLeft) / tileMap.tileWidth - 1) * tileMap.tileWidth;
 					int rightTileX = (((xPos >> 10) + hitRight) / tileMap.tileWidth + 1) * tileMap.tileWidth;
@@ -1033,7 +1033,7 @@ public final class Player extends DrawableEntity {
 		int key = canvas.keyCode;
 		int pushBack;
 		if (facingLeft) {
-			// + binds tighter than <<, so this is -((rightBox + 3) << 10).
+			// + binds tighter than <<, so this is -((hitRight + 3) << 10).
 			pushBack = -(hitRight + 3 << 10);
 		} else {
 			pushBack = -(hitLeft - 3 << 10);
@@ -1599,7 +1599,7 @@ public final class Player extends DrawableEntity {
 		if (leftTile == 1 && rightTile == 0 || leftTile == 0 && rightTile == 1) {
 			if (leftTile == 1) {
 				// Puts the right edge 1 px inside the tile column below rightX's: tileWidth 16,
-				// rightX 37, rightBox 8 give 32 - 1 - 8 = 23 px.
+				// rightX 37, hitRight 8 give 32 - 1 - 8 = 23 px.
 				xPos = rightX / tileMap.tileWidth * tileMap.tileWidth - 1 - hitRight << 10;
 			} else {
 				xPos = (leftX / tileMap.tileWidth + 1) * tileMap.tileWidth + 1 - hitLeft << 10;
@@ -3073,7 +3073,7 @@ public final class Player extends DrawableEntity {
 				return;
 			}
 			case 2:
-				// Post-decrement, so the check sees animLength, …, 0, -1 and waits animLength + 2
+				// Post-decrement, so the check sees wakeTimer, …, 0, -1 and waits wakeTimer + 2
 				// ticks; 3 gives 5.
 				if (wakeTimer-- < 0) {
 					Engine.getInstance().state = 0;
@@ -3726,7 +3726,7 @@ public final class Player extends DrawableEntity {
 			case 3:
 				setGrabbed(other);
 				// Lifts when the previous y is above the creature's top, measured with the
-				// player's own topBox; otherwise pushes.
+				// player's own hitTop; otherwise pushes.
 				if (previousY < other.yPos + (hitTop << 10)) {
 					startLift();
 				} else {

@@ -527,13 +527,13 @@ public class Sprite {
   }
 
   /**
-   * Every sprite reaching here must be a ChaserEnemy, or the first cast throws ClassCastException.
+   * Every sprite reaching here must be a Creature, or the first cast throws ClassCastException.
    * Sets flags 1, 2, 4, 8 and 16.
    */
   public final void reset() {
     statusFlags = 0x1F;
 
-    // Pick the starting state from stateCodes[0], unless on frame 11
+    // Pick the starting state from defaultTypeData[0], unless on frame 11
     if (this.frameIndex != 11) {
       int lotteryResult;
       if ((lotteryResult = defaultTypeData[0]) == 0) {

@@ -226,7 +226,7 @@ public class TileMover extends Sprite {
                 xPos += prevVelX;
                 prevVelX = 0;
 
-                 // ChaserEnemy resolves sprite collisions after every sub-step, not once per
+                 // Creature resolves sprite collisions after every sub-step, not once per
                  // frame.
                  if(this instanceof Creature){
                     
@@ -692,7 +692,7 @@ public class TileMover extends Sprite {
                 yStepsLeft = 0;
                 prevVelY = ((y / m.tileHeight * m.tileHeight) - yBottom << 10) - yPos;
 
-                // Landing clears inAir only for kind 0.
+                // Landing clears airbornePending only for kind 0.
                 if (kind == 0) {
                     ((Player) this).airbornePending = false;
                 }

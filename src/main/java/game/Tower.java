@@ -458,7 +458,7 @@ public final class Tower extends Sprite {
     
     // Static Object: 0x10
     public void swingArm() {
-        // pendingFlags drives a one-shot sequence: 0 waits for the target, 1 swings, and 2 has no
+        // subState drives a one-shot sequence: 0 waits for the target, 1 swings, and 2 has no
         // case, so the hammer never grabs again. The target is cast to Player, so any other type
         // throws ClassCastException.
         final Sprite target = stage.scene;
