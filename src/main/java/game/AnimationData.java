@@ -62,16 +62,16 @@ final class AnimationData {
                this.seqFrames[seq][entry][0] = GameMIDlet.readShort(stream);
                // Value bytes are signed. A negative value keeps bit 128 after widening, which
                // BossActor reads as its flip bit.
-               this.seqFrames[seq][entry][1] = (short)GameMIDlet.readByte(stream);
-               this.seqFrames[seq][entry][2] = (short)GameMIDlet.readByte(stream);
+               this.seqFrames[seq][entry][1] = GameMIDlet.readByte(stream);
+               this.seqFrames[seq][entry][2] = GameMIDlet.readByte(stream);
                this.seqFrames[seq][entry][3] = GameMIDlet.readShort(stream);
                this.seqFrames[seq][entry][4] = GameMIDlet.readShort(stream);
-               this.seqFrames[seq][entry][5] = (short)GameMIDlet.readByte(stream);
+               this.seqFrames[seq][entry][5] = GameMIDlet.readByte(stream);
                // The two chain bytes exist only when the chain flag is positive. Otherwise they
                // stay 0.
                if (this.seqFrames[seq][entry][5] > 0) {
-                  this.seqFrames[seq][entry][6] = (short)GameMIDlet.readByte(stream);
-                  this.seqFrames[seq][entry][7] = (short)GameMIDlet.readByte(stream);
+                  this.seqFrames[seq][entry][6] = GameMIDlet.readByte(stream);
+                  this.seqFrames[seq][entry][7] = GameMIDlet.readByte(stream);
                }
             }
          }

@@ -239,12 +239,12 @@ public final class PackedFrame extends GameObject {
         packedFrame.frameYs[frameIndex] = GameMIDlet.readShort(inputStream);
 
         // Width and height are unsigned bytes, 0 to 255.
-        packedFrame.frameWidths[frameIndex] = (short) GameMIDlet.readByte(inputStream);
+        packedFrame.frameWidths[frameIndex] = GameMIDlet.readByte(inputStream);
         if (packedFrame.frameWidths[frameIndex] < 0) {
           packedFrame.frameWidths[frameIndex] += 256;
         }
 
-        packedFrame.frameHeights[frameIndex] = (short) GameMIDlet.readByte(inputStream);
+        packedFrame.frameHeights[frameIndex] = GameMIDlet.readByte(inputStream);
         if (packedFrame.frameHeights[frameIndex] < 0) {
           packedFrame.frameHeights[frameIndex] += 256;
         }

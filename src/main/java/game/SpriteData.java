@@ -94,21 +94,21 @@ public final class SpriteData
 		int vFlip = frameId & 0x40000000;
 		
 		// dereference and normalize frame number
-		int group = (int) frameParts[frameId & 0x0000FFFF][partId];
+		int group = frameParts[frameId & 0x0000FFFF][partId];
 		int partCount = groupSizes[group];
 
 		for (int i = 0; i < partCount; i++)
 		{
 			// extract part id from current part
-			int id = (int) partIds[group][i] & 0x0000FFFF;
+			int id = partIds[group][i] & 0x0000FFFF;
 						
 			// apply offsets (includes local offset AND flip considerations)
-			int offset = (int) partOffsetX[group][i];
+			int offset = partOffsetX[group][i];
 			// With hFlip set, an x offset of 5 lands at x - 5. The y offset is mirrored only when
 			// vFlip is set.
 			if (hFlip != 0) offset = -offset;
 			int _x = x + offset;
-			offset = (int) partOffsetY[group][i];
+			offset = partOffsetY[group][i];
 			if (vFlip != 0) offset = -offset;
 			int _y = y + offset;
 			
@@ -334,7 +334,7 @@ public final class SpriteData
 					else
 
 					{
-						spriteData.frameParts[i][j] = (short) GameMIDlet.readByte(is);
+						spriteData.frameParts[i][j] = GameMIDlet.readByte(is);
 					}
 
 					// Negative values gain 256, so a byte read as -1 is stored as group 255.
