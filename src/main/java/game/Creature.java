@@ -706,8 +706,8 @@ public final class Creature extends TileMover {
             return;
          }
 
-         // velX is 0 here on entry, or after being stopped, and this reverses the walk. Integer.MIN_VALUE marks
-         // the leftward frame with the top bit.
+         // velX is 0 here on entry, or after being stopped, and this reverses the walk.
+         // Integer.MIN_VALUE marks the leftward frame with the top bit.
          if (this.velX == 0) {
             if (!this.facingLeft) {
                this.setFrame(this.frameIndex | Integer.MIN_VALUE);
